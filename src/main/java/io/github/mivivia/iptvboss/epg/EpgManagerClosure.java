@@ -1,0 +1,10 @@
+package io.github.mivivia.iptvboss.epg;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import io.github.mivivia.iptvboss.epg.events.BossSport;
+
+import java.util.List;
+
+class EpgManagerClosure extends TypeReference<List<BossSport>> {
+}

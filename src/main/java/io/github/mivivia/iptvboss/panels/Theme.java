@@ -1,0 +1,5 @@
+package io.github.mivivia.iptvboss.panels;
+
+public enum Theme {
+    LIGHT, DARK
+}

@@ -1,0 +1,4 @@
+package io.github.mivivia.iptvboss.server;
+
+record BossLayoutPassword(int layoutId, String password) {
+}

@@ -1,0 +1,78 @@
+package io.github.mivivia.iptvboss.services.Gemini;
+
+import java.util.Objects;
+
+/**
+ * Configuration for HTTP client.
+ */
+public final class HttpClientConfig
+{
+    private final int connectTimeoutMs;
+    private final int readTimeoutMs;
+    private final int maxConnections;
+    private final boolean followRedirects;
+    private final String userAgent;
+
+    public HttpClientConfig(int connectTimeoutMs,
+                            int readTimeoutMs,
+                            int maxConnections,
+                            boolean followRedirects,
+                            String userAgent) {
+        this.connectTimeoutMs = connectTimeoutMs <= 0 ? 5000 : connectTimeoutMs;
+        this.readTimeoutMs = readTimeoutMs <= 0 ? 10000 : readTimeoutMs;
+        this.maxConnections = maxConnections <= 0 ? 64 : maxConnections;
+        this.followRedirects = followRedirects;
+        this.userAgent = (userAgent == null || userAgent.isBlank())
+                ? "BossDataServer/1.0"
+                : userAgent;
+    }
+
+    public int getConnectTimeoutMs() {
+        return connectTimeoutMs;
+    }
+
+    public int getReadTimeoutMs() {
+        return readTimeoutMs;
+    }
+
+    public int getMaxConnections() {
+        return maxConnections;
+    }
+
+    public boolean isFollowRedirects() {
+        return followRedirects;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof HttpClientConfig)) return false;
+        HttpClientConfig that = (HttpClientConfig) o;
+        return connectTimeoutMs == that.connectTimeoutMs &&
+                readTimeoutMs == that.readTimeoutMs &&
+                maxConnections == that.maxConnections &&
+                followRedirects == that.followRedirects &&
+                Objects.equals(userAgent, that.userAgent);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(connectTimeoutMs, readTimeoutMs, maxConnections,
+                followRedirects, userAgent);
+    }
+
+    @Override
+    public String toString() {
+        return "HttpClientConfig{" +
+                "connectTimeoutMs=" + connectTimeoutMs +
+                ", readTimeoutMs=" + readTimeoutMs +
+                ", maxConnections=" + maxConnections +
+                ", followRedirects=" + followRedirects +
+                ", userAgent='" + userAgent + '\'' +
+                '}';
+    }
+}

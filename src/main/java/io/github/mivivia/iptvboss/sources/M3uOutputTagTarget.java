@@ -1,0 +1,6 @@
+package io.github.mivivia.iptvboss.sources;
+
+public enum M3uOutputTagTarget {
+    EXTINF_ATTRIBUTE,
+    URL_SUFFIX
+}

@@ -1,0 +1,6 @@
+package io.github.mivivia.iptvboss.sources;
+
+public enum SelectionType {
+    TOTAL,  NEW,
+    DELETED, CATEGORY
+}

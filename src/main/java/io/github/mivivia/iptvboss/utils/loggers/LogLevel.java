@@ -1,0 +1,5 @@
+package io.github.mivivia.iptvboss.utils.loggers;
+
+public enum LogLevel {
+    INFO, VERBOSE
+}
