@@ -599,6 +599,10 @@ public class EpgAdvancedDummyChannel extends EpgChannel {
         this.fallBackId = fallBackId;
     }
 
+    public void setOutputId(String outputId) {
+        setId(outputId);
+    }
+
     public int getHoursBack() {
         return hoursBack;
     }

@@ -1039,6 +1039,18 @@ public class Utils {
         return teams;
     }
 
+    // The whole number in the text, or the fallback when it is blank or not a number.
+    public static int getIntFromString(String text, int fallback) {
+        if (text == null || text.isBlank()) {
+            return fallback;
+        }
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
     public static int getArgsIndex(String[] args, String s) {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equalsIgnoreCase(s)) {

@@ -5,10 +5,13 @@ import io.github.mivivia.iptvboss.utils.ProgressWaitHandler;
 import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.UnaryOperator;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
+import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
@@ -17,6 +20,8 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
 
 public class ProgressWait {
 
@@ -40,6 +45,9 @@ public class ProgressWait {
     private final ProgressWaitHandler.Ownership ownership;
     private final Configuration configuration;
     private final AtomicReference<Throwable> workerFailure = new AtomicReference<>();
+    private UnaryOperator<ProgressWait> windowRegistry;
+    private Runnable onWindowClosed;
+    private Stage window;
 
     public ProgressWait(StackPane mainContent, Runnable action, String title, String errorName) {
         this(mainContent, action, title, errorName, () -> {}, null, () -> {}, Configuration.defaults(mainContent));
@@ -101,6 +109,69 @@ public class ProgressWait {
             startProgressTask(action);
         } else {
             startBackgroundTask(action);
+        }
+    }
+
+    /**
+     * A standalone progress window (see showWindow) for work that runs elsewhere. The registry stores the window
+     * and returns the one it replaces (e.g. AtomicReference::getAndSet); onWindowClosed runs once it is closed.
+     */
+    public ProgressWait(UnaryOperator<ProgressWait> windowRegistry, Runnable onWindowClosed) {
+        this.mainContent = null;
+        this.applicationRoot = null;
+        this.title = "Progress";
+        this.onSucceeded = () -> {};
+        this.onStartFailure = () -> {};
+        this.onFailed = () -> {};
+        this.guiProgressAvailable = false;
+        this.handler = null;
+        this.ownership = null;
+        this.configuration = Configuration.localAdapter();
+        this.windowRegistry = windowRegistry;
+        this.onWindowClosed = onWindowClosed;
+    }
+
+    public void showWindow(String title, String header, String message) {
+        Runnable show = () -> {
+            ProgressWait replaced = windowRegistry == null ? null : windowRegistry.apply(this);
+            if (replaced != null && replaced != this) {
+                replaced.close();
+            }
+            Label headerLabel = new Label(header);
+            headerLabel.setFont(Font.font("Arial", FontWeight.BOLD, 16.0d));
+            headerLabel.setWrapText(true);
+            label = new Label(message);
+            label.setWrapText(true);
+            VBox box = new VBox(10d, headerLabel, label, new ProgressIndicator());
+            box.setAlignment(Pos.CENTER);
+            box.setPadding(new Insets(20));
+            window = new Stage();
+            IPTVBoss.initStageOwner(window);
+            window.initModality(Modality.WINDOW_MODAL);
+            window.setTitle(title);
+            window.setScene(new Scene(box, 420, 200));
+            window.getScene().getStylesheets().add(IPTVBoss.getStyleSheet());
+            window.setOnHidden(event -> safelyRun(onWindowClosed == null ? () -> {} : onWindowClosed));
+            window.show();
+        };
+        if (Platform.isFxApplicationThread()) {
+            show.run();
+        } else {
+            Platform.runLater(show);
+        }
+    }
+
+    // Closes the window shown by showWindow; safe from any thread and more than once.
+    public void close() {
+        if (!Platform.isFxApplicationThread()) {
+            try {
+                Platform.runLater(this::close);
+            } catch (Throwable ignored) {
+            }
+            return;
+        }
+        if (window != null && window.isShowing()) {
+            window.hide();
         }
     }
 

@@ -1,5 +1,6 @@
 package io.github.mivivia.iptvboss.services.Gemini;
 
+import io.github.mivivia.iptvboss.services.regexai.http.HttpStatusException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;

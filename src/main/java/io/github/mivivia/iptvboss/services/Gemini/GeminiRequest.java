@@ -1,6 +1,7 @@
 package io.github.mivivia.iptvboss.services.Gemini;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import io.github.mivivia.iptvboss.services.regexai.http.HttpStatusException;
 
 import java.io.IOException;
 import java.util.Map;
@@ -98,7 +99,7 @@ Validation before finishing:
 	}
 	
 	private void setApiKey(String apikey) {
-        this.url = "https://generativelanguage.googleapis.com/v1beta/models/gemini-2.5-flash:generateContent?key={api_key}".replace("{api_key}", apikey);
+        this.url = (System.getProperty("iptvboss.gemini.baseUrl", "https://generativelanguage.googleapis.com") + "/v1beta/models/gemini-2.5-flash:generateContent?key={api_key}").replace("{api_key}", apikey);
         this.initialized = true;
 	}
 	

@@ -28,6 +28,8 @@ public class GeminiRegexAiProvider implements RegexAiProvider {
     private static final int MAX_ATTEMPTS = 5;
     private static final long INITIAL_BACKOFF_MILLIS = 500L;
     private static final long MAX_BACKOFF_MILLIS = 8000L;
+    // -Diptvboss.gemini.baseUrl points the provider at another host (e.g. the local stand-in in stubs/).
+    private static final String BASE_URL_PROPERTY = "iptvboss.gemini.baseUrl";
 
     private final ScheduledExecutorService scheduler;
     private final TokenBucketRateLimiter rateLimiter;
@@ -71,7 +73,7 @@ public class GeminiRegexAiProvider implements RegexAiProvider {
         rateLimiter.acquire().join();
 
         String model = resolveModel(request.config().model());
-        String endpoint = "https://generativelanguage.googleapis.com/v1beta/models/{model}:generateContent?key={api_key}"
+        String endpoint = (System.getProperty(BASE_URL_PROPERTY, "https://generativelanguage.googleapis.com") + "/v1beta/models/{model}:generateContent?key={api_key}")
                 .replace("{model}", model)
                 .replace("{api_key}", request.config().apiKey());
         String prompt = request.prompt();
@@ -99,7 +101,7 @@ public class GeminiRegexAiProvider implements RegexAiProvider {
         List<RegexAiModelOption> modelOptions = new ArrayList<>();
         String nextPageToken = "";
         do {
-            String endpoint = "https://generativelanguage.googleapis.com/v1beta/models?key="
+            String endpoint = System.getProperty(BASE_URL_PROPERTY, "https://generativelanguage.googleapis.com") + "/v1beta/models?key="
                     + URLEncoder.encode(config.apiKey(), StandardCharsets.UTF_8);
             if (!nextPageToken.isBlank()) {
                 endpoint += "&pageToken=" + URLEncoder.encode(nextPageToken, StandardCharsets.UTF_8);

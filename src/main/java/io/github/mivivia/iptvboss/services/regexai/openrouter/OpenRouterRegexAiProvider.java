@@ -26,7 +26,8 @@ public class OpenRouterRegexAiProvider implements RegexAiProvider {
     private static final int MAX_ATTEMPTS = 5;
     private static final long INITIAL_BACKOFF_MILLIS = 500L;
     private static final long MAX_BACKOFF_MILLIS = 8_000L;
-    private static final String OPENROUTER_URL = "https://openrouter.ai/api/v1/chat/completions";
+    // -Diptvboss.openrouter.baseUrl points the provider at another host (e.g. the local stand-in in stubs/).
+    private static final String BASE_URL_PROPERTY = "iptvboss.openrouter.baseUrl";
 
     private final ScheduledExecutorService scheduler;
     private final TokenBucketRateLimiter rateLimiter;
@@ -99,7 +100,7 @@ public class OpenRouterRegexAiProvider implements RegexAiProvider {
         }
 
         String responseBody = httpClientFacade.get(
-                "https://openrouter.ai/api/v1/models",
+                System.getProperty(BASE_URL_PROPERTY, "https://openrouter.ai") + "/api/v1/models",
                 Map.of(
                         "Authorization", "Bearer " + config.apiKey(),
                         "Accept", "application/json"
@@ -149,7 +150,7 @@ public class OpenRouterRegexAiProvider implements RegexAiProvider {
         int attempt = 1;
         while (attempt <= MAX_ATTEMPTS) {
             try {
-                return httpClientFacade.postJson(OPENROUTER_URL, body, headers);
+                return httpClientFacade.postJson(System.getProperty(BASE_URL_PROPERTY, "https://openrouter.ai") + "/api/v1/chat/completions", body, headers);
             } catch (HttpStatusException e) {
                 if ((e.getStatusCode() == 429 || e.getStatusCode() >= 500) && attempt < MAX_ATTEMPTS) {
                     sleep(backoffMillis(attempt));

@@ -1,0 +1,571 @@
+package io.github.mivivia.iptvboss.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.layouts.Layout;
+import io.github.mivivia.iptvboss.sources.Source;
+import io.github.mivivia.iptvboss.sources.User;
+import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
+import io.github.mivivia.iptvboss.utils.loggers.Logger;
+import io.github.mivivia.iptvboss.utils.loggers.LoggerManager;
+import io.javalin.Javalin;
+import io.javalin.http.Context;
+import io.javalin.http.HttpStatus;
+import io.javalin.http.staticfiles.Location;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.time.Clock;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The Xtream Codes compatible server: player_api.php, panel_api.php, get.php, xmltv.php, timeshift and stream
+ * redirects for players; boss.php (web Console, sign-in, bootstrap restore, player pairing) for the administrator;
+ * /api/v1 for automation keys. It listens on the configured port (loopback only when direct connections are blocked,
+ * or on IPTVBOSS_XC_BIND_ADDRESS / -Diptvboss.xc.bindAddress).
+ */
+public class XCServer {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String LOOPBACK = "127.0.0.1";
+
+    private final boolean testingServer;
+    private final Logger xcLogger = LoggerManager.getInstance().getLogger("XCServer");
+    private final Map<String, Integer> lastSourceUsedMap = new ConcurrentHashMap<>();
+    private final ClientAddressResolver clientAddressResolver = new ClientAddressResolver();
+    private final AuthRateLimiter authRateLimiter = new AuthRateLimiter();
+    private final XCAdminCoordinator adminCoordinator = new XCAdminCoordinator();
+    private final XCAdminService adminService = new XCAdminService();
+    private final XCBackgroundSyncCoordinator backgroundSyncCoordinator = new XCBackgroundSyncCoordinator();
+    private final XCServerBootstrapService bootstrapService = new XCServerBootstrapService();
+    private final BossAdminSecurity bossAdminSecurity;
+    private final ServerReloadApiKeyStore reloadApiKeyStore;
+    private final XCCloudSyncService cloudSyncService;
+    private final XCUserActivityStore userActivityStore;
+    private final ExternalMutationJournal externalMutationJournal;
+    private final ApiAuditStore apiAuditStore;
+    private final DebouncedUserBackupScheduler userBackupScheduler;
+    private final ExternalUserMutationCoordinator externalMutationCoordinator;
+    private final PlayerPairingStore pairingStore;
+    private final String bindAddress;
+    private final int serverPort;
+    private volatile XCServerStartupState startupState;
+    private volatile String startupStateMessage = "";
+    private volatile boolean updateInProgress;
+    private Javalin app;
+
+    public XCServer(boolean testingServer) {
+        this.testingServer = testingServer;
+        this.bossAdminSecurity = new BossAdminSecurity();
+        XCCloudStateStore stateStore = new XCCloudStateStore();
+        this.reloadApiKeyStore = new ServerReloadApiKeyStore(stateStore.reloadApiKeyPath(), Clock.systemUTC());
+        this.cloudSyncService = new XCCloudSyncService(stateStore, reloadApiKeyStore);
+        this.userActivityStore = new XCUserActivityStore();
+        this.externalMutationJournal = new ExternalMutationJournal();
+        this.apiAuditStore = new ApiAuditStore();
+        this.userBackupScheduler = new DebouncedUserBackupScheduler(cloudSyncService::publishPendingUserBackup, 5_000L);
+        this.externalMutationCoordinator = new ExternalUserMutationCoordinator(externalMutationJournal,
+                userBackupScheduler, apiAuditStore);
+        this.pairingStore = new PlayerPairingStore();
+        this.bindAddress = resolveBindAddress();
+        this.serverPort = IPTVBoss.getConfig().getServerPort();
+        this.startupState = !testingServer && IPTVBoss.isServerInstance()
+                && IPTVBoss.getSourceManager().getSources().isEmpty()
+                && IPTVBoss.getLayoutManager().getLayouts().isEmpty()
+                ? XCServerStartupState.BOOTSTRAP_REQUIRED : XCServerStartupState.READY;
+    }
+
+    public synchronized void start() {
+        JavalinPlayerApiHandler playerApi = new JavalinPlayerApiHandler();
+        JavalinPanelApiHandler panelApi = new JavalinPanelApiHandler();
+        JavalinM3UHandler m3u = new JavalinM3UHandler();
+        JavalinTimeShiftHandler timeShift = new JavalinTimeShiftHandler();
+        JavalinStreamRedirectHandler streams = new JavalinStreamRedirectHandler();
+        JavalinBossHandler boss = new JavalinBossHandler();
+        JavalinBossAuthHandler auth = new JavalinBossAuthHandler();
+        JavalinBossBootstrapHandler bootstrap = new JavalinBossBootstrapHandler();
+        JavalinLogsApiHandler logs = new JavalinLogsApiHandler();
+        JavalinPlayerPairingHandler pairing = new JavalinPlayerPairingHandler(pairingStore);
+        ExternalUsersApiHandler users = new ExternalUsersApiHandler(
+                new ExternalApiSecurity(reloadApiKeyStore, new ApiKeyRateLimiter(), apiAuditStore,
+                        clientAddressResolver::resolve),
+                externalMutationCoordinator, externalMutationJournal);
+
+        Javalin created = Javalin.create(config -> {
+            config.showJavalinBanner = false;
+            config.http.maxRequestSize = 16L * 1024L * 1024L;
+            if (XCServer.class.getResource("/xcserver") != null) {
+                config.staticFiles.add(files -> {
+                    files.hostedPath = "/xcserver";
+                    files.directory = "/xcserver";
+                    files.location = Location.CLASSPATH;
+                });
+            }
+        });
+
+        created.exception(BossAdminException.class, (e, ctx) ->
+                XCRequestSupport.sendJsonError(ctx, HttpStatus.forStatus(e.statusCode()), "request_failed", e.getMessage()));
+        created.before("/boss.php", auth::restoreTrustedSession);
+        created.before("/boss.php/*", auth::restoreTrustedSession);
+
+        // Players (Xtream Codes API)
+        created.get("/player_api.php", playerApi::handle);
+        created.post("/player_api.php", playerApi::handle);
+        created.get("/panel_api.php", panelApi::handle);
+        created.post("/panel_api.php", panelApi::handle);
+        created.get("/get.php", m3u::handle);
+        created.get("/xmltv.php", this::handleXmltv);
+        created.get("/timeshift.php", timeShift::handle);
+        created.get("/streaming/timeshift.php", timeShift::handle);
+
+        // Console pages, sign-in and bootstrap
+        created.get("/", bootstrap::renderRoot);
+        created.get("/boss.php", ctx -> renderConsole(ctx, auth, boss, bootstrap));
+        created.get("/boss.php/data", boss::fetchData);
+        created.post("/boss.php/action", boss::handleAction);
+        created.get("/boss.php/logs", logs::handle);
+        created.get("/boss.php/auth/status", auth::status);
+        created.post("/boss.php/auth/setup", auth::setup);
+        created.post("/boss.php/auth/login", auth::login);
+        created.post("/boss.php/auth/mfa", auth::verifyTotpLogin);
+        created.post("/boss.php/auth/logout", auth::logout);
+        created.post("/boss.php/auth/account", ctx -> signedIn(ctx, auth, auth::updateAccount));
+        created.get("/boss.php/auth/totp", ctx -> signedIn(ctx, auth, auth::totpStatus));
+        created.post("/boss.php/auth/totp/enroll", ctx -> signedIn(ctx, auth, auth::beginTotpEnrollment));
+        created.post("/boss.php/auth/totp/enable", ctx -> signedIn(ctx, auth, auth::enableTotp));
+        created.post("/boss.php/auth/totp/recovery-codes", ctx -> signedIn(ctx, auth, auth::regenerateRecoveryCodes));
+        created.post("/boss.php/auth/totp/disable", ctx -> signedIn(ctx, auth, auth::disableTotp));
+        created.get("/boss.php/auth/section-security", ctx -> signedIn(ctx, auth, auth::sectionSecurityStatus));
+        created.post("/boss.php/auth/section-security", ctx -> signedIn(ctx, auth, auth::updateSectionSecurity));
+        created.post("/boss.php/auth/unlock", ctx -> signedIn(ctx, auth, auth::unlockSections));
+        created.get("/boss.php/bootstrap", ctx -> signedIn(ctx, auth, bootstrap::renderPage));
+        created.get("/boss.php/bootstrap/status", bootstrap::handleStatus);
+        created.post("/boss.php/bootstrap/restore", ctx -> {
+            if (XCRequestSupport.hasValidApiKey(ctx, XCRequestSupport.getRequestParams(ctx), true)) {
+                bootstrap.handleRestoreLink(ctx);
+            }
+        });
+        created.post("/boss.php/admin/reload-from-cloud", this::handleReloadFromCloud);
+
+        // Console administration: users, API keys, player pairings
+        created.get("/boss.php/admin/users", ctx -> consoleUsers(ctx, null));
+        created.post("/boss.php/admin/users", ctx -> consoleUsers(ctx, "create"));
+        created.get("/boss.php/admin/users/{userNumber}", ctx -> consoleUsers(ctx, null));
+        created.put("/boss.php/admin/users/{userNumber}", ctx -> consoleUsers(ctx, "update"));
+        created.delete("/boss.php/admin/users/{userNumber}", ctx -> consoleUsers(ctx, "delete"));
+        created.post("/boss.php/admin/users/{userNumber}/pairing-code", pairing::generate);
+        created.get("/boss.php/admin/api-keys", this::handleApiKeys);
+        created.post("/boss.php/admin/api-keys", this::handleApiKeys);
+        created.delete("/boss.php/admin/api-keys/{keyId}", this::handleApiKeys);
+        created.get("/boss.php/admin/pairings", pairing::list);
+        created.delete("/boss.php/admin/pairings", pairing::clearRevoked);
+        created.get("/boss.php/admin/pairings/export", pairing::exportData);
+        created.post("/boss.php/admin/pairings/import", pairing::importData);
+        created.post("/boss.php/admin/pairings/{pairingId}/revoke", pairing::revoke);
+        created.delete("/boss.php/admin/pairings/{pairingId}", pairing::removeRevoked);
+        created.post("/boss.php/player/v1/pair", pairing::exchange);
+        created.get("/boss.php/player/v1/configuration", pairing::current);
+
+        // External automation API
+        created.get("/api/v1/users", users::list);
+        created.post("/api/v1/users", users::create);
+        created.get("/api/v1/users/metadata", users::metadata);
+        created.get("/api/v1/users/{id}", users::get);
+        created.patch("/api/v1/users/{id}", users::patch);
+        created.delete("/api/v1/users/{id}", users::delete);
+        created.post("/api/v1/users/{id}/reset-password", users::resetPassword);
+        created.put("/api/v1/users/{id}/layouts/{layoutId}/password", users::setLayoutPassword);
+        created.post("/api/v1/users/{id}/layouts/{layoutId}/password/regenerate", users::setLayoutPassword);
+        created.get("/api/v1/operations/{operationId}", users::operation);
+
+        // Stream redirects: /user/pass/id, /type/user/pass/id, /timeshift/user/pass/length/time/id
+        created.get("/{a}/{b}/{c}", streams::handle);
+        created.get("/{a}/{b}/{c}/{d}", streams::handle);
+        created.get("/{a}/{b}/{c}/{d}/{e}/{f}", streams::handle);
+
+        created.start(bindAddress, serverPort);
+        app = created;
+        cloudSyncService.startIdleMonitor();
+        xcLogger.write("IPTVBoss XC Server " + IPTVBoss.getVersion() + " listening on " + bindAddress + ":" + serverPort
+                + (testingServer ? " (testing server)" : "") + " | state=" + startupState, LogLevel.INFO);
+    }
+
+    public synchronized void stop() {
+        if (app != null) {
+            app.stop();
+            app = null;
+        }
+        backgroundSyncCoordinator.shutdown(5_000L);
+        externalMutationCoordinator.shutdown();
+        userBackupScheduler.shutdown();
+        cloudSyncService.shutdown();
+        userActivityStore.close();
+        xcLogger.write("IPTVBoss XC Server stopped", LogLevel.INFO);
+    }
+
+    private void renderConsole(Context ctx, JavalinBossAuthHandler auth, JavalinBossHandler boss,
+                               JavalinBossBootstrapHandler bootstrap) {
+        ctx.header("Cache-Control", "no-store");
+        if (!bossAdminSecurity.isConfigured() || !auth.isAuthenticated(ctx)) {
+            auth.renderGate(ctx);
+        } else if (isBootstrapPending()) {
+            bootstrap.renderPage(ctx);
+        } else {
+            boss.renderPage(ctx);
+        }
+    }
+
+    /** Runs a Console-only endpoint: a signed-in administrator, and the CSRF header on anything but GET. */
+    private void signedIn(Context ctx, JavalinBossAuthHandler auth, JavalinRouteHandler handler) throws Exception {
+        ctx.header("Cache-Control", "no-store");
+        if (!XCRequestSupport.hasValidConsoleSession(ctx)) {
+            return;
+        }
+        if (!"GET".equalsIgnoreCase(ctx.method().name()) && !auth.hasValidCsrf(ctx)) {
+            XCRequestSupport.sendJsonError(ctx, HttpStatus.FORBIDDEN, "csrf_rejected", "The request could not be verified.");
+            return;
+        }
+        handler.handle(ctx);
+    }
+
+    private void consoleUsers(Context ctx, String mutation) throws Exception {
+        ctx.header("Cache-Control", "no-store");
+        if (XCRequestSupport.rejectIfUpdating(ctx)
+                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
+                XCRequestSupport.BossCapability.USERS)) {
+            return;
+        }
+        String userNumberText = ctx.pathParamMap().get("userNumber");
+        int userNumber;
+        try {
+            userNumber = userNumberText == null ? -1 : Integer.parseInt(userNumberText);
+        } catch (NumberFormatException e) {
+            throw new BossAdminException(400, "Invalid user number.");
+        }
+        Object result;
+        if (mutation == null) {
+            result = userNumber < 0 ? adminService.listUsers() : adminService.getUserDetail(userNumber);
+        } else {
+            if (XCRequestSupport.rejectMutationIfSyncRunning(ctx) || !XCRequestSupport.requireConsoleMutationLease(ctx)) {
+                return;
+            }
+            JsonNode body = ctx.body().isBlank() ? MAPPER.createObjectNode() : MAPPER.readTree(ctx.body());
+            String session = ctx.header(XCRequestSupport.CONSOLE_SESSION_HEADER);
+            String lease = ctx.header(XCRequestSupport.CONSOLE_LEASE_HEADER);
+            result = externalMutationCoordinator.submitConsole("console-user-" + mutation, session, lease,
+                    () -> switch (mutation) {
+                        case "create" -> adminService.addUser(new BossAddUserRequest(
+                                body.path("userName").asText(""), body.path("emailAddress").asText(""),
+                                body.path("enabled").asBoolean(true), integers(body.path("layoutIds")),
+                                body.path("generateM3uOutputs").asBoolean(false), credentials(body.path("credentials")),
+                                XCAdminService.parseLayoutPasswords(body)));
+                        case "update" -> {
+                            BossUserDetailResponse current = adminService.getUserDetail(userNumber);
+                            yield adminService.updateUser(userNumber, new BossUpdateUserRequest(
+                                    body.path("userName").asText(current.userName()),
+                                    body.path("emailAddress").asText(current.emailAddress()),
+                                    body.path("enabled").asBoolean(current.enabled()),
+                                    body.has("layoutIds") ? integers(body.path("layoutIds")) : current.assignedLayoutIds(),
+                                    body.path("generateM3uOutputs").asBoolean(false), credentials(body.path("credentials")),
+                                    XCAdminService.parseLayoutPasswords(body)));
+                        }
+                        default -> adminService.deleteUser(userNumber);
+                    });
+            ctx.status("create".equals(mutation) ? 201 : 200);
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(MAPPER.writeValueAsString(result));
+    }
+
+    private void handleApiKeys(Context ctx) throws Exception {
+        ctx.header("Cache-Control", "no-store");
+        if (!XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
+                XCRequestSupport.BossCapability.API_KEYS)) {
+            return;
+        }
+        ObjectNode root = MAPPER.createObjectNode().put("status", "ok");
+        switch (ctx.method().name()) {
+            case "POST" -> {
+                JsonNode body = ctx.body().isBlank() ? MAPPER.createObjectNode() : MAPPER.readTree(ctx.body());
+                String name = body.path("name").asText("").trim();
+                List<String> scopes = new ArrayList<>();
+                body.path("scopes").forEach(scope -> scopes.add(scope.asText()));
+                if (name.isEmpty() || name.length() > 64 || scopes.isEmpty()
+                        || !ServerReloadApiKeyStore.EXTERNAL_SCOPES.containsAll(scopes)) {
+                    throw new BossAdminException(400, "A key needs a name (up to 64 characters) and scopes from "
+                            + ServerReloadApiKeyStore.EXTERNAL_SCOPES + ".");
+                }
+                ServerReloadApiKeyStore.RotationResult created = reloadApiKeyStore.createExternalKey(name, scopes);
+                apiAuditStore.record("key_created", created.keyId(), clientAddressResolver.resolve(ctx), name);
+                root.put("keyId", created.keyId()).put("secret", created.secret())
+                        .put("message", "Copy the key now; it is not shown again.");
+                ctx.status(201);
+            }
+            case "DELETE" -> {
+                if (!reloadApiKeyStore.revoke(ctx.pathParam("keyId"))) {
+                    throw new BossAdminException(404, "API key not found.");
+                }
+                apiAuditStore.record("key_revoked", ctx.pathParam("keyId"), clientAddressResolver.resolve(ctx), "");
+                root.put("status", "revoked");
+            }
+            default -> {
+                ArrayNode keys = root.putArray("keys");
+                for (ServerReloadApiKeyStore.ApiKey key : reloadApiKeyStore.list()) {
+                    ObjectNode item = keys.addObject().put("id", key.id).put("kind", key.kind).put("name", key.name)
+                            .put("prefix", key.prefix).put("createdAt", key.createdAt).put("expiresAt", key.expiresAt)
+                            .put("revoked", key.revokedAt > 0).put("lastUsedAt", key.lastUsedAt)
+                            .put("lastUsedAddress", key.lastUsedAddress);
+                    item.set("scopes", MAPPER.valueToTree(key.scopes));
+                }
+            }
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(root.toString());
+    }
+
+    private void handleReloadFromCloud(Context ctx) {
+        if (!XCRequestSupport.hasValidApiKey(ctx, XCRequestSupport.getRequestParams(ctx))) {
+            return;
+        }
+        boolean queued = adminCoordinator.queueReload(() -> {
+            xcLogger.write("Reloading XC Server runtime after a cloud update", LogLevel.INFO);
+            IPTVBoss.reloadSettingsAndDatabase(false);
+        });
+        ctx.status(202);
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(MAPPER.createObjectNode().put("status", queued ? "queued" : "already_queued")
+                .put("message", queued ? "Reload queued." : "A reload is already queued.").toString());
+    }
+
+    /** xmltv.php: the layout's EPG output (or the universal EPG) for an authenticated user. */
+    private void handleXmltv(Context ctx) throws Exception {
+        outputToConsole("XMLTVHandler", true);
+        if (XCRequestSupport.rejectIfUpdating(ctx)) {
+            return;
+        }
+        XCAuthenticatedLayoutRequest request = XCRequestSupport.authenticateLayoutRequest(ctx, false);
+        if (request == null) {
+            return;
+        }
+        Layout layout = request.layout();
+        String directory;
+        String fileName;
+        if (layout.isOutputLayoutEpg()) {
+            directory = layout.isUseCustomOutputDirectory() ? layout.getOutputDirectory()
+                    : IPTVBoss.getMainFolder() + "output" + File.separatorChar;
+            fileName = layout.getEpgFileName();
+        } else {
+            directory = IPTVBoss.getConfig().isUseCustomOutputDirectory() ? IPTVBoss.getConfig().getOutputDirectory()
+                    : IPTVBoss.getMainFolder() + "output" + File.separatorChar;
+            fileName = IPTVBoss.getConfig().getEpgFileName();
+        }
+        File file = new File(directory + fileName);
+        File gzip = new File(directory + fileName + ".gz");
+        if (!file.isFile() && !gzip.isFile()) {
+            outputToConsole(file.getPath() + " not found", false);
+            XCRequestSupport.sendInvalidRequest(ctx, "epg_unavailable");
+            return;
+        }
+        XCUserActivityTracker.recordSync(request.user());
+        ctx.contentType("application/xml; charset=utf-8");
+        if (!file.isFile()) {
+            ctx.header("Content-Encoding", "gzip");
+            file = gzip;
+        }
+        ctx.result(Files.newInputStream(file.toPath()));
+    }
+
+    private static List<Integer> integers(JsonNode node) {
+        List<Integer> values = new ArrayList<>();
+        node.forEach(value -> {
+            if (value.canConvertToInt()) {
+                values.add(value.asInt());
+            }
+        });
+        return values;
+    }
+
+    private static List<BossAddUserCredentialOverride> credentials(JsonNode node) {
+        List<BossAddUserCredentialOverride> values = new ArrayList<>();
+        node.forEach(value -> values.add(new BossAddUserCredentialOverride(value.path("sourceId").asInt(),
+                value.path("username").asText(""), value.path("password").asText(""),
+                value.path("altUrl").asText(""), value.path("enabled").asBoolean(false))));
+        return values;
+    }
+
+    private String resolveBindAddress() {
+        String configured = System.getProperty("iptvboss.xc.bindAddress");
+        if (configured == null || configured.isBlank()) {
+            configured = System.getenv("IPTVBOSS_XC_BIND_ADDRESS");
+        }
+        if (configured != null && !configured.isBlank()) {
+            return configured.trim();
+        }
+        return IPTVBoss.getConfig().isBlockDirectConnections() ? LOOPBACK : "0.0.0.0";
+    }
+
+    // ---- members used by the handlers ------------------------------------------------------------------------
+
+    public Logger getXcLogger() {
+        return xcLogger;
+    }
+
+    /** Writes a request trace to the XC Server log: handler headers at INFO, details at VERBOSE. */
+    public void outputToConsole(String text, boolean header) {
+        xcLogger.write(text, header ? LogLevel.INFO : LogLevel.VERBOSE);
+    }
+
+    /** The upstream username for this user's enabled credential of the source, else the source's own. */
+    public String getUsername(User user, Source source) {
+        User.Credential credential = XCRequestSupport.getEnabledCredential(user, source.getSourceId());
+        return credential == null ? source.getUsername() : credential.getUsername();
+    }
+
+    public String getPassword(User user, Source source) {
+        User.Credential credential = XCRequestSupport.getEnabledCredential(user, source.getSourceId());
+        return credential == null ? source.getPassword() : credential.getPassword();
+    }
+
+    public long publishCloudDatabaseRevision(File backup, String reason) {
+        return backup == null ? 0L : cloudSyncService.publishServerBackup(backup.toPath(), reason);
+    }
+
+    public boolean isTestingServer() {
+        return testingServer;
+    }
+
+    public int getServerPort() {
+        return serverPort;
+    }
+
+    public String getServerProtocol() {
+        return "http";
+    }
+
+    public String getAccessMode() {
+        try {
+            return InetAddress.getByName(bindAddress).isLoopbackAddress() ? "loopback" : "network";
+        } catch (Exception e) {
+            return "network";
+        }
+    }
+
+    public boolean isUpdateInProgress() {
+        return updateInProgress;
+    }
+
+    public void setUpdateInProgress(boolean updateInProgress) {
+        this.updateInProgress = updateInProgress;
+    }
+
+    public XCServerStartupState getStartupState() {
+        return startupState;
+    }
+
+    public String getStartupStateMessage() {
+        return startupStateMessage;
+    }
+
+    public void setStartupState(XCServerStartupState state, String message) {
+        this.startupState = state;
+        this.startupStateMessage = message == null ? "" : message;
+        xcLogger.write("XC Server state " + state + (message == null ? "" : ": " + message), LogLevel.INFO);
+    }
+
+    public boolean isBootstrapPending() {
+        return startupState != XCServerStartupState.READY;
+    }
+
+    /** True when a trusted reverse proxy on this host forwarded the request from https. */
+    public boolean isTrustedForwardedHttps(Context ctx) {
+        return clientAddressResolver.isTrustedProxy(ctx) && "https".equalsIgnoreCase(ctx.header("X-Forwarded-Proto"));
+    }
+
+    public Map<String, Integer> getLastSourceUsedMap() {
+        return lastSourceUsedMap;
+    }
+
+    public ClientAddressResolver getClientAddressResolver() {
+        return clientAddressResolver;
+    }
+
+    public AuthRateLimiter getAuthRateLimiter() {
+        return authRateLimiter;
+    }
+
+    public XCAdminCoordinator getAdminCoordinator() {
+        return adminCoordinator;
+    }
+
+    public XCAdminService getAdminService() {
+        return adminService;
+    }
+
+    public BossAdminSecurity getBossAdminSecurity() {
+        return bossAdminSecurity;
+    }
+
+    public XCCloudSyncService getCloudSyncService() {
+        return cloudSyncService;
+    }
+
+    public XCServerBootstrapService getBootstrapService() {
+        return bootstrapService;
+    }
+
+    public XCBackgroundSyncCoordinator getBackgroundSyncCoordinator() {
+        return backgroundSyncCoordinator;
+    }
+
+    public XCUserActivityStore getUserActivityStore() {
+        return userActivityStore;
+    }
+
+    public DebouncedUserBackupScheduler getUserBackupScheduler() {
+        return userBackupScheduler;
+    }
+
+    public ExternalMutationJournal getExternalMutationJournal() {
+        return externalMutationJournal;
+    }
+
+    public ExternalUserMutationCoordinator getExternalMutationCoordinator() {
+        return externalMutationCoordinator;
+    }
+
+    public ServerReloadApiKeyStore getReloadApiKeyStore() {
+        return reloadApiKeyStore;
+    }
+
+    /** The client's address: the connection's, or X-Forwarded-For's last hop when a proxy on this host forwarded it. */
+    public static final class ClientAddressResolver {
+        public String resolve(Context ctx) {
+            String remote = ctx.req().getRemoteAddr();
+            String forwarded = ctx.header("X-Forwarded-For");
+            if (forwarded != null && !forwarded.isBlank() && isTrustedProxy(ctx)) {
+                String[] hops = forwarded.split(",");
+                String last = hops[hops.length - 1].trim();
+                if (!last.isEmpty()) {
+                    return last;
+                }
+            }
+            return remote == null ? "" : remote;
+        }
+
+        boolean isTrustedProxy(Context ctx) {
+            try {
+                String remote = ctx.req().getRemoteAddr();
+                return remote != null && InetAddress.getByName(remote).isLoopbackAddress();
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+}
