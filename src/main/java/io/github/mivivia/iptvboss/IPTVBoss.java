@@ -233,9 +233,9 @@ public class IPTVBoss extends Application {
     private static ProgrammesDatabase programmesDatabase;
 
     // Workers and panes.
-    private static final M3UWriter m3uWriter = new M3UWriter();
-    private static final XCParser xcParser = new XCParser();
-    private static final EpgParser epgParser = new EpgParser();
+    private static M3UWriter m3uWriter;
+    private static XCParser xcParser;
+    private static EpgParser epgParser;
     private static EpgWriter epgWriter;
     private static MatcherService matcherService;
     private static RegexAiService regexAiService;
@@ -273,6 +273,10 @@ public class IPTVBoss extends Application {
     private static volatile String currentSyncRunId;
     private static volatile Long currentSyncRunStartedAt;
     private static NoGuiMarkerManager noGuiMarkerManager;
+
+    static {
+        noGuiRunning.addListener((observable, was, running) -> noGuiRunningFlag = running);
+    }
 
     // Cloud backup state.
     private static volatile CloudProviderUtil cloudProviderUtil;
@@ -337,7 +341,9 @@ public class IPTVBoss extends Application {
         BorderPane window = new BorderPane(layout);
         window.setTop(bossMenuBar.getMenuBar());
         rootPane = new StackPane(window);
-        Scene scene = new Scene(rootPane, 1280, 800);
+        Scene scene = new Scene(rootPane, config.getSceneWidth() > 0 ? config.getSceneWidth() : 1280,
+                config.getSceneHeight() > 0 ? config.getSceneHeight() : 800);
+        stage.setMaximized(config.isMaximized());
         scene.getStylesheets().setAll(getStyleSheet());
         scene.addEventFilter(InputEvent.ANY, event -> getTransition().playFromStart());
         stage.setScene(scene);
@@ -346,18 +352,14 @@ public class IPTVBoss extends Application {
             shutdownGui();
         });
         writeGuiLockFile();
-        String previous = database.getVariable("previousGUIOpen");
-        previousGUIOpen = previous == null ? 0L : Long.parseLong(previous);
-        if (previous == null) database.addNewVariable("previousGUIOpen", System.currentTimeMillis() + "");
+        if (database.getVariable("previousGUIOpen") == null) database.addNewVariable("previousGUIOpen", System.currentTimeMillis() + "");
         else database.updateVariable("previousGUIOpen", System.currentTimeMillis() + "");
         stage.show();
         guiReady = true;
         loaded = true;
-        bossMenuBar.getSourceManagerPane();
-        if (bossAuthorization.isProMember()) bossMenuBar.unlockPro();
+        showFirstPane();
         getTransition().playFromStart();
         if (pendingOverlay != null) pendingOverlay.run();
-        if (config.isXcEnabled()) startXC(false);
     }
 
     private static void createPanes() {
@@ -369,6 +371,14 @@ public class IPTVBoss extends Application {
         bossMenuBar = new BossMenuBar();
     }
 
+    private static void showFirstPane() {
+        bossMenuBar.updateBossMenu();
+        bossMenuBar.updateSettings();
+        bossMenuBar.updateStrings();
+        if (config.isOpenToEditor()) bossMenuBar.getLayoutEditorPane(null);
+        else bossMenuBar.getSourceManagerPane();
+    }
+
     private static void shutdownGui() {
         if (progressWaitHandler.hasShutdownBlockingOperations()) {
             Alert alert = new Alert(Alert.AlertType.WARNING,
@@ -377,11 +387,20 @@ public class IPTVBoss extends Application {
             alert.showAndWait();
             return;
         }
+        if (config.isSaveSizeOnExit()) {
+            config.setMaximized(stage.isMaximized());
+            config.setSceneWidth(stage.getScene().getWidth());
+            config.setSceneHeight(stage.getScene().getHeight());
+        }
         stage.hide();
         Thread closer = new Thread(() -> {
             stopXC();
+            boolean xcSync = config.isXcDatabaseSyncProvider() && config.isXcCloudSyncEnabled();
             try {
-                Utils.backupDatabaseAndGetResult(true);
+                if (!xcSync || guiBackupDirty && getXcCloudSyncCoordinator().reacquireLeaseForShutdown().success()) {
+                    Utils.backupDatabaseAndGetResult(true);
+                }
+                if (xcSync) getXcCloudSyncCoordinator().releaseLease();
             } catch (RuntimeException e) {
                 mainLogger.write(e, LogLevel.INFO);
             }
@@ -403,7 +422,7 @@ public class IPTVBoss extends Application {
             File folder = home == null || home.isBlank()
                     ? new File(System.getProperty("user.home"), "IPTVBoss") : new File(home);
             String path = folder.getAbsolutePath() + File.separator;
-            for (String child : List.of("", "temp", "cache", "logs", "db", "langs")) {
+            for (String child : List.of("", "temp", "cache", "logs", "db", "langs", "xcfiles")) {
                 Utils.makeDirectories(new File(path + child));
             }
             mainFolder = path;
@@ -598,11 +617,20 @@ public class IPTVBoss extends Application {
 
     public static LayoutManager getLayoutManager() { return layoutManager; }
 
-    public static M3UWriter getM3UWriter() { return m3uWriter; }
+    public static synchronized M3UWriter getM3UWriter() {
+        if (m3uWriter == null) m3uWriter = new M3UWriter();
+        return m3uWriter;
+    }
 
-    public static XCParser getXCParser() { return xcParser; }
+    public static synchronized XCParser getXCParser() {
+        if (xcParser == null) xcParser = new XCParser();
+        return xcParser;
+    }
 
-    public static EpgParser getEpgParser() { return epgParser; }
+    public static synchronized EpgParser getEpgParser() {
+        if (epgParser == null) epgParser = new EpgParser();
+        return epgParser;
+    }
 
     public static synchronized EpgWriter getEpgWriter() {
         if (epgWriter == null) epgWriter = new EpgWriter();
@@ -710,6 +738,8 @@ public class IPTVBoss extends Application {
         database = opened;
         config = loadedConfig;
         LoggerManager.setLogLevel(loadedConfig.getLogLevel());
+        String previousOpen = opened.getVariable("previousGUIOpen");
+        if (previousGUIOpen == 0L && previousOpen != null) previousGUIOpen = Long.parseLong(previousOpen);
         runtimeGeneration.incrementAndGet();
         sportsDataLoaded = false;
         sourceManager = new SourceManager();
@@ -830,8 +860,7 @@ public class IPTVBoss extends Application {
             Platform.runLater(() -> {
                 createPanes();
                 ((BorderPane) rootPane.getChildren().getFirst()).setTop(bossMenuBar.getMenuBar());
-                bossMenuBar.getSourceManagerPane();
-                if (bossAuthorization.isProMember()) bossMenuBar.unlockPro();
+                showFirstPane();
             });
         }
     }
@@ -848,13 +877,14 @@ public class IPTVBoss extends Application {
         }
     }
 
-    /** Reads the programmes that the XC server serves from its programmes database. */
+    /** Works with the output programmes database (in the cache folder) that the XC server serves its EPG from. */
     public static <T> T withProgrammesDatabase(Function<ProgrammesDatabase, T> read) {
         ProgrammesDatabase current;
         synchronized (IPTVBoss.class) {
             if (programmesDatabase == null) {
                 try {
-                    programmesDatabase = new ProgrammesDatabase(dbBasePath());
+                    programmesDatabase = ProgrammesDatabase.openWithRecovery(getCacheDirectory() + "IPTVBossProgrammes",
+                            "XC programmes", true);
                 } catch (Exception e) {
                     throw new IllegalStateException("Could not open the programmes database", e);
                 }
@@ -1156,9 +1186,12 @@ public class IPTVBoss extends Application {
             return;
         }
         try {
-            String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-            ProcessBuilder builder = new ProcessBuilder(java, "-Diptvboss.home=" + getMainFolder(),
-                    "-cp", System.getProperty("java.class.path"), SyncHeadlessMain.class.getName(), "-manualSync");
+            List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Diptvboss.home=" + getMainFolder(), "-cp", System.getProperty("java.class.path")));
+            String modulePath = System.getProperty("jdk.module.path");
+            if (modulePath != null) command.addAll(List.of("--module-path", modulePath, "--add-modules", "javafx.controls"));
+            command.addAll(List.of(SyncHeadlessMain.class.getName(), "-manualSync"));
+            ProcessBuilder builder = new ProcessBuilder(command);
             builder.environment().put(NoGuiSyncContext.ENVIRONMENT_VARIABLE, context.toJson());
             builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process process = builder.start();
@@ -1272,7 +1305,7 @@ public class IPTVBoss extends Application {
                 for (int i = 0; i < layouts.size(); i++) {
                     Layout outputLayout = layouts.get(i);
                     if (outputLayout.isEnabled() && outputLayout.isM3UEnabled() && checkNoGuiState()) {
-                        m3uWriter.write(outputLayout, i == layouts.size() - 1);
+                        getM3UWriter().write(outputLayout, i == layouts.size() - 1);
                     }
                 }
             }

@@ -451,7 +451,7 @@ public class EpgWriter {
         return found;
     }
 
-    // Joins the parts; separators only stand between two parts that have text
+    // Joins the parts with a space, or with the separator placed before a part that has text
     private String compose(XMLElement element, EpgSource source, List<EpgComponent> parts) {
         StringBuilder text = new StringBuilder();
         String pendingSeparator = null;
@@ -465,6 +465,7 @@ public class EpgWriter {
             }
             String value = valueOf(element, source, part);
             if (value == null || value.isBlank()) {
+                pendingSeparator = null; // a separator goes with the part after it
                 continue;
             }
             if (!text.isEmpty() || pendingSeparator != null) {
@@ -752,7 +753,16 @@ public class EpgWriter {
                 render.apply(aed.getOutputTitleFormat(), AedDefaultsService.resolveTitleOutputFormat(aed, sportsBased)),
                 render.apply(aed.getOutputDescriptionFormat(), AedDefaultsService.resolveDescriptionOutputFormat(aed, sportsBased)),
                 category, logo));
+        // Signing off lasts its length but ends at the overnight cutoff hour (output time zone)
         Instant afterEnd = state.endTime().plus(Duration.ofHours(Math.max(0, aed.getAfterEvent())));
+        int cutoffHour = aed.getSigningOffCutoffHour();
+        if (cutoffHour >= 0 && cutoffHour <= 23) {
+            ZonedDateTime cutoff = state.endTime().atZone(outputZone).withHour(cutoffHour).truncatedTo(ChronoUnit.HOURS);
+            if (!cutoff.toInstant().isAfter(state.endTime())) {
+                cutoff = cutoff.plusDays(1);
+            }
+            afterEnd = cutoff.toInstant().isBefore(afterEnd) ? cutoff.toInstant() : afterEnd;
+        }
         if (afterEnd.isAfter(state.endTime())) {
             elements.add(programmeElement(outputId, state.endTime(), afterEnd,
                     render.apply(aed.getAfterEventFormat(), "Signing Off"), "", category, logo));

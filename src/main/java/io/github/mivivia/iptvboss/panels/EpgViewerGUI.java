@@ -42,6 +42,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -137,7 +138,7 @@ public class EpgViewerGUI {
         channelListView.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
         channelListView.setEditable(false);
         channelListView.getSelectionModel().getSelectedItems().addListener(
-                c -> Platform.runLater(() -> {
+                (ListChangeListener<LayoutChannel>) c -> Platform.runLater(() -> {
                     updateChannelDetails();
                     clearProgrammeDetails();
                     updateProgrammesListView();
@@ -157,7 +158,7 @@ public class EpgViewerGUI {
         programmeListView
                 .getSelectionModel()
                 .getSelectedItems()
-                .addListener(c -> Platform.runLater(this::updateProgramDescription));
+                .addListener((ListChangeListener<Programme>) c -> Platform.runLater(this::updateProgramDescription));
         programmeListView.setOnMouseClicked(event -> {
             if (event.getButton().equals(MouseButton.PRIMARY) && event.getClickCount() == 2) {
                 event.consume();

@@ -72,6 +72,7 @@ import javafx.scene.control.SplitPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -177,7 +178,7 @@ public class LayoutEditorGUI {
 
         Button importButton = new Button("Import");
         importButton.setOnAction(event -> IPTVBoss.getBossMenuBar().openImportDialogWindow());
-        Button addGroup = new Button("Add Group");
+        Button addGroup = new Button("Add");
         addGroup.setOnAction(event -> {
             Layout layout = selectedLayout.getSelectionModel().getSelectedItem();
             if (layout != null) {
@@ -185,11 +186,11 @@ public class LayoutEditorGUI {
                         getLayoutGroupArray(groupsList.getSelectionModel().getSelectedItems()), layout, groupsList.getItems().size());
             }
         });
-        Button removeGroups = new Button("Remove Group(s)");
+        Button removeGroups = new Button("Remove");
         removeGroups.setOnAction(event -> removeSelectedGroups());
-        Button toggleGroups = new Button("Enable/Disable Group(s)");
+        Button toggleGroups = new Button("Enable/Disable");
         toggleGroups.setOnAction(event -> toggleSelectedGroups());
-        Button renameGroups = new Button("Rename Group(s)");
+        Button renameGroups = new Button("Rename");
         renameGroups.setOnAction(event -> {
             if (!groupsList.getSelectionModel().getSelectedItems().isEmpty()) {
                 new BatchReplaceGroupName(getLayoutGroupArray(groupsList.getSelectionModel().getSelectedItems()),
@@ -198,7 +199,7 @@ public class LayoutEditorGUI {
             }
         });
 
-        Button renameChannels = new Button("Rename Channel(s)");
+        Button renameChannels = new Button("Rename");
         renameChannels.setOnAction(event -> {
             if (!channelList.getSelectionModel().getSelectedItems().isEmpty()) {
                 new BatchReplaceName(getLayoutChannelArray(channelList.getSelectionModel().getSelectedItems()),
@@ -212,14 +213,14 @@ public class LayoutEditorGUI {
                         selectedLayout.getSelectionModel().getSelectedItem(), captureViewState());
             }
         });
-        Button replaceLogos = new Button("Replace Logos");
+        Button replaceLogos = new Button("Logos");
         replaceLogos.setOnAction(event -> {
             if (!channelList.getSelectionModel().getSelectedItems().isEmpty()) {
                 new BatchReplaceLogo(getLayoutChannelArray(channelList.getSelectionModel().getSelectedItems()),
                         selectedLayout.getSelectionModel().getSelectedItem(), captureViewState());
             }
         });
-        Button epgSearchAll = new Button("EPG Search Selected");
+        Button epgSearchAll = new Button("EPG Search");
         epgSearchAll.setOnAction(event -> {
             epgMultiSearchCancelled = false;
             for (LayoutChannel channel : getLayoutChannelArray(channelList.getSelectionModel().getSelectedItems())) {
@@ -235,8 +236,8 @@ public class LayoutEditorGUI {
         HBox topBar = new HBox(8, new Label("Layout:"), selectedLayout, importButton, search, new Label("Match Sensitivity:"), sensitivity);
         topBar.setAlignment(Pos.CENTER_LEFT);
         HBox.setHgrow(search, Priority.ALWAYS);
-        HBox groupButtons = new HBox(5, addGroup, removeGroups, toggleGroups, renameGroups);
-        HBox channelButtons = new HBox(5, renameChannels, prefixSuffix, replaceLogos, epgSearchAll);
+        FlowPane groupButtons = new FlowPane(5, 5, addGroup, removeGroups, toggleGroups, renameGroups);
+        FlowPane channelButtons = new FlowPane(5, 5, renameChannels, prefixSuffix, replaceLogos, epgSearchAll);
         VBox groupsBox = new VBox(5, new Label("Groups"), groupButtons, groupsList);
         VBox channelsBox = new VBox(5, new Label("Channels"), channelButtons, channelList);
         VBox.setVgrow(groupsList, Priority.ALWAYS);

@@ -173,12 +173,9 @@ final class XCAdminService {
     BossDeleteUserResponse deleteUser(int userNumber) {
         Database database = requireDatabase();
         User user = requireUser(userNumber);
-        if (database.getUserCount() <= 1) {
-            throw new BossAdminException(409, "The last user cannot be deleted.");
-        }
         List<Integer> layouts = assignedLayouts(user);
         database.xcMutation(() -> {
-            for (Layout layout : database.getLayouts()) {
+            for (Layout layout : layouts()) {
                 if (layout.getEnabledUsersArray().contains(userNumber)) {
                     layout.removedEnabledUser(userNumber);
                     database.updateLayout(layout);
@@ -188,6 +185,7 @@ final class XCAdminService {
             return null;
         });
         IPTVBoss.getSourceManager().getUsers().removeIf(value -> value.getUserNumber() == userNumber);
+        XCUserActivityTracker.remove(user);
         List<String> deleted = deleteOutputs(user.getUserName(), layouts);
         log("XC Console: user " + user.getUserName() + " deleted");
         return new BossDeleteUserResponse("deleted", userNumber, user.getUserName(), layouts, deleted, false,
@@ -214,7 +212,7 @@ final class XCAdminService {
 
     BossResetPasswordResponse setLayoutPassword(int userNumber, int layoutId, String password) {
         User user = requireUser(userNumber);
-        Layout layout = requireDatabase().getLayout(layoutId);
+        Layout layout = IPTVBoss.getLayoutManager().getLayout(layoutId);
         if (layout == null) {
             throw new BossAdminException(404, "Layout not found.");
         }
@@ -246,7 +244,7 @@ final class XCAdminService {
         Database database = requireDatabase();
         Set<Integer> wanted = new LinkedHashSet<>(layoutIds == null ? List.of() : layoutIds);
         Set<Integer> known = new HashSet<>();
-        for (Layout layout : database.getLayouts()) {
+        for (Layout layout : layouts()) {
             known.add(layout.getLayoutId());
             boolean has = layout.getEnabledUsersArray().contains(user.getUserNumber());
             if (wanted.contains(layout.getLayoutId()) && !has) {
@@ -310,7 +308,7 @@ final class XCAdminService {
             warnings.add("M3U outputs are not generated for a disabled user.");
             return generated;
         }
-        for (Layout layout : requireDatabase().getLayouts()) {
+        for (Layout layout : layouts()) {
             if (layout.isM3UEnabled() && layout.getEnabledUsersArray().contains(user.getUserNumber())) {
                 generated.add(layout.getLayoutId());
                 artifact(() -> IPTVBoss.getM3UWriter().writeOutput(layout, List.of(user), true));
@@ -322,7 +320,7 @@ final class XCAdminService {
     private List<String> deleteOutputs(String userName, List<Integer> layoutIds) {
         List<String> deleted = new ArrayList<>();
         for (int layoutId : layoutIds) {
-            Layout layout = requireDatabase().getLayout(layoutId);
+            Layout layout = IPTVBoss.getLayoutManager().getLayout(layoutId);
             if (layout == null || layout.getM3uFileName() == null) {
                 continue;
             }
@@ -349,7 +347,7 @@ final class XCAdminService {
 
     private List<Integer> assignedLayouts(User user) {
         List<Integer> ids = new ArrayList<>();
-        for (Layout layout : requireDatabase().getLayouts()) {
+        for (Layout layout : layouts()) {
             if (layout.getEnabledUsersArray().contains(user.getUserNumber())) {
                 ids.add(layout.getLayoutId());
             }
@@ -360,7 +358,7 @@ final class XCAdminService {
     private List<Integer> xcLayouts(List<Integer> assigned) {
         List<Integer> ids = new ArrayList<>();
         for (int id : assigned) {
-            Layout layout = requireDatabase().getLayout(id);
+            Layout layout = IPTVBoss.getLayoutManager().getLayout(id);
             if (layout != null && layout.isXCEnabled()) {
                 ids.add(id);
             }
@@ -370,7 +368,7 @@ final class XCAdminService {
 
     private List<BossLayoutAccessEntry> accessEntries(User user) {
         List<BossLayoutAccessEntry> entries = new ArrayList<>();
-        for (Layout layout : requireDatabase().getLayouts()) {
+        for (Layout layout : layouts()) {
             if (!layout.getEnabledUsersArray().contains(user.getUserNumber())) {
                 continue;
             }
@@ -387,7 +385,7 @@ final class XCAdminService {
 
     private List<BossXcLoginEntry> loginEntries(User user) {
         List<BossXcLoginEntry> entries = new ArrayList<>();
-        for (Layout layout : requireDatabase().getLayouts()) {
+        for (Layout layout : layouts()) {
             if (layout.isXCEnabled() && layout.getEnabledUsersArray().contains(user.getUserNumber())) {
                 entries.add(new BossXcLoginEntry(layout.getLayoutId(), layout.getName(), user.getUserName(),
                         XCUserLinkBuilder.password(user, layout)));
@@ -419,6 +417,11 @@ final class XCAdminService {
             throw new BossAdminException(404, "User not found.");
         }
         return user;
+    }
+
+    /** The layouts the running program holds (the ones the GUI and the output writers use). */
+    private static List<Layout> layouts() {
+        return IPTVBoss.getLayoutManager().getLayouts();
     }
 
     private static Database requireDatabase() {

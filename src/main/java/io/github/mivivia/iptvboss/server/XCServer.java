@@ -146,7 +146,7 @@ public class XCServer {
         created.post("/boss.php/auth/section-security", ctx -> signedIn(ctx, auth, auth::updateSectionSecurity));
         created.post("/boss.php/auth/unlock", ctx -> signedIn(ctx, auth, auth::unlockSections));
         created.get("/boss.php/bootstrap", ctx -> signedIn(ctx, auth, bootstrap::renderPage));
-        created.get("/boss.php/bootstrap/status", bootstrap::handleStatus);
+        created.get("/boss.php/bootstrap/status", ctx -> signedIn(ctx, auth, bootstrap::handleStatus));
         created.post("/boss.php/bootstrap/restore", ctx -> {
             if (XCRequestSupport.hasValidApiKey(ctx, XCRequestSupport.getRequestParams(ctx), true)) {
                 bootstrap.handleRestoreLink(ctx);
@@ -185,11 +185,31 @@ public class XCServer {
         created.post("/api/v1/users/{id}/layouts/{layoutId}/password/regenerate", users::setLayoutPassword);
         created.get("/api/v1/operations/{operationId}", users::operation);
 
+        // XC cloud link (IPTVBoss clients, XCCloudClient) and the Console's editor lease
+        mapCloudRoutes(created);
+        created.post("/boss.php/console/lease", this::handleConsoleLease);
+        created.put("/boss.php/console/lease", this::handleConsoleLease);
+        created.delete("/boss.php/console/lease", this::handleConsoleLease);
+        created.get("/boss.php/admin/cloud/clients", ctx -> cloudAdmin(ctx, () -> cloudSyncService.pairedClients()));
+        created.post("/boss.php/admin/cloud/pairing-code", ctx -> cloudAdmin(ctx, () -> {
+            XCCloudSyncService.PairingCodeResult code = cloudSyncService.pairingCode();
+            return MAPPER.createObjectNode().put("status", "ok").put("pairingCode", code.pairingCode())
+                    .put("expiresAt", code.expiresAt()).put("expiresInSeconds", code.expiresInSeconds());
+        }));
+        created.delete("/boss.php/admin/cloud/clients/{clientId}", ctx -> cloudAdmin(ctx, () -> {
+            XCCloudSyncService.RevokeClientResult result = cloudSyncService.revokeClientWithResult(ctx.pathParam("clientId"));
+            if (!result.revoked()) {
+                throw new BossAdminException(404, "Linked client not found.");
+            }
+            return MAPPER.createObjectNode().put("status", "revoked").put("releasedLease", result.releasedLease());
+        }));
+
         // Stream redirects: /user/pass/id, /type/user/pass/id, /timeshift/user/pass/length/time/id
         created.get("/{a}/{b}/{c}", streams::handle);
         created.get("/{a}/{b}/{c}/{d}", streams::handle);
         created.get("/{a}/{b}/{c}/{d}/{e}/{f}", streams::handle);
 
+        prepareResponseCache();
         created.start(bindAddress, serverPort);
         app = created;
         cloudSyncService.startIdleMonitor();
@@ -208,6 +228,24 @@ public class XCServer {
         cloudSyncService.shutdown();
         userActivityStore.close();
         xcLogger.write("IPTVBoss XC Server stopped", LogLevel.INFO);
+    }
+
+    /**
+     * The exact-response cache is prebuilt only in a server process; the GUI's testing server serves player_api
+     * from the database instead (unless the cache switch was set explicitly).
+     */
+    private void prepareResponseCache() {
+        XcLayoutMasterCacheManager cache = XcLayoutMasterCacheManager.getInstance();
+        if (!IPTVBoss.isServerInstance()) {
+            if (System.getProperty(XcLayoutMasterCacheManager.EXACT_RESPONSE_CACHE_ENABLED_PROPERTY) == null) {
+                System.setProperty(XcLayoutMasterCacheManager.EXACT_RESPONSE_CACHE_ENABLED_PROPERTY, "false");
+            }
+            return;
+        }
+        cache.prepareStartupCachesForServing();
+        if (!isBootstrapPending()) {
+            cache.scheduleExactResponsePrewarm("xc-server-start");
+        }
     }
 
     private void renderConsole(Context ctx, JavalinBossAuthHandler auth, JavalinBossHandler boss,
@@ -374,12 +412,188 @@ public class XCServer {
             return;
         }
         XCUserActivityTracker.recordSync(request.user());
-        ctx.contentType("application/xml; charset=utf-8");
+        ctx.contentType(file.isFile() ? "application/xml; charset=utf-8" : "application/gzip");
         if (!file.isFile()) {
-            ctx.header("Content-Encoding", "gzip");
             file = gzip;
         }
         ctx.result(Files.newInputStream(file.toPath()));
+    }
+
+    // ---- XC cloud link API (/boss.php/cloud/v1, called by XCCloudClient) -----------------------------------------
+
+    private interface CloudAction {
+        Object run(Context ctx, XCCloudSyncService.AuthenticatedClient client) throws Exception;
+    }
+
+    private void mapCloudRoutes(Javalin created) {
+        String base = "/boss.php/cloud/v1/";
+        created.get(base + "discovery", ctx -> cloudJson(ctx, 200, cloudSyncService.discovery()));
+        created.post(base + "pair", ctx -> {
+            JsonNode body = jsonBody(ctx);
+            XCCloudSyncService.PairResult result = cloudSyncService.pair(body.path("pairingCode").asText(""),
+                    body.path("installId").asText(""), body.path("clientName").asText(""),
+                    clientAddressResolver.resolve(ctx));
+            cloudJson(ctx, result.httpStatus(), MAPPER.createObjectNode().put("status", result.status())
+                    .put("message", result.message()).put("serverId", result.serverId())
+                    .put("clientId", result.clientId()).put("token", result.token())
+                    .put("currentRevision", result.currentRevision()).put("reloadApiKey", result.reloadApiKey()));
+        });
+        cloud(created, "post", base + "reload-credential", (ctx, client) -> MAPPER.createObjectNode()
+                .put("status", "ok").put("reloadApiKey", cloudSyncService.refreshReloadKey(client)));
+        cloud(created, "get", base + "status", (ctx, client) -> cloudSyncService.status(client));
+        cloud(created, "get", base + "activity", (ctx, client) -> cloudSyncService.activity(client));
+        cloud(created, "post", base + "leases", (ctx, client) -> {
+            JsonNode body = jsonBody(ctx);
+            return cloudSyncService.acquireLease(client, body.path("baseRevision").asLong(),
+                    body.path("ownerType").asText(""), body.path("host").asText(""), body.path("force").asBoolean());
+        });
+        cloud(created, "put", base + "leases/{leaseId}", (ctx, client) -> cloudSyncService.renewLease(client,
+                ctx.pathParam("leaseId"), jsonBody(ctx).path("dirty").asBoolean()));
+        cloud(created, "delete", base + "leases/{leaseId}", (ctx, client) ->
+                cloudSyncService.releaseLease(client, ctx.pathParam("leaseId"))
+                        ? new XCCloudSyncService.OperationResult(200, "released", "Editor lease released.", "")
+                        : XCCloudSyncService.OperationResult.error(409, "lease_not_owned", "The editor lease is not held by this client."));
+        cloud(created, "post", base + "revisions", (ctx, client) -> cloudSyncService.receiveUpload(client,
+                header(ctx, "X-XC-Lease-Id"), parseLong(header(ctx, "X-XC-Base-Revision")), ctx.req().getContentLengthLong(),
+                header(ctx, "X-Content-SHA256"), header(ctx, "X-XC-Protocol-Version"), header(ctx, "X-IPTVBoss-Version"),
+                header(ctx, "X-Database-Schema"), header(ctx, "X-XC-Reason"), ctx.req().getInputStream()));
+        cloud(created, "post", base + "bootstrap/recover", (ctx, client) -> cloudSyncService.receiveBootstrapRecovery(
+                client, ctx.req().getContentLengthLong(), header(ctx, "X-Content-SHA256"),
+                header(ctx, "X-XC-Protocol-Version"), header(ctx, "X-IPTVBoss-Version"), header(ctx, "X-Database-Schema"),
+                java.util.Set.of(header(ctx, "X-XC-Retain-Client-Ids").split(",")), ctx.req().getInputStream()));
+        cloud(created, "post", base + "bootstrap/reset-trust", (ctx, client) ->
+                cloudSyncService.resetTrustForFreshSetup(client, jsonBody(ctx).path("confirmation").asText("")));
+        cloud(created, "get", base + "operations/{operationId}", (ctx, client) -> {
+            ObjectNode operation = cloudSyncService.operation(ctx.pathParam("operationId"), client);
+            return operation != null ? operation
+                    : XCCloudSyncService.OperationResult.error(404, "operation_not_found", "Operation not found.");
+        });
+        cloud(created, "post", base + "snapshots/current", (ctx, client) -> cloudSyncService.createCurrentSnapshot(client));
+        cloud(created, "get", base + "revisions/{revision}/download", (ctx, client) -> {
+            long revision = parseLong(ctx.pathParam("revision"));
+            java.nio.file.Path file = cloudSyncService.revisionFile(revision);
+            if (file == null) {
+                return XCCloudSyncService.OperationResult.error(404, "revision_not_found", "Backup revision not found.");
+            }
+            ctx.header("X-Content-SHA256", cloudSyncService.revisionChecksum(revision));
+            ctx.contentType("application/zip");
+            ctx.result(Files.newInputStream(file));
+            return null;
+        });
+        cloud(created, "post", base + "revisions/{revision}/restore", (ctx, client) -> cloudSyncService.restoreRevision(
+                client, parseLong(ctx.pathParam("revision")), jsonBody(ctx).path("leaseId").asText("")));
+        cloud(created, "delete", base + "clients/{clientId}", (ctx, client) -> {
+            XCCloudSyncService.RevokeClientResult result = cloudSyncService.revokeClientWithResult(ctx.pathParam("clientId"));
+            return result.revoked() ? new XCCloudSyncService.OperationResult(200, "revoked", "Client revoked.", "")
+                    : XCCloudSyncService.OperationResult.error(404, "client_not_found", "Client not found.");
+        });
+        cloud(created, "post", base + "pairing-code", (ctx, client) -> {
+            XCCloudSyncService.PairingCodeResult code = cloudSyncService.pairingCode();
+            return MAPPER.createObjectNode().put("status", "ok").put("pairingCode", code.pairingCode())
+                    .put("expiresAt", code.expiresAt()).put("expiresInSeconds", code.expiresInSeconds());
+        });
+        cloud(created, "post", base + "control/{action}", (ctx, client) -> cloudSyncService.control(ctx.pathParam("action")));
+        cloud(created, "get", base + "schedules", (ctx, client) -> cloudSyncService.schedules());
+        cloud(created, "post", base + "schedules/{scheduleId}/run", (ctx, client) ->
+                cloudSyncService.runSchedule((int) parseLong(ctx.pathParam("scheduleId"))));
+    }
+
+    private void cloud(Javalin created, String method, String path, CloudAction action) {
+        io.javalin.http.Handler handler = ctx -> {
+            ctx.header("Cache-Control", "no-store");
+            String authorization = ctx.header("Authorization");
+            XCCloudSyncService.AuthenticatedClient client = authorization != null
+                    && authorization.regionMatches(true, 0, "Bearer ", 0, 7)
+                    ? cloudSyncService.authenticate(authorization.substring(7).trim()) : null;
+            if (client == null) {
+                cloudJson(ctx, 401, MAPPER.createObjectNode().put("status", "unauthorized")
+                        .put("message", "The XC cloud client token is missing, invalid, or revoked."));
+                return;
+            }
+            Object result = action.run(ctx, client);
+            if (result instanceof XCCloudSyncService.OperationResult operation) {
+                cloudJson(ctx, operation.httpStatus(), MAPPER.createObjectNode().put("status", operation.status())
+                        .put("message", operation.message()).put("operationId", operation.operationId()));
+            } else if (result instanceof XCCloudSyncService.LeaseResult lease) {
+                ObjectNode root = MAPPER.createObjectNode().put("status", lease.status()).put("message", lease.message());
+                root.set("lease", lease.lease() == null ? null : MAPPER.valueToTree(lease.lease()));
+                cloudJson(ctx, lease.httpStatus(), root);
+            } else if (result instanceof XCCloudSyncService.UploadResult upload) {
+                cloudJson(ctx, upload.httpStatus(), MAPPER.createObjectNode().put("status", upload.status())
+                        .put("message", upload.message()).put("operationId", upload.operationId()));
+            } else if (result instanceof XCCloudSyncService.FreshResetResult reset) {
+                cloudJson(ctx, reset.httpStatus(), MAPPER.createObjectNode().put("status", reset.status())
+                        .put("message", reset.message()).put("serverId", reset.serverId()));
+            } else if (result instanceof JsonNode node) {
+                cloudJson(ctx, 200, node);
+            }
+        };
+        switch (method) {
+            case "get" -> created.get(path, handler);
+            case "put" -> created.put(path, handler);
+            case "delete" -> created.delete(path, handler);
+            default -> created.post(path, handler);
+        }
+    }
+
+    private void cloudAdmin(Context ctx, java.util.function.Supplier<JsonNode> action) {
+        ctx.header("Cache-Control", "no-store");
+        if (XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
+                XCRequestSupport.BossCapability.LINK_RESTORE)) {
+            cloudJson(ctx, 200, action.get());
+        }
+    }
+
+    private void handleConsoleLease(Context ctx) {
+        ctx.header("Cache-Control", "no-store");
+        if (!XCRequestSupport.hasValidApiKey(ctx, XCRequestSupport.getRequestParams(ctx))) {
+            return;
+        }
+        String session = header(ctx, XCRequestSupport.CONSOLE_SESSION_HEADER);
+        String lease = header(ctx, XCRequestSupport.CONSOLE_LEASE_HEADER);
+        if ("DELETE".equals(ctx.method().name())) {
+            XCCloudSyncService.ConsoleLeaseReleaseResult result = cloudSyncService.releaseConsoleLeaseWithResult(session, lease);
+            cloudJson(ctx, result.httpStatus(), MAPPER.createObjectNode().put("status", result.status())
+                    .put("message", result.message()));
+            return;
+        }
+        JsonNode body = jsonBody(ctx);
+        XCCloudSyncService.LeaseResult result = "PUT".equals(ctx.method().name())
+                ? cloudSyncService.renewConsoleLease(session, lease,
+                body.has("activityAgeMillis") ? body.path("activityAgeMillis").asLong() : null)
+                : cloudSyncService.acquireConsoleLease(session, clientAddressResolver.resolve(ctx),
+                body.path("force").asBoolean(false));
+        ObjectNode root = MAPPER.createObjectNode().put("status", result.status()).put("message", result.message());
+        root.set("lease", result.lease() == null ? null : MAPPER.valueToTree(result.lease()));
+        cloudJson(ctx, result.httpStatus(), root);
+    }
+
+    private static void cloudJson(Context ctx, int status, JsonNode body) {
+        ctx.status(status);
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(body.toString());
+    }
+
+    private static JsonNode jsonBody(Context ctx) {
+        try {
+            JsonNode node = MAPPER.readTree(ctx.body());
+            return node == null ? MAPPER.createObjectNode() : node;
+        } catch (Exception e) {
+            return MAPPER.createObjectNode();
+        }
+    }
+
+    private static String header(Context ctx, String name) {
+        String value = ctx.header(name);
+        return value == null ? "" : value;
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (RuntimeException e) {
+            throw new BossAdminException(400, "Invalid number: " + value);
+        }
     }
 
     private static List<Integer> integers(JsonNode node) {

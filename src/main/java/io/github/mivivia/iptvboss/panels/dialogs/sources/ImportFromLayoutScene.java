@@ -24,6 +24,7 @@ import java.util.Collections;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.geometry.Insets;
@@ -86,7 +87,7 @@ public class ImportFromLayoutScene {
         }
         sourceListView.setCellFactory(listView -> new ImportLayoutCell());
         sourceListView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        sourceListView.getSelectionModel().getSelectedItems().addListener(c -> {
+        sourceListView.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Layout>) c -> {
             Platform.runLater(this::updateGroupList);
             Platform.runLater(this::updateChannelList);
             Platform.runLater(this::updateButtons);
@@ -102,7 +103,7 @@ public class ImportFromLayoutScene {
         categoryListView = new ListView<>();
         categoryListView.setCellFactory(listView -> new ImportLayoutGroupCell());
         categoryListView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        categoryListView.getSelectionModel().getSelectedItems().addListener(c -> {
+        categoryListView.getSelectionModel().getSelectedItems().addListener((ListChangeListener<LayoutGroup>) c -> {
             Platform.runLater(this::updateChannelList);
             Platform.runLater(this::updateButtons);
         });
@@ -123,7 +124,7 @@ public class ImportFromLayoutScene {
         channelListView = new ListView<>();
         channelListView.setCellFactory(listView -> new ImportLayoutChannelCell());
         channelListView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        channelListView.getSelectionModel().getSelectedItems().addListener(c -> {
+        channelListView.getSelectionModel().getSelectedItems().addListener((ListChangeListener<LayoutChannel>) c -> {
             Platform.runLater(this::updateButtons);
         });
         selectChannels = new CheckBox("");
