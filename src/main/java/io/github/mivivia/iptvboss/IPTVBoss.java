@@ -91,6 +91,7 @@ import javafx.scene.input.InputEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.input.DataFormat;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
@@ -297,6 +298,11 @@ public class IPTVBoss extends Application {
         getMainFolder();
         mainLogger = LoggerManager.getInstance().getLogger("IPTVBoss");
         splashScreen = new SplashScreen();
+        for (String format : List.of("Categories", "CategoryImports", "ChannelImports", "EpgComponents", "Epgs",
+                "LayoutChannelImports", "LayoutChannels", "LayoutGroupImports", "LayoutGroups", "LayoutImports",
+                "ListView", "Projects", "SourceImports")) {
+            new DataFormat(format); // the drag-and-drop formats that the list cells look up
+        }
         Task<Void> task = new Task<>() {
             @Override
             protected Void call() throws Exception {
