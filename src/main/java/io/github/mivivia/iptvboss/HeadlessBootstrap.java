@@ -20,6 +20,8 @@ public final class HeadlessBootstrap {
 
     public static void initializeServerProcess(String[] args) {
         IPTVBoss.setXcAdminResetRequested(Utils.isArgsContains(args == null ? new String[0] : args, "-resetAdmin"));
+        int bind = args == null ? -1 : Utils.getArgsIndex(args, "-xc-bind-address");
+        if (bind >= 0 && bind + 1 < args.length) System.setProperty("iptvboss.xc.bindAddress", args[bind + 1]);
         initialize("xcserver", true, args);
     }
 

@@ -289,6 +289,7 @@ public class IPTVBoss extends Application {
     private static Label xcCloudOverlayMessage;
 
     public static void main(String[] args) {
+        if (Utils.isArgsContains(args, "-nogui")) { SyncHeadlessMain.main(args); return; } // the scheduler's "IPTVBoss -nogui"
         launch(args);
     }
 
@@ -849,6 +850,9 @@ public class IPTVBoss extends Application {
 
     /** Closes the runtime and loads it again from the database files; the GUI panes are rebuilt when asked. */
     public static void reloadSettingsAndDatabase(boolean refreshGui) {
+        XCServer server = xcServer;
+        if (server != null) server.setUpdateInProgress(true);
+        try {
         runDatabaseTransition("reload settings and database", () -> {
             closeViewerEpgDatabasesBlocking("runtime reload");
             closeProgrammesDatabaseForFileOperation("runtime reload");
@@ -862,6 +866,9 @@ public class IPTVBoss extends Application {
                 throw new IllegalStateException("Could not reload the database", e);
             }
         });
+        } finally {
+            if (server != null) server.setUpdateInProgress(false);
+        }
         if (refreshGui && usingGUI && guiReady) {
             Platform.runLater(() -> {
                 createPanes();
@@ -1284,6 +1291,7 @@ public class IPTVBoss extends Application {
                     counts["success".equalsIgnoreCase(source.getLastStatus()) ? 0 : 1]++;
                 }
                 if (checkNoGuiState()) retryAedAssignmentsAfterSourceSync("NoGUI source synchronization");
+                if (checkNoGuiState()) sourceManager.checkUserExpiryDates(); // user checks and expiry emails
             }
             if (context.syncEpgs()) {
                 for (EpgSource source : new ArrayList<>(epgManager.getEpgSources())) {
@@ -1346,6 +1354,9 @@ public class IPTVBoss extends Application {
                     System.currentTimeMillis(), status, context.syncSources(), context.syncEpgs(), context.outputM3U(),
                     context.outputXML(), counts[0], counts[1], counts[2], counts[3], counts[4], counts[5], notes));
             repository.pruneOlderThan(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));
+            if (context.scheduledRun() && context.scheduleId() > 0) {
+                new SyncScheduleRepository(database).markCompleted(context.scheduleId(), null, status, runId);
+            }
         } catch (RuntimeException e) {
             mainLogger.write("Failed to record NoGUI sync history: " + e.getMessage(), LogLevel.INFO);
         }

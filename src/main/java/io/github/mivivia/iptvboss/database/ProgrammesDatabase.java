@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -30,9 +31,18 @@ public class ProgrammesDatabase extends H2FileStore {
         return H2StartupRecovery.openProgrammesDatabase(basePath, reason, allowStaleLockRecovery);
     }
 
-    /** Removes every stored programme (before the output guide is written again). */
-    public void clearProgrammes() {
-        execute("DELETE FROM PROGRAMMES");
+    /** Removes the stored programmes of the given output channels (before their guide is stored again). */
+    public void clearProgrammes(Collection<String> channelIds) {
+        try (Connection connection = getConnection();
+             PreparedStatement statement = connection.prepareStatement("DELETE FROM PROGRAMMES WHERE channel_id = ?")) {
+            for (String channelId : channelIds) {
+                statement.setString(1, channelId);
+                statement.addBatch();
+            }
+            statement.executeBatch();
+        } catch (SQLException e) {
+            log("Failed to clear programmes", e);
+        }
     }
 
     public void addProgrammes(List<Programme> programmes) {

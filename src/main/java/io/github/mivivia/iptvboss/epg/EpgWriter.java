@@ -67,7 +67,7 @@ import javax.xml.stream.XMLStreamWriter;
 public class EpgWriter {
     private static final DateTimeFormatter XMLTV_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z");
     private static final DateTimeFormatter XMLTV_TIME_NO_ZONE = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-    private static final DateTimeFormatter PROGRAMME_TIME = DateTimeFormatter.ofPattern("uuuuMMddHHmmss");
+    private static final DateTimeFormatter PROGRAMME_TIME = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss");
     // Child elements in the order xmltv.dtd requires
     private static final List<String> PROGRAMME_CHILDREN = List.of("title", "sub-title", "desc", "credits", "date",
             "category", "keyword", "language", "orig-language", "length", "icon", "url", "country", "episode-num",
@@ -80,6 +80,9 @@ public class EpgWriter {
     private Layout currentLayout;
     private Instant windowEnd;
     private int written;
+    // The written programmes, stored for the XC server's get_short_epg / get_simple_data_table
+    private List<Programme> programmes;
+    private List<String> programmeChannels;
 
     public Logger getAEDLogger() {
         return aedLogger;
@@ -131,6 +134,7 @@ public class EpgWriter {
             }
             AtomicFilePublisher.publish(staged, file.toPath());
             staged = null;
+            storeProgrammes();
             if (layout == null ? IPTVBoss.getConfig().isUploadZippedEPG() : layout.isUploadZippedEPG()) {
                 gzip(file, new File(dir, fileName + ".gz"));
             }
@@ -144,6 +148,7 @@ public class EpgWriter {
             AtomicFilePublisher.deleteQuietly(staged);
             xml = null;
             currentLayout = null;
+            programmes = null;
         }
         if (layout != null) {
             layout.recordOutputResult("EPG", success, success ? "" : error);
@@ -164,6 +169,8 @@ public class EpgWriter {
         windowEnd = days > 0 ? now.plus(Duration.ofDays(days)) : Instant.MAX;
         currentLayout = layout;
         written = 0;
+        programmes = new ArrayList<>();
+        programmeChannels = new ArrayList<>(channels.keySet());
 
         xml = XMLOutputFactory.newInstance().createXMLStreamWriter(writer);
         xml.writeStartDocument("UTF-8", "1.0");
@@ -309,6 +316,19 @@ public class EpgWriter {
         writeElement(element);
         xml.writeCharacters("\n");
         written++;
+        programmes.add(toProgramme(element, element.getA().get("channel")));
+    }
+
+    private void storeProgrammes() {
+        try {
+            IPTVBoss.withProgrammesDatabase(database -> {
+                database.clearProgrammes(programmeChannels);
+                database.addProgrammes(programmes);
+                return null;
+            });
+        } catch (RuntimeException e) {
+            IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+        }
     }
 
     private void writeElement(XMLElement element) throws XMLStreamException {
@@ -812,7 +832,7 @@ public class EpgWriter {
 
     private static Programme toProgramme(XMLElement element, String channelId) {
         Instant start = parseTime(element.getA().get("start"));
-        Instant stop = parseTime(element.getA().get("stop"));
+        Instant stop = java.util.Objects.requireNonNullElse(parseTime(element.getA().get("stop")), start); // stop is optional
         XMLElement title = element.getS().containsKey("title") ? element.getS().get("title").getFirst() : null;
         XMLElement description = element.getS().containsKey("desc") ? element.getS().get("desc").getFirst() : null;
         Programme programme = new Programme();

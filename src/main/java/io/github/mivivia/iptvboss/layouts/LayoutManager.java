@@ -66,6 +66,9 @@ public class LayoutManager {
 
     public void addNewLayout(Layout layout) {
         layout.setOrder(layouts.size());
+        if (layout.getEnabledUsersArray().isEmpty()) {
+            IPTVBoss.getSourceManager().getUsers().forEach(user -> layout.addEnabledUser(user.getUserNumber()));
+        }
         IPTVBoss.getDatabase().addNewLayout(layout);
         IPTVBoss.getDatabase().ensureLayoutTables(layout);
         addLayout(layout);
@@ -86,6 +89,7 @@ public class LayoutManager {
         copy.clearCloudLinks();
         copy.setOutputMetadata(0, 0, "never", "", "");
         addNewLayout(copy);
+        IPTVBoss.getDatabase().getXcPasswords().refresh(); // the copy's XC users get their logins for it
         for (LayoutGroup group : IPTVBoss.getDatabase().getLayoutGroups(layout).values().stream().flatMap(List::stream).toList()) {
             group.setLayoutId(copy.getLayoutId());
             IPTVBoss.getDatabase().addNewLayoutGroup(group);

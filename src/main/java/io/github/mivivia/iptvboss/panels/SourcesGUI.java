@@ -232,7 +232,7 @@ public class SourcesGUI {
             }
         };
         Runnable addCustomSource = () -> {
-            if (IPTVBoss.getBossAuthorization().isProMember() || IPTVBoss.getSourceManager().getSources().size() <= IPTVBoss.getBossAuthorization().getMaxSources()) {
+            if (IPTVBoss.getBossAuthorization().isProMember() || IPTVBoss.getSourceManager().getSources().size() < IPTVBoss.getBossAuthorization().getMaxSources()) {
                 new EditCustomSource(null, false);
             } else {
                 showSourceLimitError.run();

@@ -16,7 +16,7 @@ final class JavalinM3UHandler {
         IPTVBoss.getXCServer().outputToConsole("M3UHandler", true);
         IPTVBoss.getXCServer().outputToConsole(
                 ctx.req().getRequestURI()
-                        + (ctx.req().getQueryString() == null ? "" : "?" + ctx.req().getQueryString()),
+                        + (ctx.req().getQueryString() == null ? "" : "?" + ctx.req().getQueryString().replaceAll("password=[^&]*", "password=***")),
                 true
         );
 

@@ -311,7 +311,9 @@ final class XCAdminService {
         for (Layout layout : layouts()) {
             if (layout.isM3UEnabled() && layout.getEnabledUsersArray().contains(user.getUserNumber())) {
                 generated.add(layout.getLayoutId());
-                artifact(() -> IPTVBoss.getM3UWriter().writeOutput(layout, List.of(user), true));
+                // A lone user's output has no user suffix, as the sync's M3U output and get.php name it
+                artifact(() -> IPTVBoss.getM3UWriter().writeOutput(layout,
+                        IPTVBoss.getSourceManager().getUsers().size() == 1 ? null : List.of(user), true));
             }
         }
         return generated;

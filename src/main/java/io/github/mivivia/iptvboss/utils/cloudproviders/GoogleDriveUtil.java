@@ -116,7 +116,7 @@ public class GoogleDriveUtil extends CloudProviderUtil{
                     .setClientAuthentication(new ClientParametersAuthentication(
                             IPTVBoss.getConfig().getDropboxAppKey(),
                             IPTVBoss.getConfig().getDropboxAppSecret()))
-                    .setTokenServerUrl(new GenericUrl("https://oauth2.googleapis.com/token"))
+                    .setTokenServerUrl(new GenericUrl(oauthUrl() + "/token"))
                     .build()
                     .setFromTokenResponse(tokenResponse);
 
@@ -124,6 +124,11 @@ public class GoogleDriveUtil extends CloudProviderUtil{
             IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
             throw new RuntimeException(e);
         }
+    }
+
+    /** Google's OAuth endpoint base, or the System property iptvboss.gdrive.oauthUrl (e.g. a local stand-in). */
+    private static String oauthUrl() {
+        return System.getProperty("iptvboss.gdrive.oauthUrl", "https://oauth2.googleapis.com");
     }
 
     private String getJsonText(JsonNode rootNode, String fieldName) {
@@ -154,6 +159,7 @@ public class GoogleDriveUtil extends CloudProviderUtil{
             final NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
             driveService = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, createCredentialWithAccessTokenOnly(HTTP_TRANSPORT))
                     .setApplicationName("IPTVBoss")
+                    .setRootUrl(System.getProperty("iptvboss.gdrive.rootUrl", Drive.DEFAULT_ROOT_URL))
                     .build();
         }
 
@@ -601,8 +607,8 @@ public class GoogleDriveUtil extends CloudProviderUtil{
     @Override
     public void getToken(String appKey, String appSecret, StackPane panel) {
         AtomicBoolean processFailed = new AtomicBoolean(false);
-        String url = "https://oauth2.googleapis.com/device/code";
-        String poll = "https://oauth2.googleapis.com/token";
+        String url = oauthUrl() + "/device/code";
+        String poll = oauthUrl() + "/token";
 
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("client_id", appKey));

@@ -18,9 +18,6 @@ import java.util.Locale;
 public class TimeSpinner extends Spinner<LocalTime> {
 
     private static final DateTimeFormatter DISPLAY = DateTimeFormatter.ofPattern("HH:mm");
-    private static final List<DateTimeFormatter> INPUT = List.of(
-            DateTimeFormatter.ofPattern("H:mm"),
-            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("h:mm[ ]a").toFormatter(Locale.ENGLISH));
 
     public TimeSpinner(LocalTime time) {
         SpinnerValueFactory<LocalTime> factory = new SpinnerValueFactory<>() {
@@ -59,16 +56,28 @@ public class TimeSpinner extends Spinner<LocalTime> {
     }
 
     private LocalTime parse(String text) {
-        if (text == null || text.isBlank()) {
-            return null;
-        }
-        for (DateTimeFormatter formatter : INPUT) {
-            try {
-                return LocalTime.parse(text.trim(), formatter);
-            } catch (DateTimeParseException ignored) {
+        return TimeText.parse(text, getValue());
+    }
+
+    /** The typed-text rules, apart from the control (which needs a running JavaFX toolkit). */
+    static final class TimeText {
+        private static final List<DateTimeFormatter> INPUT = List.of(
+                DateTimeFormatter.ofPattern("H:mm"),
+                new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("h:mm[ ]a").toFormatter(Locale.ENGLISH));
+
+        /** Null for an empty text, the time for 18:30 or 6:30 PM, else the fallback. */
+        static LocalTime parse(String text, LocalTime fallback) {
+            if (text == null || text.isBlank()) {
+                return null;
             }
+            for (DateTimeFormatter formatter : INPUT) {
+                try {
+                    return LocalTime.parse(text.trim(), formatter);
+                } catch (DateTimeParseException ignored) {
+                }
+            }
+            return fallback;
         }
-        return getValue();
     }
 
     private void step(int steps) {

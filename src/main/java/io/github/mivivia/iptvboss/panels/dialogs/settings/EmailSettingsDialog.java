@@ -152,7 +152,7 @@ public class EmailSettingsDialog {
             try {
                 try {
                     final String subject = template.getSubject().replaceAll("\\{sourcename}", "IPTVBossTest");
-                    final String userMessage = template.getMessage().replaceAll("\\{sourcename}", "IPTVBossTest").replaceAll("\\{username}", "TestUser").replaceAll("\\{expirydate}", Utils.convertDate(System.currentTimeMillis()));
+                    final String userMessage = template.getMessage().replaceAll("\\{sourcename}", "IPTVBossTest").replaceAll("\\{username}", "TestUser").replaceAll("\\{expirydate}", Utils.convertDate(System.currentTimeMillis() / 1000L));
                     IPTVBoss.getJavaXMailUtil().sendMail(recipient.getText().trim(), subject, userMessage);
                     Platform.runLater(() -> {
                         final Alert alert = new Alert(Alert.AlertType.INFORMATION);

@@ -1,0 +1,266 @@
+package io.github.mivivia.iptvboss.epg;
+
+import com.sun.net.httpserver.HttpServer;
+import io.github.mivivia.iptvboss.HeadlessRuntime;
+import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.epg.enums.EpgComponent;
+import io.github.mivivia.iptvboss.epg.enums.EpgDuration;
+import io.github.mivivia.iptvboss.events.layout.LayoutBatchEvent;
+import io.github.mivivia.iptvboss.events.layout.channel.LayoutChannelModifyEvent;
+import io.github.mivivia.iptvboss.layouts.Layout;
+import io.github.mivivia.iptvboss.layouts.LayoutChannel;
+import io.github.mivivia.iptvboss.events.layout.channel.LayoutChannelComponent;
+import io.github.mivivia.iptvboss.layouts.LayoutGroup;
+import io.github.mivivia.iptvboss.sources.Category;
+import io.github.mivivia.iptvboss.sources.Channel;
+import io.github.mivivia.iptvboss.sources.SelectionType;
+import io.github.mivivia.iptvboss.sources.Source;
+import io.github.mivivia.iptvboss.utils.Utils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** A new user's EPG jobs on a fresh main folder: sync an XMLTV source, map a layout to it, write the layout's guide. */
+class EpgSyncAndOutputTest {
+
+    private static final DateTimeFormatter XMLTV = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z").withZone(ZoneOffset.UTC);
+    private static final Instant HOUR = Instant.now().truncatedTo(ChronoUnit.HOURS);
+    private static HttpServer server;
+    private static String base;
+    private static EpgSource guide;
+
+    @BeforeAll
+    static void start() throws Exception {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
+                + "<channel id=\"news.one\"><display-name>News One</display-name></channel>\n"
+                + "<channel id=\"sport.two\"><display-name>Sport Two</display-name></channel>\n");
+        for (String channel : List.of("news.one", "sport.two")) {
+            for (int i = -1; i < 4; i++) {
+                xml.append("<programme start=\"").append(XMLTV.format(HOUR.plus(i, ChronoUnit.HOURS)))
+                        .append("\" stop=\"").append(XMLTV.format(HOUR.plus(i + 1, ChronoUnit.HOURS)))
+                        .append("\" channel=\"").append(channel).append("\"><title lang=\"en\">").append(channel)
+                        .append(" show ").append(i + 1).append("</title><desc lang=\"en\">About it</desc></programme>\n");
+            }
+        }
+        // XMLTV allows a programme without a stop time; one with a bad start time is skipped
+        xml.append("<programme start=\"").append(XMLTV.format(HOUR.plus(4, ChronoUnit.HOURS)))
+                .append("\" channel=\"news.one\"><title lang=\"en\">Late news</title></programme>\n");
+        xml.append("<programme start=\"notatime\" stop=\"").append(XMLTV.format(HOUR))
+                .append("\" channel=\"sport.two\"><title lang=\"en\">Bad time show</title></programme>\n</tv>\n");
+        String m3u = "#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\nhttp://127.0.0.1/news.ts\n"
+                + "#EXTINF:-1 group-title=\"Sports\",Sport Two\nhttp://127.0.0.1/sport.ts\n"
+                + "#EXTINF:-1 group-title=\"Sports\",Movie Three\nhttp://127.0.0.1/movie.ts\n"
+                + "#EXTINF:-1 group-title=\"Sports\",Sport Four\nhttp://127.0.0.1/four.ts\n";
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (Map.Entry<String, String> file : Map.of("/guide.xml", xml.toString(), "/list.m3u", m3u).entrySet()) {
+            byte[] body = file.getValue().getBytes(StandardCharsets.UTF_8);
+            server.createContext(file.getKey(), exchange -> {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        HeadlessRuntime.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    // What the Add EPG Source dialog does: store the source (one hour offset) and load it, which syncs it the first time
+    private static synchronized EpgSource guide() {
+        if (guide == null) {
+            EpgManager manager = IPTVBoss.getEpgManger();
+            guide = IPTVBoss.getDatabase().addNewEpgSource("TestGuide", base + "/guide.xml", "",
+                    manager.getStringEpgComponents(new ArrayList<>(List.of(EpgComponent.TITLE))),
+                    manager.getStringEpgComponents(new ArrayList<>(List.of(EpgComponent.DESCRIPTION))),
+                    manager.getStringEpgComponents(new ArrayList<>()), -1, true, "", 1.0, "#0000FF", "#00FFFF", -1,
+                    false, "", false, 3, 8, 0, 24, false);
+            manager.addEpgSource(guide, false);
+        }
+        return guide;
+    }
+
+    private static void map(LayoutChannel layoutChannel, String tvgid, int epgSourceId) {
+        Channel channel = IPTVBoss.getSourceManager().getChannel(layoutChannel);
+        HashMap<LayoutChannelComponent, String[]> changes = new HashMap<>();
+        changes.put(LayoutChannelComponent.TVGID, Utils.getArrayValues(channel.getTvgid(), tvgid));
+        changes.put(LayoutChannelComponent.EPGSOURCE, Utils.getArrayValues("" + channel.getEpgSourceId(), "" + epgSourceId));
+        IPTVBoss.getEventHandler().addEvent(new LayoutChannelModifyEvent(layoutChannel, changes));
+    }
+
+    private static List<Element> elements(Document document, String tag) {
+        NodeList nodes = document.getElementsByTagName(tag);
+        List<Element> elements = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            elements.add((Element) nodes.item(i));
+        }
+        return elements;
+    }
+
+    @Test
+    void syncingAnXmltvSourceFillsItsEpgStore() {
+        EpgSource source = guide();
+        assertEquals("success", source.getLastStatus().toLowerCase());
+        assertTrue(IPTVBoss.getEpgManger().getEpgSources().contains(source));
+        assertNotNull(source.getEpgChannel("news.one"));
+        assertNotNull(source.getEpgChannel("sport.two"));
+
+        // The EPG browser builds the source's programme store on first use and reads it with the source's layout
+        assertTrue(IPTVBoss.getEpgParser().getEpgProgrammes(source));
+        long from = HOUR.minus(1, ChronoUnit.DAYS).getEpochSecond();
+        List<Programme> news = source.getProgrammes("news.one", from, -1);
+        assertEquals(6, news.size());
+        assertEquals("news.one show 0", Utils.decodeBase64(news.getFirst().getTitle()));
+        assertEquals(HOUR.getEpochSecond(), news.getFirst().getStart_timestamp());
+        List<Programme> sport = source.getProgrammes("sport.two", from, -1);
+        assertEquals(5, sport.size());
+        assertTrue(sport.stream().noneMatch(programme -> Utils.decodeBase64(programme.getTitle()).contains("Bad time")));
+    }
+
+    @Test
+    void theLayoutGuideHasTheMappedChannelsWithTheSourceOffsetAndFeedsTheXcServer() throws Exception {
+        EpgSource source = guide();
+        Source m3u = IPTVBoss.getDatabase().addNewSource("Local", "m3u", "", "", base + "/list.m3u", null, false, false,
+                "", true, 7, "", false, 0, 0, "", "", "0xffffffff", "0x000000ff", false, false, false, "", false, false,
+                false, "", "");
+        IPTVBoss.getDatabase().createCategoriesTable(m3u);
+        IPTVBoss.getDatabase().createChannelsTable(m3u);
+        IPTVBoss.getSourceManager().addSource(m3u, false);
+        m3u.sync(false, true, () -> false);
+        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), "Main");
+        layout.setM3uFileName("Main.m3u");
+        layout.setEpgFileName("Main.xml");
+        layout.setOutputLayoutEpg(true);
+        layout.setNewSourceCategories(new ArrayList<>());
+        IPTVBoss.getLayoutManager().addNewLayout(layout);
+        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager()
+                .addSourceToLayout(m3u, layout, false, false, -1, false, false),
+                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
+
+        // A dummy guide made in the Dummy Guide Inventory
+        EpgSource dummies = IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.DUMMY);
+        EpgDummyChannel dummy = new EpgDummyChannel();
+        dummy.setId("MovieDummy");
+        dummy.setOriginalId("MovieDummy");
+        dummy.setSourceId(EpgSourceIds.DUMMY);
+        dummy.setNames(new ArrayList<>());
+        dummy.setTitle("Movie Time");
+        dummy.setDescription("Films all day");
+        dummy.setDuration(EpgDuration.MIN120);
+        dummies.addEpgChannel(dummy);
+        // An advanced dummy: without a licence there is no sports data, so it runs with no events (free tier)
+        EpgAdvancedDummyChannel aed = new EpgAdvancedDummyChannel();
+        aed.setId("SportAED");
+        aed.setOriginalId("SportAED");
+        aed.setSourceId(EpgSourceIds.DUMMY);
+        aed.setNames(new ArrayList<>());
+        aed.setTitleRegex("(.*)");
+        aed.setNoEventFormat("No game today");
+        aed.setEntryDuration(EpgDuration.MIN120);
+        dummies.addEpgChannel(aed);
+
+        Map<String, LayoutChannel> byName = new HashMap<>();
+        for (LayoutGroup group : layout.getLayoutGroups(Category.Type.LIVE)) {
+            for (LayoutChannel channel : layout.getChannels(SelectionType.CATEGORY, group)) {
+                byName.put(IPTVBoss.getSourceManager().getChannel(channel).getChannelname(), channel);
+            }
+        }
+        map(byName.get("News One"), "news.one", source.getSourceid());
+        map(byName.get("Sport Two"), "sport.two", source.getSourceid());
+        map(byName.get("Movie Three"), "MovieDummy", EpgSourceIds.DUMMY);
+        map(byName.get("Sport Four"), "SportAED", EpgSourceIds.DUMMY);
+        assertTrue(IPTVBoss.isAedSportsDataReady());
+
+        IPTVBoss.getEpgWriter().writeEpg(layout);
+        IPTVBoss.getEpgWriter().writeEpg(layout);
+        File file = new File(IPTVBoss.getMainFolder() + "output", "Main.xml");
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Document document = factory.newDocumentBuilder().parse(file);
+
+        Map<String, String> channelIds = new HashMap<>();
+        elements(document, "channel").forEach(channel -> channelIds.put(
+                channel.getElementsByTagName("display-name").item(0).getTextContent(), channel.getAttribute("id")));
+        String aedId = channelIds.get("Sport Four");
+        assertNotNull(aedId);
+        assertEquals(Map.of("News One", "news.one", "Sport Two", "sport.two", "Movie Three", "MovieDummy", "Sport Four", aedId),
+                channelIds);
+        List<Element> programmes = elements(document, "programme");
+        List<Element> news = programmes.stream().filter(p -> p.getAttribute("channel").equals("news.one")).toList();
+        assertEquals(6, news.size());
+        assertEquals(XMLTV.format(HOUR), news.getFirst().getAttribute("start"));
+        assertEquals(XMLTV.format(HOUR.plus(1, ChronoUnit.HOURS)), news.getFirst().getAttribute("stop"));
+        assertEquals(5, programmes.stream().filter(p -> p.getAttribute("channel").equals("sport.two")).count());
+        assertTrue(programmes.stream().noneMatch(p -> p.getTextContent().contains("Bad time")));
+        List<Element> movies = programmes.stream().filter(p -> p.getAttribute("channel").equals("MovieDummy")).toList();
+        assertFalse(movies.isEmpty());
+        assertEquals("Movie Time", movies.getFirst().getElementsByTagName("title").item(0).getTextContent());
+        List<Element> aedProgrammes = programmes.stream().filter(p -> p.getAttribute("channel").equals(aedId)).toList();
+        assertFalse(aedProgrammes.isEmpty());
+        assertTrue(aedProgrammes.stream().allMatch(p -> p.getTextContent().equals("No game today")));
+
+        // The XC server's get_short_epg / get_simple_data_table read the written programmes, once each
+        List<Programme> stored = IPTVBoss.withProgrammesDatabase(database -> database.getProgrammes("news.one", 0, -1));
+        assertEquals(6, stored.size());
+        assertEquals("news.one show 0", Utils.decodeBase64(stored.getFirst().getTitle()));
+        assertEquals(HOUR.getEpochSecond(), stored.getFirst().getStart_timestamp());
+        assertEquals(movies.size(), IPTVBoss.withProgrammesDatabase(database -> database.getProgrammes("MovieDummy", 0, -1)).size());
+    }
+
+    @Test
+    void dummyGuidesGiveBackToBackProgrammesAroundNow() {
+        EpgSource dummies = IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.DUMMY);
+        EpgDummyChannel dummy = new EpgDummyChannel();
+        dummy.setId("NightDummy");
+        dummy.setOriginalId("NightDummy");
+        dummy.setSourceId(EpgSourceIds.DUMMY);
+        dummy.setNames(new ArrayList<>());
+        dummy.setTitle("Night");
+        dummy.setDuration(EpgDuration.MIN30);
+        dummies.addEpgChannel(dummy);
+        long now = Instant.now().getEpochSecond();
+
+        List<Programme> basic = IPTVBoss.getEpgWriter().getDummyEpgPrograms(dummies, "NightDummy", null, false);
+        // Channel-name dummy: the title is the channel's name, the entry length the digits of its id
+        List<Programme> named = IPTVBoss.getEpgWriter().getDummyEpgPrograms(null, "MovieThree.d90", null, false, "Movie Three");
+        for (List<Programme> programmes : List.of(basic, named)) {
+            assertFalse(programmes.isEmpty());
+            assertTrue(programmes.getFirst().getStart_timestamp() <= now && programmes.getLast().getStop_timestamp() > now);
+            for (int i = 1; i < programmes.size(); i++) {
+                assertEquals(programmes.get(i - 1).getStop_timestamp(), programmes.get(i).getStart_timestamp());
+            }
+        }
+        assertEquals("Night", Utils.decodeBase64(basic.getFirst().getTitle()));
+        assertEquals(30 * 60, basic.getFirst().getStop_timestamp() - basic.getFirst().getStart_timestamp());
+        assertEquals("Movie Three", Utils.decodeBase64(named.getFirst().getTitle()));
+        assertEquals(90 * 60, named.getFirst().getStop_timestamp() - named.getFirst().getStart_timestamp());
+        // Ids a guide being written does not use give nothing
+        HashMap<Integer, ArrayList<String>> used = new HashMap<>(Map.of(EpgSourceIds.DUMMY, new ArrayList<>(List.of("Other"))));
+        assertTrue(IPTVBoss.getEpgWriter().getDummyEpgPrograms(dummies, "NightDummy", used, false).isEmpty());
+    }
+}

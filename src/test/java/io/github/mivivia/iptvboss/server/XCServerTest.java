@@ -1,0 +1,237 @@
+package io.github.mivivia.iptvboss.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+import io.github.mivivia.iptvboss.HeadlessBootstrap;
+import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.events.layout.LayoutBatchEvent;
+import io.github.mivivia.iptvboss.layouts.Layout;
+import io.github.mivivia.iptvboss.sources.Source;
+import org.apache.commons.codec.binary.Base32;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The XC server as XCServerHeadlessMain starts it, on a free loopback port, over a layout synced from an M3U. */
+class XCServerTest {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String PASSWORD = "correct-horse-battery";
+    private static HttpServer upstream;
+    private static String base;
+    private static String user1Password;
+    private static String streamsUrl;
+
+    @BeforeAll
+    static void start() throws Exception {
+        upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String streams = streamsUrl = "http://127.0.0.1:" + upstream.getAddress().getPort() + "/live/";
+        byte[] m3u = ("#EXTM3U\n"
+                + "#EXTINF:-1 tvg-id=\"news1\" group-title=\"News\",News One\n" + streams + "news1.ts\n"
+                + "#EXTINF:-1 tvg-id=\"news2\" group-title=\"News\",News Two\n" + streams + "news2.ts\n"
+                + "#EXTINF:-1 tvg-id=\"sport1\" group-title=\"Sports\",Sport One\n" + streams + "sport1.ts\n")
+                .getBytes(StandardCharsets.UTF_8);
+        upstream.createContext("/list.m3u", exchange -> {
+            exchange.sendResponseHeaders(200, m3u.length);
+            exchange.getResponseBody().write(m3u);
+            exchange.close();
+        });
+        upstream.start();
+
+        Path home = Files.createTempDirectory("iptvboss-xc");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Files.writeString(home.resolve("server_info.json"),
+                "{\"server_url\":\"http://127.0.0.1\",\"server_port\":" + port + ",\"include_port\":true}");
+        System.setProperty("iptvboss.home", home.toString());
+        HeadlessBootstrap.initializeServerProcess(new String[]{"-xc-bind-address", "127.0.0.1"});
+        assertEquals("127.0.0.1", System.getProperty("iptvboss.xc.bindAddress"));
+
+        // What the GUI does for a new M3U source and a new layout filled from it
+        Source source = IPTVBoss.getDatabase().addNewSource("Local", "m3u", "", "", "http://127.0.0.1:"
+                        + upstream.getAddress().getPort() + "/list.m3u", null, false, false, "", true, 7, "", false,
+                0, 0, "", "", "0xffffffff", "0x000000ff", false, false, false, "", false, false, false, "", "");
+        IPTVBoss.getDatabase().createCategoriesTable(source);
+        IPTVBoss.getDatabase().createChannelsTable(source);
+        IPTVBoss.getSourceManager().addSource(source, false);
+        source.sync(false, true, () -> false);
+        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), "Main");
+        layout.setM3uFileName("Main.m3u");
+        layout.setEpgFileName("Main.xml");
+        layout.setOutputDirectory(IPTVBoss.getMainFolder() + "output");
+        layout.setNewSourceCategories(new ArrayList<>());
+        layout.setXCEnabled(true);
+        IPTVBoss.getLayoutManager().addNewLayout(layout);
+        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager()
+                .addSourceToLayout(source, layout, false, false, -1, false, false),
+                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
+        IPTVBoss.getConfig().setM3UFetchingEnabled(true);
+
+        IPTVBoss.runHeadlessXCServer(false);
+        base = "http://127.0.0.1:" + port;
+        // The first sync made USER1; give it the layout and its M3U output
+        BossUpdateUserResponse user1 = IPTVBoss.getXCServer().getAdminService().updateUser(1,
+                new BossUpdateUserRequest("USER1", "", true, List.of(layout.getLayoutId()), true, List.of()));
+        user1Password = user1.xcLoginEntries().getFirst().password();
+    }
+
+    @AfterAll
+    static void stop() {
+        IPTVBoss.stopXC();
+        upstream.stop(0);
+    }
+
+    @Test
+    void playerLogsInListsTheLayoutAndIsRedirectedToTheStream() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        String login = "?username=USER1&password=" + user1Password;
+        assertEquals(1, json(get(client, "/player_api.php" + login)).path("user_info").path("auth").asInt());
+        assertEquals(403, get(client, "/player_api.php?username=USER1&password=wrong").statusCode());
+
+        JsonNode categories = json(get(client, "/player_api.php" + login + "&action=get_live_categories"));
+        assertEquals(List.of("News", "Sports"), List.of(categories.get(0).path("category_name").asText(),
+                categories.get(1).path("category_name").asText()));
+        JsonNode streams = json(get(client, "/player_api.php" + login + "&action=get_live_streams"));
+        assertEquals(3, streams.size());
+        String streamId = "";
+        for (JsonNode stream : streams) {
+            streamId = "News One".equals(stream.path("name").asText()) ? stream.path("stream_id").asText() : streamId;
+        }
+
+        HttpResponse<String> redirect = get(client, "/live/USER1/" + user1Password + "/" + streamId + ".ts");
+        assertEquals(302, redirect.statusCode());
+        assertEquals(streamsUrl + "news1.ts", redirect.headers().firstValue("Location").orElse(""));
+        assertEquals(403, get(client, "/live/USER1/wrong/" + streamId + ".ts").statusCode());
+
+        HttpResponse<String> m3u = get(client, "/get.php" + login + "&type=m3u_plus&output=ts");
+        assertEquals(200, m3u.statusCode());
+        assertTrue(m3u.body().contains("Sport One"));
+        // xmltv.php serves the written EPG output and nothing before it exists
+        assertEquals(403, get(client, "/xmltv.php" + login).statusCode());
+        Path epg = Path.of(IPTVBoss.getMainFolder(), "output", IPTVBoss.getConfig().getEpgFileName());
+        Files.writeString(epg, "<tv></tv>");
+        assertEquals("<tv></tv>", get(client, "/xmltv.php" + login).body());
+
+        // Requests are logged without their passwords
+        String log;
+        try (var files = Files.list(Path.of(IPTVBoss.getMainFolder(), "logs"))) {
+            log = Files.readString(files.filter(p -> p.getFileName().toString().startsWith("XCServer")).findFirst().orElseThrow());
+        }
+        assertTrue(log.contains("request=/live/USER1/***/" + streamId + ".ts"));
+        assertFalse(log.contains("/USER1/wrong/"));
+        assertFalse(log.contains(user1Password));
+    }
+
+    @Test
+    void consoleCreatesTheFirstAdminSignsInAndAddsAUser() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertTrue(get(browser, "/boss.php").body().contains("Create administrator"));
+        JsonNode setup = json(post(browser, "/boss.php/auth/setup", "", "{\"username\":\"admin\",\"password\":\""
+                + PASSWORD + "\",\"passwordConfirmation\":\"" + PASSWORD
+                + "\",\"sectionPin\":\"123456\",\"sectionPinConfirmation\":\"123456\"}"));
+        assertEquals("ok", setup.path("status").asText());
+        assertEquals(409, post(browser, "/boss.php/auth/setup", "", "{\"username\":\"other\",\"password\":\""
+                + PASSWORD + "\",\"passwordConfirmation\":\"" + PASSWORD
+                + "\",\"sectionPin\":\"654321\",\"sectionPinConfirmation\":\"654321\"}").statusCode());
+
+        HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertEquals(401, post(other, "/boss.php/auth/login", "", "{\"username\":\"admin\",\"password\":\"nope\"}").statusCode());
+        String csrf = json(post(other, "/boss.php/auth/login", "",
+                "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
+        assertTrue(get(other, "/boss.php").body().contains("/xcserver/boss.js"));
+        assertEquals(200, get(other, "/xcserver/auth.js").statusCode());
+
+        String unlock = json(post(other, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        HttpRequest create = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/users"))
+                .header("X-XC-CSRF-Token", csrf).header("X-XC-Section-Unlock-Token", unlock)
+                .POST(HttpRequest.BodyPublishers.ofString("{\"userName\":\"alice\",\"layoutIds\":[1],"
+                        + "\"credentials\":[{\"sourceId\":1,\"enabled\":true}]}")).build();
+        HttpResponse<String> created = other.send(create, HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, created.statusCode(), created.body());
+        String password = json(created).path("xcLoginEntries").get(0).path("password").asText();
+        assertEquals(1, json(get(other, "/player_api.php?username=alice&password=" + password))
+                .path("user_info").path("auth").asInt());
+    }
+
+    @Test
+    void usersApiNeedsAKeyWithTheRightScope() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        assertEquals(401, get(client, "/api/v1/users").statusCode());
+        ServerReloadApiKeyStore keys = IPTVBoss.getXCServer().getReloadApiKeyStore();
+        String reader = keys.createExternalKey("reader", List.of("users:read")).secret();
+        HttpResponse<String> list = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
+                .header("Authorization", "Bearer " + reader).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, list.statusCode());
+        assertTrue(json(list).path("items").findValuesAsText("userName").contains("USER1"));
+
+        HttpResponse<String> write = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
+                .header("X-API-Key", reader).POST(HttpRequest.BodyPublishers.ofString("{\"userName\":\"bob\"}"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, write.statusCode());
+        assertEquals("insufficient_scope", json(write).path("code").asText());
+
+        ServerReloadApiKeyStore.RotationResult revoked = keys.createExternalKey("gone", List.of("users:read"));
+        keys.revoke(revoked.keyId());
+        assertEquals(401, client.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
+                .header("X-API-Key", revoked.secret()).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
+    void secondFactorAcceptsOneStepOfDriftUsesRecoveryCodesOnceAndEndsAChallengeAfterFiveMisses() throws Exception {
+        BossAdminSecurity security = new BossAdminSecurity(Files.createTempDirectory("admin").resolve("admin.json"));
+        assertTrue(security.createFirstAdmin("admin", PASSWORD, "123456"));
+        BossAdminSecurity.TotpEnrollment enrollment = security.beginTotpEnrollment(PASSWORD);
+        byte[] key = new Base32().decode(enrollment.manualKey().replace(" ", ""));
+        long step = System.currentTimeMillis() / 30_000L;
+        assertNull(security.enableTotp(enrollment.token(), BossAdminSecurity.totp(key, step + 2)));
+        List<String> codes = security.enableTotp(enrollment.token(), BossAdminSecurity.totp(key, step)).codes();
+
+        String challenge = security.beginMfaChallenge(PASSWORD, false).token();
+        assertEquals(BossAdminSecurity.SecondFactorStatus.INVALID_CODE,
+                security.verifySecondFactor(challenge, BossAdminSecurity.totp(key, step)).status()); // reused
+        assertTrue(security.verifySecondFactor(challenge, BossAdminSecurity.totp(key, step + 1)).valid());
+
+        assertTrue(security.verifySecondFactor(security.beginMfaChallenge(PASSWORD, false).token(), codes.get(0)).valid());
+        assertEquals(codes.size() - 1, security.recoveryCodesRemaining());
+        String locked = security.beginMfaChallenge(PASSWORD, false).token();
+        assertEquals(BossAdminSecurity.SecondFactorStatus.INVALID_CODE,
+                security.verifySecondFactor(locked, codes.get(0)).status()); // already used
+        for (int i = 0; i < 4; i++) {
+            assertEquals(BossAdminSecurity.SecondFactorStatus.INVALID_CODE,
+                    security.verifySecondFactor(locked, "000000").status());
+        }
+        assertEquals(BossAdminSecurity.SecondFactorStatus.CHALLENGE_INVALID_OR_EXPIRED,
+                security.verifySecondFactor(locked, codes.get(1)).status());
+    }
+
+    private static HttpResponse<String> get(HttpClient client, String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> post(HttpClient client, String path, String csrf, String body) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+                .header("X-XC-CSRF-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static JsonNode json(HttpResponse<String> response) throws Exception {
+        return MAPPER.readTree(response.body());
+    }
+}
