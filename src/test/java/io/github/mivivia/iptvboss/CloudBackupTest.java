@@ -3,7 +3,6 @@ package io.github.mivivia.iptvboss;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.utils.Config;
 import io.github.mivivia.iptvboss.utils.DatabaseSyncProvider;
 import io.github.mivivia.iptvboss.utils.cloudproviders.CloudListResult;
@@ -17,7 +16,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -103,17 +101,6 @@ class CloudBackupTest {
         exchange.close();
     }
 
-    private static Layout addLayout(String name) {
-        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), name);
-        layout.setStartingChannelNumber(1);
-        layout.setM3uFileName(name + ".m3u");
-        layout.setEpgFileName(name + ".xml");
-        layout.setOutputDirectory(IPTVBoss.getMainFolder() + "output");
-        layout.setNewSourceCategories(new ArrayList<>());
-        IPTVBoss.getLayoutManager().addNewLayout(layout);
-        return layout;
-    }
-
     private static boolean hasLayout(String name) {
         return IPTVBoss.getLayoutManager().getLayouts().stream().anyMatch(layout -> layout.getName().equals(name));
     }
@@ -121,7 +108,7 @@ class CloudBackupTest {
     @Test
     void dropboxBackupIsPushedListedAndPulledBackOnRefresh() throws Exception {
         assertInstanceOf(DropboxUtil.class, IPTVBoss.getCloudProviderUtil());
-        addLayout("Pushed");
+        HeadlessRuntime.addLayout("Pushed");
         File snapshot = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
         String name = "IPTVBossSync-" + System.currentTimeMillis() + ".zip";
         IPTVBoss.getCloudProviderUtil().uploadFile(snapshot, "/Sync/", name, null, null, null);
@@ -131,7 +118,7 @@ class CloudBackupTest {
         assertTrue(listing.entries().contains("/Sync/" + name), listing.entries().toString());
         assertArrayEquals(Files.readAllBytes(snapshot.toPath()), FILES.get("/Sync/" + name));
 
-        addLayout("MadeAfterPush");
+        HeadlessRuntime.addLayout("MadeAfterPush");
         IPTVBoss.CloudRefreshResult pulled = IPTVBoss.checkSyncStatusWithOutcome(true, false);
         assertTrue(pulled.successful(), pulled.warningMessage());
         assertTrue(hasLayout("Pushed"));

@@ -63,13 +63,7 @@ class HeadlessSyncTest {
                 IPTVBoss.getEpgManger().getStringEpgComponents(new ArrayList<>(List.of(EpgComponent.TITLE))), "", "", -1, true, "",
                 0.0, "0x0000ffff", "0x00ffffff", 3, false, "", false, 3, 8, 0, 24, true);
         IPTVBoss.getEpgManger().addEpgSource(epg, true);
-        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), "Living Room");
-        layout.setStartingChannelNumber(1);
-        layout.setM3uFileName("Living Room.m3u");
-        layout.setEpgFileName("Living Room.xml");
-        layout.setOutputDirectory(IPTVBoss.getMainFolder() + "output");
-        layout.setNewSourceCategories(new ArrayList<>());
-        IPTVBoss.getLayoutManager().addNewLayout(layout);
+        Layout layout = HeadlessRuntime.addLayout("Living Room");
         IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager().addSourceToLayout(
                 source, layout, true, true, -1, false, false), new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
         layout.setOutputLayoutEpg(true);

@@ -110,13 +110,7 @@ class SourceLayoutOutputTest {
 
     /** A layout made as the Add Layout dialog makes it, filled with every included category of the source. */
     private static Layout layoutFromSource(String name, Source source) {
-        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), name);
-        layout.setStartingChannelNumber(1);
-        layout.setM3uFileName(name + ".m3u");
-        layout.setEpgFileName(name + ".xml");
-        layout.setOutputDirectory(IPTVBoss.getMainFolder() + "output");
-        layout.setNewSourceCategories(new ArrayList<>());
-        IPTVBoss.getLayoutManager().addNewLayout(layout);
+        Layout layout = HeadlessRuntime.addLayout(name);
         IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager().addSourceToLayout(source, layout,
                 true, false, -1, false, true), new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
         return layout;

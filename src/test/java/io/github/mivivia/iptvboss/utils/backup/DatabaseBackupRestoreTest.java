@@ -6,7 +6,6 @@ import io.github.mivivia.iptvboss.layouts.Layout;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,26 +21,16 @@ class DatabaseBackupRestoreTest {
         HeadlessRuntime.start();
     }
 
-    private static void addLayout(String name) {
-        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), name);
-        layout.setStartingChannelNumber(1);
-        layout.setM3uFileName(name + ".m3u");
-        layout.setEpgFileName(name + ".xml");
-        layout.setOutputDirectory(IPTVBoss.getMainFolder() + "output");
-        layout.setNewSourceCategories(new ArrayList<>());
-        IPTVBoss.getLayoutManager().addNewLayout(layout);
-    }
-
     private static List<String> layoutNames() {
         return IPTVBoss.getDatabase().getLayouts().stream().map(Layout::getName).sorted().toList();
     }
 
     @Test
     void restoreRemovesLaterLayoutAndRollbackArchiveBringsItBack() throws Exception {
-        addLayout("Kept");
+        HeadlessRuntime.addLayout("Kept");
         File backup = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
         Thread.sleep(5);
-        addLayout("MadeAfterBackup");
+        HeadlessRuntime.addLayout("MadeAfterBackup");
         File rollback = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
 
         IPTVBoss.restoreDatabaseArchive(backup, "test restore", false);
@@ -57,7 +46,7 @@ class DatabaseBackupRestoreTest {
 
     @Test
     void damagedArchiveIsRefusedAndTheDatabaseStays() throws Exception {
-        addLayout("Survivor");
+        HeadlessRuntime.addLayout("Survivor");
         File damaged = new File(IPTVBoss.getMainFolder() + "backups" + File.separator + "IPTVBoss-1.h2.zip");
         Files.write(damaged.toPath(), new byte[] {'P', 'K', 3, 4, 1, 2, 3});
         assertThrows(RuntimeException.class, () -> IPTVBoss.restoreDatabaseArchive(damaged, "test damaged", false));
