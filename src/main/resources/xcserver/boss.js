@@ -6,6 +6,7 @@
   var pendingUnlock = null;
   var users = [];
   var sources = [];
+  var editorLease = {};
   var consoleSession = sessionStorage.getItem('bossConsole') || Math.random().toString(36).slice(2) + Date.now().toString(36);
   var leaseId = '';
   sessionStorage.setItem('bossConsole', consoleSession);
@@ -37,6 +38,8 @@
     toggle.setAttribute('aria-expanded', String(open));
     if (open && section.id === 'section-user-snapshot') loadUsers();
     if (open && section.id === 'section-api-keys') loadKeys();
+    if (open && section.id === 'section-server-settings') loadSettings();
+    if (open && section.id === 'section-users-metadata') loadMetadata(showMetadata);
   }
   function withUnlock(action) {
     if (unlockToken || config.pinConfigured !== 'true') { action(); return; }
@@ -85,7 +88,7 @@
         else if (unlockToken || config.requireLogViewing !== 'true') $('log-output').textContent = data.logFileMessage || 'No log lines.';
         else $('log-output').textContent = 'PIN Unlock Required';
         if (data.sources && data.sources.length) sources = data.sources;
-        var lease = data.editorLease || {};
+        var lease = editorLease = data.editorLease || {};
         $('editor-lease-banner').hidden = !lease.enabled;
         $('editor-lease-title').textContent = lease.ownedByThisConsole ? 'Editing' : 'Console is read-only';
         $('editor-lease-message').textContent = lease.blockingMessage || (lease.ownedByThisConsole ? 'You hold the editor lease.' : 'Begin editing to change users.');
@@ -151,18 +154,73 @@
       }).join('');
   }
   function fillCreateForm() {
-    var known = layoutsKnown();
-    var ids = Object.keys(known);
-    $('layout-selector').innerHTML = ids.length ? ids.map(function (id) {
-      return '<label class="check-line"><input type="checkbox" name="new-user-layout" value="' + id + '"> <span>'
-        + escape(known[id]) + '</span></label>';
-    }).join('') : '<p class="empty-state">No layouts are assigned to users yet.</p>';
+    loadMetadata(function (data) { fillLayouts(data.layouts.filter(function (layout) { return layout.enabled; })); },
+      function () { var known = layoutsKnown(); fillLayouts(Object.keys(known).map(function (id) { return { id: id, name: known[id] }; })); });
     $('credential-editor').innerHTML = sources.length ? sources.map(function (source) {
       return '<div class="credential-row" data-source-id="' + source.sourceId + '"><label class="check-line"><input type="checkbox" data-field="enabled" checked> <span>'
         + escape(source.name) + '</span></label><input data-field="username" placeholder="Username" autocomplete="off">'
         + '<input data-field="password" type="password" placeholder="Password" autocomplete="new-password"></div>';
     }).join('') : '<p class="empty-state">No sources.</p>';
   }
+  function fillLayouts(layouts) {
+    $('layout-selector').innerHTML = layouts.length ? layouts.map(function (layout) {
+      return '<label class="check-line"><input type="checkbox" name="new-user-layout" value="' + layout.id + '"> <span>'
+        + escape(layout.name) + '</span></label>';
+    }).join('') : '<p class="empty-state">No layouts.</p>';
+  }
+  function loadMetadata(then, fallback) {
+    call('GET', '/boss.php/admin/metadata').then(then).catch(fallback || function (error) { $('users-feedback').textContent = error.message; });
+  }
+  function showMetadata(data) {
+    function pills(list) { return list.map(function (item) { return '<p>' + escape(item.name) + ' (#' + item.id + ')</p>'; }).join(''); }
+    var unlimited = data.maxUsers < 0 || data.maxUsers >= 2147483647;
+    $('users-feedback').textContent = 'Loaded';
+    $('users-current').textContent = data.userCount;
+    $('users-max').textContent = unlimited ? 'Unlimited' : data.maxUsers;
+    $('users-remaining').textContent = unlimited ? 'Unlimited' : Math.max(0, data.maxUsers - data.userCount);
+    $('layouts-xc-count').textContent = data.layouts.filter(function (layout) { return layout.xcEnabled; }).length;
+    $('boss-license-list').innerHTML = '<p>' + (data.proMember ? 'Boss Pro' : 'Free plan') + '</p>';
+    $('layouts-count').textContent = 'Total: ' + data.layouts.length;
+    $('layout-list').innerHTML = pills(data.layouts);
+    $('sources-count').textContent = 'Total: ' + data.sources.length;
+    $('source-list').innerHTML = pills(data.sources);
+  }
+  $('output-user-m3us').addEventListener('click', function () {
+    if (!$('user-select').value) return;
+    call('POST', '/boss.php/admin/users/' + $('user-select').value + '/m3u-output', {}).then(function (data) {
+      $('user-detail').innerHTML = '<p>' + escape(data.message) + '</p>' + data.layoutAccessEntries.filter(function (entry) {
+        return data.m3uGeneratedLayouts.indexOf(entry.layoutId) >= 0;
+      }).map(function (entry) { return '<p>' + escape(entry.layoutName) + (entry.m3uLink ? ': <code>' + escape(entry.m3uLink) + '</code>' : '') + '</p>'; }).join('')
+        + data.warnings.map(function (warning) { return '<p class="subtle">' + escape(warning) + '</p>'; }).join('');
+    }).catch(function (error) { $('user-management-feedback').textContent = error.message; });
+  });
+
+  // Server settings: URL and Include Port (unless server_info.json sets them) and the editing idle timeout
+  function showSettings(data) {
+    $('server-settings-feedback').textContent = data.message || 'Loaded';
+    $('server-settings-url').value = data.serverUrl;
+    $('server-settings-url').disabled = !data.serverUrlEditable;
+    $('server-settings-port').value = $('server-settings-port-state').textContent = data.serverPort;
+    $('server-settings-include-port').checked = data.includePortInUrl;
+    $('server-settings-include-port').disabled = !data.includePortInUrlEditable;
+    $('server-settings-section-pin-state').textContent = data.sectionPinConfigured ? 'Configured' : 'Not set';
+    $('server-settings-override').innerHTML = '<p class="subtle">' + (data.serverInfoOverrideActive
+      ? 'URL and Include Port come from ' + escape(data.serverInfoOverridePath) : 'No server_info.json override.')
+      + (data.syncTimes.length ? ' Sync times: ' + escape(data.syncTimes.join(', ')) : '') + '</p>';
+    $('server-settings-result').innerHTML = data.warnings.map(function (warning) { return '<p>' + escape(warning) + '</p>'; }).join('');
+  }
+  function loadSettings() {
+    if (editorLease.consoleEditIdleMinutes) $('server-settings-edit-idle-minutes').value = editorLease.consoleEditIdleMinutes;
+    call('GET', '/boss.php/admin/server-settings').then(showSettings)
+      .catch(function (error) { $('server-settings-feedback').textContent = error.message; });
+  }
+  $('server-settings-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    call('PUT', '/boss.php/admin/server-settings', { serverUrl: $('server-settings-url').value.trim(),
+      includePortInUrl: $('server-settings-include-port').checked,
+      consoleEditIdleMinutes: Number($('server-settings-edit-idle-minutes').value) }).then(function (data) { showSettings(data); refresh(); })
+      .catch(function (error) { $('server-settings-result').innerHTML = '<p>' + escape(error.message) + '</p>'; });
+  });
   $('user-select').addEventListener('change', showUser);
   $('refresh-users').addEventListener('click', loadUsers);
   $('user-filter').addEventListener('input', function () {

@@ -8,6 +8,7 @@ import io.github.mivivia.iptvboss.database.XcUserLayoutPasswords;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.User;
+import io.github.mivivia.iptvboss.utils.Config;
 import io.github.mivivia.iptvboss.utils.bossauth.BossAuthorization;
 import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 import io.github.mivivia.iptvboss.utils.xccloud.XCUserLinkBuilder;
@@ -23,7 +24,8 @@ import java.util.function.Supplier;
 
 /**
  * User administration for the XC server (Console and /api/v1): create, update, delete users, their layout
- * assignments and per-layout XC passwords, and the user M3U outputs. Output refreshes can be deferred by the caller.
+ * assignments and per-layout XC passwords, the user M3U outputs and the Console's server settings. Output refreshes can
+ * be deferred by the caller.
  */
 final class XCAdminService {
     private static final ThreadLocal<List<Runnable>> DEFERRED_ARTIFACTS = new ThreadLocal<>();
@@ -190,6 +192,60 @@ final class XCAdminService {
         log("XC Console: user " + user.getUserName() + " deleted");
         return new BossDeleteUserResponse("deleted", userNumber, user.getUserName(), layouts, deleted, false,
                 "User " + user.getUserName() + " deleted.", List.of());
+    }
+
+    /** Writes the user's M3U output for every M3U-enabled layout assigned to it. */
+    BossOutputUserM3uResponse outputUserM3u(int userNumber) {
+        User user = requireUser(userNumber);
+        List<String> warnings = new ArrayList<>();
+        List<Integer> generated = generateOutputs(user, warnings);
+        log("XC Console: M3U outputs written for user " + user.getUserName());
+        return new BossOutputUserM3uResponse("generated", userNumber, user.getUserName(), generated,
+                XCUserLinkBuilder.baseUrl(), accessEntries(user), false,
+                generated.size() + " M3U output(s) written for " + user.getUserName() + ".", warnings);
+    }
+
+    BossServerSettingsResponse getServerSettings() {
+        return serverSettings("ok", "", List.of());
+    }
+
+    /** Applies the Console's server settings through the same Config setters as the XC Settings dialog. */
+    BossServerSettingsResponse updateServerSettings(BossServerSettingsUpdateRequest request) {
+        Config config = IPTVBoss.getConfig();
+        List<String> warnings = new ArrayList<>();
+        if (serverInfoFile().exists()) {
+            warnings.add("server_info.json sets the server URL and Include Port in URL; they were not changed.");
+        } else {
+            if (request.serverUrl() != null) {
+                config.setServerUrl(request.serverUrl());
+            }
+            config.setIncludePortInUrl(request.includePortInUrl());
+        }
+        if (request.syncTimes() != null) {
+            config.setServerSyncTimes(String.join(",", request.syncTimes().stream().map(String::trim)
+                    .filter(time -> !time.isEmpty()).toList()));
+        }
+        if (request.consoleEditIdleMinutes() != null) {
+            config.setConsoleEditIdleMinutes(request.consoleEditIdleMinutes());
+        }
+        log("XC Console: server settings updated");
+        return serverSettings("updated", "Server settings saved.", warnings);
+    }
+
+    private BossServerSettingsResponse serverSettings(String status, String message, List<String> warnings) {
+        Config config = IPTVBoss.getConfig();
+        java.io.File override = serverInfoFile();
+        String times = config.getServersSyncTimes();
+        return new BossServerSettingsResponse(status, config.getServerUrl(), config.getServerPort(),
+                config.isIncludePortInUrl(), times == null || times.isBlank() ? List.of() : List.of(times.split(",")),
+                IPTVBoss.getXCServer().getBossAdminSecurity().hasSectionPin(), override.exists(),
+                override.exists() ? override.getPath() : "", !override.exists(), !override.exists(), false, message,
+                warnings);
+    }
+
+    /** The server_info.json override that Config prefers for the server URL, port and include-port. */
+    private static java.io.File serverInfoFile() {
+        return new java.io.File(IPTVBoss.getMainFolder() + "server_info.json");
     }
 
     /** Sets the user's base XC password; layouts without their own password derive theirs from it. */

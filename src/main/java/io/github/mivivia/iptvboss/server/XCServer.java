@@ -161,6 +161,10 @@ public class XCServer {
         created.put("/boss.php/admin/users/{userNumber}", ctx -> consoleUsers(ctx, "update"));
         created.delete("/boss.php/admin/users/{userNumber}", ctx -> consoleUsers(ctx, "delete"));
         created.post("/boss.php/admin/users/{userNumber}/pairing-code", pairing::generate);
+        created.post("/boss.php/admin/users/{userNumber}/m3u-output", ctx -> consoleUsers(ctx, "output"));
+        created.get("/boss.php/admin/server-settings", this::consoleServerSettings);
+        created.put("/boss.php/admin/server-settings", this::consoleServerSettings);
+        created.get("/boss.php/admin/metadata", this::consoleMetadata);
         created.get("/boss.php/admin/api-keys", this::handleApiKeys);
         created.post("/boss.php/admin/api-keys", this::handleApiKeys);
         created.delete("/boss.php/admin/api-keys/{keyId}", this::handleApiKeys);
@@ -314,12 +318,59 @@ public class XCServer {
                                     body.path("generateM3uOutputs").asBoolean(false), credentials(body.path("credentials")),
                                     XCAdminService.parseLayoutPasswords(body)));
                         }
+                        case "output" -> adminService.outputUserM3u(userNumber);
                         default -> adminService.deleteUser(userNumber);
                     });
             ctx.status("create".equals(mutation) ? 201 : 200);
         }
         ctx.contentType("application/json; charset=utf-8");
         ctx.result(MAPPER.writeValueAsString(result));
+    }
+
+    private void consoleServerSettings(Context ctx) throws Exception {
+        ctx.header("Cache-Control", "no-store");
+        if (XCRequestSupport.rejectIfUpdating(ctx)
+                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
+                XCRequestSupport.BossCapability.SETTINGS)) {
+            return;
+        }
+        Object result = adminService.getServerSettings();
+        if ("PUT".equals(ctx.method().name())) {
+            if (XCRequestSupport.rejectMutationIfSyncRunning(ctx) || !XCRequestSupport.requireConsoleMutationLease(ctx)) {
+                return;
+            }
+            BossServerSettingsUpdateRequest request = MAPPER.readValue(ctx.body(), BossServerSettingsUpdateRequest.class);
+            result = adminCoordinator.submitMutation("console-server-settings",
+                    () -> adminService.updateServerSettings(request));
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(MAPPER.writeValueAsString(result));
+    }
+
+    /** Boss Metadata: user counts against the plan, and every layout and source (the Add User form lists layouts). */
+    private void consoleMetadata(Context ctx) throws Exception {
+        ctx.header("Cache-Control", "no-store");
+        if (XCRequestSupport.rejectIfUpdating(ctx)
+                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
+                XCRequestSupport.BossCapability.METADATA)) {
+            return;
+        }
+        var authorization = IPTVBoss.getBossAuthorization();
+        ObjectNode root = MAPPER.createObjectNode().put("userCount", IPTVBoss.getSourceManager().getUsers().size())
+                .put("maxUsers", authorization == null ? 2 : authorization.getMaxUsers())
+                .put("proMember", authorization != null && authorization.isProMember());
+        ArrayNode layouts = root.putArray("layouts");
+        for (Layout layout : IPTVBoss.getLayoutManager().getLayouts()) {
+            layouts.addObject().put("id", layout.getLayoutId()).put("name", layout.getName())
+                    .put("enabled", layout.isEnabled()).put("xcEnabled", layout.isXCEnabled())
+                    .put("m3uEnabled", layout.isM3UEnabled());
+        }
+        ArrayNode sources = root.putArray("sources");
+        for (Source source : IPTVBoss.getSourceManager().getSources()) {
+            sources.addObject().put("id", source.getSourceId()).put("name", source.getName());
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(MAPPER.writeValueAsString(root));
     }
 
     private void handleApiKeys(Context ctx) throws Exception {

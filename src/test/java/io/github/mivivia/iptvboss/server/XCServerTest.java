@@ -11,7 +11,10 @@ import io.github.mivivia.iptvboss.sources.Source;
 import org.apache.commons.codec.binary.Base32;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
@@ -29,6 +32,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The XC server as XCServerHeadlessMain starts it, on a free loopback port, over a layout synced from an M3U. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class XCServerTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String PASSWORD = "correct-horse-battery";
@@ -99,6 +103,7 @@ class XCServerTest {
     }
 
     @Test
+    @Order(1)
     void playerLogsInListsTheLayoutAndIsRedirectedToTheStream() throws Exception {
         HttpClient client = HttpClient.newHttpClient();
         String login = "?username=USER1&password=" + user1Password;
@@ -140,6 +145,7 @@ class XCServerTest {
     }
 
     @Test
+    @Order(2)
     void consoleCreatesTheFirstAdminSignsInAndAddsAUser() throws Exception {
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         assertTrue(get(browser, "/boss.php").body().contains("Create administrator"));
@@ -168,6 +174,53 @@ class XCServerTest {
         String password = json(created).path("xcLoginEntries").get(0).path("password").asText();
         assertEquals(1, json(get(other, "/player_api.php?username=alice&password=" + password))
                 .path("user_info").path("auth").asInt());
+    }
+
+    @Test
+    void consoleReadsAndSavesServerSettingsAndOutputsAUsersM3u() throws Exception {
+        BossAdminSecurity security = IPTVBoss.getXCServer().getBossAdminSecurity();
+        if (!security.isConfigured()) {
+            assertTrue(security.createFirstAdmin("admin", PASSWORD, "123456"));
+        }
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = json(post(browser, "/boss.php/auth/login", "",
+                "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
+        assertEquals(401, get(browser, "/boss.php/admin/server-settings").statusCode()); // the section is PIN-locked
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        HttpRequest.Builder settings = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/server-settings"))
+                .header("X-XC-Section-Unlock-Token", unlock);
+        JsonNode read = MAPPER.readTree(browser.send(settings.build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals("http://127.0.0.1", read.path("serverUrl").asText());
+        assertTrue(read.path("serverInfoOverrideActive").asBoolean());
+        assertFalse(read.path("serverUrlEditable").asBoolean());
+
+        String update = "{\"serverUrl\":\"http://example.test\",\"includePortInUrl\":false,"
+                + "\"syncTimes\":[\" 03:00\",\"\",\"15:30\"],\"consoleEditIdleMinutes\":9}";
+        assertEquals(403, browser.send(settings.copy().PUT(HttpRequest.BodyPublishers.ofString(update)).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode()); // no CSRF token
+        JsonNode saved = MAPPER.readTree(browser.send(settings.header("X-XC-CSRF-Token", csrf)
+                .PUT(HttpRequest.BodyPublishers.ofString(update)).build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(List.of("03:00", "15:30"), List.of(saved.path("syncTimes").get(0).asText(),
+                saved.path("syncTimes").get(1).asText()));
+        assertEquals("03:00,15:30", IPTVBoss.getConfig().getServersSyncTimes());
+        assertEquals(9, IPTVBoss.getConfig().getConsoleEditIdleMinutes());
+        // server_info.json keeps the URL and include-port
+        assertEquals("http://127.0.0.1", saved.path("serverUrl").asText());
+        assertTrue(saved.path("includePortInUrl").asBoolean());
+        assertEquals(1, saved.path("warnings").size());
+
+        // The output is what get.php serves (named with the user once there are two users)
+        Files.deleteIfExists(Path.of(IPTVBoss.getMainFolder(), "output", "Main.m3u"));
+        Files.deleteIfExists(Path.of(IPTVBoss.getMainFolder(), "output", "Main_USER1.m3u"));
+        String getPhp = "/get.php?username=USER1&password=" + user1Password + "&type=m3u_plus&output=ts";
+        assertEquals(403, get(browser, getPhp).statusCode());
+        HttpResponse<String> m3u = browser.send(HttpRequest.newBuilder(URI.create(base
+                        + "/boss.php/admin/users/1/m3u-output")).header("X-XC-CSRF-Token", csrf)
+                .header("X-XC-Section-Unlock-Token", unlock).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, m3u.statusCode(), m3u.body());
+        assertEquals(1, json(m3u).path("m3uGeneratedLayouts").get(0).asInt());
+        assertTrue(get(browser, getPhp).body().contains("Sport One"));
     }
 
     @Test
