@@ -1,4 +1,4 @@
-// XC Server Console, plain form: sections, PIN unlock, status and logs, users (list and add), API keys, sign-out.
+// XC Server Console, plain form: sections, PIN unlock, status and logs, users (list and add), sync schedules and run history, user activity, API keys, sign-out.
 (function () {
   var config = document.getElementById('boss-config').dataset;
   var csrf = config.csrfToken || '';
@@ -38,7 +38,8 @@
     toggle.setAttribute('aria-expanded', String(open));
     if (open && section.id === 'section-user-snapshot') loadUsers();
     if (open && section.id === 'section-api-keys') loadKeys();
-    if (open && section.id === 'section-server-settings') loadSettings();
+    if (open && section.id === 'section-server-settings') { loadSettings(); loadSchedules(); }
+    if (open && section.id === 'section-user-activity') loadActivity();
     if (open && section.id === 'section-users-metadata') loadMetadata(showMetadata);
   }
   function withUnlock(action) {
@@ -221,6 +222,100 @@
       consoleEditIdleMinutes: Number($('server-settings-edit-idle-minutes').value) }).then(function (data) { showSettings(data); refresh(); })
       .catch(function (error) { $('server-settings-result').innerHTML = '<p>' + escape(error.message) + '</p>'; });
   });
+  // Server settings: sync schedules (name, HH:mm times, enabled) and their run history of the last 10 days
+  var schedules = [], selectedSchedule = null;
+  function when(millis, none) { return millis ? new Date(millis).toLocaleString() : (none || '-'); }
+  function loadSchedules() {
+    call('GET', '/boss.php/admin/sync-schedules').then(function (list) {
+      schedules = list;
+      $('sync-schedules-feedback').textContent = list.length + ' schedules';
+      $('sync-schedule-table-body').innerHTML = list.length ? list.map(function (s) {
+        var actions = [s.syncSources && 'Sources: ' + (s.sourceIds.join(',') || 'all'), s.syncEpgs && 'EPGs: ' + (s.epgSourceIds.join(',') || 'all'),
+          s.outputM3U && 'M3U', s.outputXML && 'XML'].filter(Boolean).join(' | ') || 'Full Sync';
+        var status = (s.lastStatus || '-').split('_').map(function (w) { return w.charAt(0).toUpperCase() + w.slice(1).toLowerCase(); }).join(' ');
+        return '<tr data-schedule-id="' + s.id + '"' + (s.id === selectedSchedule ? ' style="background:#23405f"' : '') + '><td>' + escape(s.name)
+          + '</td><td>' + escape(s.times.join(', ')) + '</td><td>' + escape(actions) + '</td><td>' + (s.enabled ? 'Yes' : 'No') + '</td><td>'
+          + when(s.nextRunAt) + '</td><td>' + escape(status) + '</td><td>' + when(s.lastStartedAt) + '</td><td>' + when(s.lastSuccessAt) + '</td></tr>';
+      }).join('') : '<tr><td colspan="8" class="empty-state">No schedules.</td></tr>';
+      loadHistory();
+    }).catch(function (error) { $('sync-schedules-feedback').textContent = error.message; });
+  }
+  function loadHistory() {
+    var filter = $('sync-run-history-filter').value;
+    if (filter === 'selected' && selectedSchedule == null) {
+      $('sync-run-history-count').textContent = '0';
+      $('sync-run-history-table-body').innerHTML = '<tr><td colspan="7" class="empty-state">Select a schedule row.</td></tr>';
+      return;
+    }
+    call('GET', '/boss.php/admin/sync-run-history' + (filter === 'manual' ? '?manual=true' : filter === 'selected' ? '?scheduleId=' + selectedSchedule : ''))
+      .then(function (runs) {
+        $('sync-run-history-count').textContent = runs.length;
+        $('sync-run-history-table-body').innerHTML = runs.length ? runs.map(function (r) {
+          var sec = r.completedAt == null ? -1 : Math.max(0, Math.floor((r.completedAt - r.startedAt) / 1000));
+          var duration = !r.startedAt ? '-' : sec < 0 ? 'Running' : sec >= 3600 ? Math.floor(sec / 3600) + 'h ' + Math.floor(sec % 3600 / 60) + 'm'
+            : sec >= 60 ? Math.floor(sec / 60) + 'm ' + sec % 60 + 's' : sec + 's';
+          var schedule = r.scheduleName || (r.scheduleId == null ? (/^manual/.test(r.runSource || '') ? 'Manual' : 'Ad hoc') : 'Schedule #' + r.scheduleId);
+          var scope = [r.syncSources && 'Sources', r.syncEpgs && 'EPGs', r.outputM3U && 'M3U', r.outputXML && 'XML'].filter(Boolean).join(', ') || 'No Output';
+          return '<tr><td>' + when(r.startedAt) + '</td><td>' + duration + '</td><td>' + escape(schedule) + '</td><td>' + escape(r.deviceId || '-')
+            + '</td><td>' + escape(r.status || '-') + '</td><td>' + escape(scope) + '</td><td>S ' + r.sourceSuccessCount + '/' + r.sourceFailedCount + '/'
+            + r.sourceSkippedCount + ' | E ' + r.epgSuccessCount + '/' + r.epgFailedCount + '/' + r.epgSkippedCount + '</td></tr>';
+        }).join('') : '<tr><td colspan="7" class="empty-state">No runs in the last 10 days.</td></tr>';
+      }).catch(function (error) { $('sync-run-history-count').textContent = error.message; });
+  }
+  function editSchedule(s) {
+    var name = window.prompt('Schedule name', s ? s.name : '');
+    var times = name === null ? null : window.prompt('Trigger times (HH:mm, comma-separated)', s ? s.times.join(', ') : '');
+    if (times === null) return;
+    call(s ? 'PUT' : 'POST', '/boss.php/admin/sync-schedules' + (s ? '/' + s.id : ''), { name: name,
+      times: times.split(',').map(function (t) { return t.trim(); }).filter(Boolean), enabled: window.confirm('Enable this schedule? (OK = enabled, Cancel = disabled)') })
+      .then(loadSchedules).catch(function (error) { $('sync-schedules-feedback').textContent = error.message; });
+  }
+  function selected() { return schedules.filter(function (s) { return s.id === selectedSchedule; })[0]; }
+  $('sync-schedule-table-body').addEventListener('click', function (event) {
+    var row = event.target.closest('tr[data-schedule-id]');
+    if (!row) return;
+    selectedSchedule = Number(row.dataset.scheduleId);
+    $('sync-run-history-filter').value = 'selected';
+    loadSchedules();
+  });
+  $('sync-schedules-add').addEventListener('click', function () { editSchedule(null); });
+  $('sync-schedules-edit').addEventListener('click', function () { if (selected()) editSchedule(selected()); });
+  $('sync-schedules-delete').addEventListener('click', function () {
+    var s = selected();
+    if (s && window.confirm("Delete schedule '" + s.name + "'?")) {
+      call('DELETE', '/boss.php/admin/sync-schedules/' + s.id).then(function () { selectedSchedule = null; loadSchedules(); })
+        .catch(function (error) { $('sync-schedules-feedback').textContent = error.message; });
+    }
+  });
+  $('sync-schedules-refresh').addEventListener('click', loadSchedules);
+  $('sync-run-history-filter').addEventListener('change', loadHistory);
+
+  // User activity: last XC sync and playback per user, stalest first; the column buttons sort (again = reverse)
+  var activity = [], activitySort = 'sync', activityOrder = 1;
+  function loadActivity() {
+    call('GET', '/boss.php/admin/user-activity').then(function (list) {
+      activity = list;
+      $('user-activity-feedback').textContent = list.length + ' users';
+      showActivity();
+    }).catch(function (error) { $('user-activity-feedback').textContent = error.message; });
+  }
+  function showActivity() {
+    var key = { sync: 'lastSyncAt', played: 'lastPlayedAt' }[activitySort];
+    activity.sort(function (a, b) { return activityOrder * (key ? a[key] - b[key] : a.userName.localeCompare(b.userName)); });
+    $('user-activity-table-body').innerHTML = activity.length ? activity.map(function (u) {
+      return '<tr><td>' + escape(u.userName) + '</td><td>' + (u.enabled ? 'Enabled' : 'Disabled') + '</td><td>' + when(u.lastSyncAt, 'Never') + '</td><td>'
+        + when(u.lastPlayedAt, 'Never') + '</td><td>' + escape([u.lastPlayedType, u.lastPlayedName].filter(Boolean).join(': ') || '-') + '</td></tr>';
+    }).join('') : '<tr><td colspan="5" class="empty-state">No users.</td></tr>';
+  }
+  document.querySelectorAll('[data-user-activity-sort]').forEach(function (button) {
+    button.addEventListener('click', function () {
+      activityOrder = activitySort === button.dataset.userActivitySort ? -activityOrder : 1;
+      activitySort = button.dataset.userActivitySort;
+      showActivity();
+    });
+  });
+  $('refresh-user-activity').addEventListener('click', loadActivity);
+
   $('user-select').addEventListener('change', showUser);
   $('refresh-users').addEventListener('click', loadUsers);
   $('user-filter').addEventListener('input', function () {

@@ -4,6 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
+import io.github.mivivia.iptvboss.database.SyncRunHistory;
+import io.github.mivivia.iptvboss.database.SyncRunHistoryRepository;
+import io.github.mivivia.iptvboss.database.SyncSchedule;
+import io.github.mivivia.iptvboss.database.SyncScheduleRepository;
 import io.github.mivivia.iptvboss.database.XcUserLayoutPasswords;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.sources.Source;
@@ -11,15 +15,23 @@ import io.github.mivivia.iptvboss.sources.User;
 import io.github.mivivia.iptvboss.utils.Config;
 import io.github.mivivia.iptvboss.utils.bossauth.BossAuthorization;
 import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
+import io.github.mivivia.iptvboss.utils.scheduling.SyncScheduleCollisionChecker;
+import io.github.mivivia.iptvboss.utils.scheduling.SyncScheduleTime;
 import io.github.mivivia.iptvboss.utils.xccloud.XCUserLinkBuilder;
 
+import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Supplier;
 
 /**
@@ -480,6 +492,101 @@ final class XCAdminService {
     /** The layouts the running program holds (the ones the GUI and the output writers use). */
     private static List<Layout> layouts() {
         return IPTVBoss.getLayoutManager().getLayouts();
+    }
+
+    /** The sync schedules for the Console, each with its next trigger time (today or tomorrow) when enabled. */
+    List<Map<String, Object>> listSchedules() {
+        ZonedDateTime now = ZonedDateTime.now(SyncScheduleTime.resolveZone());
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (SyncSchedule schedule : new SyncScheduleRepository(requireDatabase()).getAll()) {
+            ZonedDateTime next = schedule.enabled() ? SyncScheduleTime.nextOccurrence(schedule.triggerTimes(), now) : null;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", schedule.id());
+            row.put("name", schedule.name());
+            row.put("enabled", schedule.enabled());
+            row.put("times", schedule.triggerTimes().stream().map(time -> time.toString().substring(0, 5)).toList());
+            row.put("syncSources", schedule.syncSources());
+            row.put("sourceIds", schedule.sourceIds());
+            row.put("syncEpgs", schedule.syncEpgs());
+            row.put("epgSourceIds", schedule.epgSourceIds());
+            row.put("outputM3U", schedule.outputM3U());
+            row.put("outputXML", schedule.outputXML());
+            row.put("nextRunAt", next == null ? null : next.toInstant().toEpochMilli());
+            row.put("lastStatus", schedule.lastStatus());
+            row.put("lastStartedAt", schedule.lastStartedAt());
+            row.put("lastSuccessAt", schedule.lastSuccessAt());
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * Adds (id 0) or edits a schedule's name, times and enabled state, checked as SyncScheduleEditorDialog does; an
+     * edit keeps the schedule's actions and source selections, a new schedule runs every action on all sources.
+     */
+    Map<String, Object> saveSchedule(int id, String name, List<String> times, boolean enabled) {
+        SyncScheduleRepository repository = new SyncScheduleRepository(requireDatabase());
+        SyncSchedule existing = id <= 0 ? null : repository.getById(id)
+                .orElseThrow(() -> new BossAdminException(404, "Sync schedule not found."));
+        if (name == null || name.isBlank()) {
+            throw new BossAdminException(400, "Schedule name is required.");
+        }
+        TreeSet<LocalTime> parsed = new TreeSet<>();
+        try {
+            times.forEach(time -> parsed.add(LocalTime.parse(time.trim())));
+        } catch (DateTimeParseException e) {
+            throw new BossAdminException(400, "Times must be HH:mm (24-hour).");
+        }
+        if (parsed.isEmpty()) {
+            throw new BossAdminException(400, "At least one trigger time is required.");
+        }
+        List<LocalTime> triggerTimes = new ArrayList<>(parsed);
+        SyncScheduleCollisionChecker checker = new SyncScheduleCollisionChecker(repository);
+        for (int i = 0; i < triggerTimes.size(); i++) {
+            List<LocalTime> others = new ArrayList<>(triggerTimes);
+            others.remove(i);
+            checker.findCollision(Math.max(id, 0), triggerTimes.get(i), others).ifPresent(collision -> {
+                throw new BossAdminException(400, collision.toMessage(existing == null ? "this schedule" : existing.name()));
+            });
+        }
+        SyncSchedule saved = repository.save(existing == null
+                ? new SyncSchedule(0, name.trim(), enabled, triggerTimes, true, List.of(), true, List.of(), true, true, name.trim())
+                : new SyncSchedule(id, name.trim(), enabled, triggerTimes, existing.syncSources(), existing.sourceIds(),
+                existing.syncEpgs(), existing.epgSourceIds(), existing.outputM3U(), existing.outputXML(), name.trim()));
+        log("XC Console saved sync schedule " + saved.name());
+        return Map.of("status", "saved", "id", saved.id());
+    }
+
+    Map<String, Object> deleteSchedule(int id) {
+        if (!new SyncScheduleRepository(requireDatabase()).delete(id)) {
+            throw new BossAdminException(404, "Sync schedule not found.");
+        }
+        log("XC Console deleted sync schedule #" + id);
+        return Map.of("status", "deleted", "id", id);
+    }
+
+    /** The last 10 days of sync runs as SyncScheduleManagerDialog lists them (all, manual only, or one schedule). */
+    List<SyncRunHistory> runHistory(Integer scheduleId, boolean manualOnly) {
+        return new SyncRunHistoryRepository(requireDatabase())
+                .findRecent(System.currentTimeMillis() - Duration.ofDays(10).toMillis(), scheduleId, manualOnly);
+    }
+
+    /** Each user's last XC sync and playback, as UserActivityDialog shows them. */
+    List<Map<String, Object>> userActivity(XCUserActivityStore store) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (User user : IPTVBoss.getSourceManager().getUsers()) {
+            XCUserActivityStore.Activity activity = store.get(user.getUserNumber());
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("userNumber", user.getUserNumber());
+            row.put("userName", user.getUserName());
+            row.put("enabled", user.isEnabled());
+            row.put("lastSyncAt", activity != null ? activity.lastSyncAt() : user.getLastSyncAt());
+            row.put("lastPlayedAt", activity != null ? activity.lastPlayedAt() : user.getLastPlayedAt());
+            row.put("lastPlayedType", activity != null ? activity.lastPlayedType() : user.getLastPlayedType());
+            row.put("lastPlayedName", activity != null ? activity.lastPlayedName() : user.getLastPlayedName());
+            rows.add(row);
+        }
+        return rows;
     }
 
     private static Database requireDatabase() {

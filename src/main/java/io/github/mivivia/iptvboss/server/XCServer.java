@@ -164,6 +164,17 @@ public class XCServer {
         created.post("/boss.php/admin/users/{userNumber}/m3u-output", ctx -> consoleUsers(ctx, "output"));
         created.get("/boss.php/admin/server-settings", this::consoleServerSettings);
         created.put("/boss.php/admin/server-settings", this::consoleServerSettings);
+        created.get("/boss.php/admin/sync-schedules", this::consoleSchedules);
+        created.post("/boss.php/admin/sync-schedules", this::consoleSchedules);
+        created.put("/boss.php/admin/sync-schedules/{scheduleId}", this::consoleSchedules);
+        created.delete("/boss.php/admin/sync-schedules/{scheduleId}", this::consoleSchedules);
+        created.get("/boss.php/admin/sync-run-history", this::consoleSchedules);
+        created.get("/boss.php/admin/user-activity", ctx -> {
+            ctx.header("Cache-Control", "no-store");
+            if (!XCRequestSupport.rejectIfUpdating(ctx) && XCRequestSupport.hasValidApiKey(ctx, XCRequestSupport.getRequestParams(ctx))) {
+                ctx.contentType("application/json; charset=utf-8").result(MAPPER.writeValueAsString(adminService.userActivity(userActivityStore)));
+            }
+        });
         created.get("/boss.php/admin/metadata", this::consoleMetadata);
         created.get("/boss.php/admin/api-keys", this::handleApiKeys);
         created.post("/boss.php/admin/api-keys", this::handleApiKeys);
@@ -342,6 +353,38 @@ public class XCServer {
             BossServerSettingsUpdateRequest request = MAPPER.readValue(ctx.body(), BossServerSettingsUpdateRequest.class);
             result = adminCoordinator.submitMutation("console-server-settings",
                     () -> adminService.updateServerSettings(request));
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(MAPPER.writeValueAsString(result));
+    }
+
+    /** Server Settings' sync schedules (list, add, edit, delete) and their run history (?scheduleId=, ?manual=true). */
+    private void consoleSchedules(Context ctx) throws Exception {
+        ctx.header("Cache-Control", "no-store");
+        if (XCRequestSupport.rejectIfUpdating(ctx)
+                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
+                XCRequestSupport.BossCapability.SETTINGS)) {
+            return;
+        }
+        String method = ctx.method().name();
+        Object result;
+        if (ctx.path().endsWith("/sync-run-history")) {
+            String scheduleId = ctx.queryParam("scheduleId");
+            result = adminService.runHistory(scheduleId == null || scheduleId.isBlank() ? null : (int) parseLong(scheduleId),
+                    "true".equals(ctx.queryParam("manual")));
+        } else if ("GET".equals(method)) {
+            result = adminService.listSchedules();
+        } else {
+            if (XCRequestSupport.rejectMutationIfSyncRunning(ctx) || !XCRequestSupport.requireConsoleMutationLease(ctx)) {
+                return;
+            }
+            int id = "POST".equals(method) ? 0 : (int) parseLong(ctx.pathParam("scheduleId"));
+            JsonNode body = jsonBody(ctx);
+            List<String> times = new ArrayList<>();
+            body.path("times").forEach(time -> times.add(time.asText()));
+            result = adminCoordinator.submitMutation("console-sync-schedule", () -> "DELETE".equals(method)
+                    ? adminService.deleteSchedule(id)
+                    : adminService.saveSchedule(id, body.path("name").asText(""), times, body.path("enabled").asBoolean(true)));
         }
         ctx.contentType("application/json; charset=utf-8");
         ctx.result(MAPPER.writeValueAsString(result));

@@ -224,6 +224,53 @@ class XCServerTest {
     }
 
     @Test
+    void consoleManagesSyncSchedulesAndReadsRunHistoryAndUserActivity() throws Exception {
+        BossAdminSecurity security = IPTVBoss.getXCServer().getBossAdminSecurity();
+        if (!security.isConfigured()) {
+            assertTrue(security.createFirstAdmin("admin", PASSWORD, "123456"));
+        }
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = json(post(browser, "/boss.php/auth/login", "",
+                "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
+        assertEquals(401, get(browser, "/boss.php/admin/sync-schedules").statusCode()); // Server Settings' PIN lock
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        HttpRequest.Builder schedules = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/sync-schedules"))
+                .header("X-XC-Section-Unlock-Token", unlock).header("X-XC-CSRF-Token", csrf);
+        HttpResponse<String> added = browser.send(schedules.copy().POST(HttpRequest.BodyPublishers.ofString(
+                "{\"name\":\"Nightly\",\"times\":[\"23:30\",\"02:00\"],\"enabled\":true}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, added.statusCode(), added.body());
+        int id = json(added).path("id").asInt();
+        HttpResponse<String> collision = browser.send(schedules.copy().POST(HttpRequest.BodyPublishers.ofString(
+                "{\"name\":\"Close\",\"times\":[\"02:15\"]}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, collision.statusCode()); // within 29 minutes of Nightly's 02:00
+        JsonNode listed = MAPPER.readTree(browser.send(schedules.copy().GET().build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(1, listed.size());
+        assertEquals("[\"02:00\",\"23:30\"]", listed.get(0).path("times").toString());
+        long next = listed.get(0).path("nextRunAt").asLong();
+        assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + 86_400_000L);
+
+        new io.github.mivivia.iptvboss.database.SyncRunHistoryRepository(IPTVBoss.getDatabase()).insert(
+                new io.github.mivivia.iptvboss.database.SyncRunHistory(0, id, "Nightly", "run-1", "manual-schedule", "dev",
+                        System.currentTimeMillis() - 5_000L, System.currentTimeMillis(), "SUCCESS",
+                        true, true, true, true, 1, 0, 0, 0, 0, 1, ""));
+        JsonNode history = MAPPER.readTree(browser.send(HttpRequest.newBuilder(URI.create(base
+                + "/boss.php/admin/sync-run-history?scheduleId=" + id)).header("X-XC-Section-Unlock-Token", unlock).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals("run-1", history.get(0).path("runId").asText());
+        assertEquals(1, history.get(0).path("epgSkippedCount").asInt());
+
+        assertEquals(200, browser.send(HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/sync-schedules/" + id))
+                .header("X-XC-Section-Unlock-Token", unlock).header("X-XC-CSRF-Token", csrf).DELETE().build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals("[]", browser.send(schedules.copy().GET().build(), HttpResponse.BodyHandlers.ofString()).body());
+
+        IPTVBoss.getXCServer().getUserActivityStore().recordPlayback(1, System.currentTimeMillis(), "live", "News One", "7");
+        JsonNode activity = json(get(browser, "/boss.php/admin/user-activity")); // the section has no PIN lock
+        assertTrue(activity.findValuesAsText("lastPlayedName").contains("News One"));
+        assertEquals(401, get(HttpClient.newHttpClient(), "/boss.php/admin/user-activity").statusCode());
+    }
+
+    @Test
     void usersApiNeedsAKeyWithTheRightScope() throws Exception {
         HttpClient client = HttpClient.newHttpClient();
         assertEquals(401, get(client, "/api/v1/users").statusCode());
