@@ -57,14 +57,7 @@ public class XcUserLayoutPasswords {
     /** Completes missing passwords and reloads the login cache from the database. */
     public synchronized void refresh() {
         try (Connection connection = database.getConnection()) {
-            connection.setAutoCommit(false);
-            try {
-                reconcile(connection);
-                connection.commit();
-            } catch (SQLException | RuntimeException e) {
-                connection.rollback();
-                throw e;
-            }
+            reconcileInTransaction(connection);
             snapshot = load(connection);
         } catch (SQLException e) {
             throw new IllegalStateException("Failed to load XC layout passwords", e);
@@ -74,16 +67,20 @@ public class XcUserLayoutPasswords {
     /** Gives every user/XC-layout assignment a password and drops rows of deleted users and layouts. */
     public synchronized void reconcile() throws SQLException {
         try (Connection connection = database.getConnection()) {
-            connection.setAutoCommit(false);
-            try {
-                reconcile(connection);
-                connection.commit();
-            } catch (SQLException | RuntimeException e) {
-                connection.rollback();
-                throw e;
-            }
+            reconcileInTransaction(connection);
             // Inside an XC mutation the cache is refreshed after the commit.
             if (!database.isXcMutationActive() && snapshot != null) snapshot = load(connection);
+        }
+    }
+
+    private void reconcileInTransaction(Connection connection) throws SQLException {
+        connection.setAutoCommit(false);
+        try {
+            reconcile(connection);
+            connection.commit();
+        } catch (SQLException | RuntimeException e) {
+            connection.rollback();
+            throw e;
         }
     }
 

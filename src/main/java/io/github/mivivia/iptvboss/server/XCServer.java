@@ -288,11 +288,15 @@ public class XCServer {
         handler.handle(ctx);
     }
 
-    private void consoleUsers(Context ctx, String mutation) throws Exception {
+    /** Console admin requests: refused while updating, and without a signed-in admin unlocked for the section. */
+    private static boolean rejectConsoleRequest(Context ctx, XCRequestSupport.BossCapability capability) {
         ctx.header("Cache-Control", "no-store");
-        if (XCRequestSupport.rejectIfUpdating(ctx)
-                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
-                XCRequestSupport.BossCapability.USERS)) {
+        return XCRequestSupport.rejectIfUpdating(ctx)
+                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx), capability);
+    }
+
+    private void consoleUsers(Context ctx, String mutation) throws Exception {
+        if (rejectConsoleRequest(ctx, XCRequestSupport.BossCapability.USERS)) {
             return;
         }
         String userNumberText = ctx.pathParamMap().get("userNumber");
@@ -339,10 +343,7 @@ public class XCServer {
     }
 
     private void consoleServerSettings(Context ctx) throws Exception {
-        ctx.header("Cache-Control", "no-store");
-        if (XCRequestSupport.rejectIfUpdating(ctx)
-                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
-                XCRequestSupport.BossCapability.SETTINGS)) {
+        if (rejectConsoleRequest(ctx, XCRequestSupport.BossCapability.SETTINGS)) {
             return;
         }
         Object result = adminService.getServerSettings();
@@ -360,10 +361,7 @@ public class XCServer {
 
     /** Server Settings' sync schedules (list, add, edit, delete) and their run history (?scheduleId=, ?manual=true). */
     private void consoleSchedules(Context ctx) throws Exception {
-        ctx.header("Cache-Control", "no-store");
-        if (XCRequestSupport.rejectIfUpdating(ctx)
-                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
-                XCRequestSupport.BossCapability.SETTINGS)) {
+        if (rejectConsoleRequest(ctx, XCRequestSupport.BossCapability.SETTINGS)) {
             return;
         }
         String method = ctx.method().name();
@@ -392,10 +390,7 @@ public class XCServer {
 
     /** Boss Metadata: user counts against the plan, and every layout and source (the Add User form lists layouts). */
     private void consoleMetadata(Context ctx) throws Exception {
-        ctx.header("Cache-Control", "no-store");
-        if (XCRequestSupport.rejectIfUpdating(ctx)
-                || !XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
-                XCRequestSupport.BossCapability.METADATA)) {
+        if (rejectConsoleRequest(ctx, XCRequestSupport.BossCapability.METADATA)) {
             return;
         }
         var authorization = IPTVBoss.getBossAuthorization();
