@@ -665,7 +665,11 @@ public class IPTVBoss extends Application {
     }
 
     public static synchronized VLCJUtilFX getVlcOpen() {
-        if (vlcOpen == null) vlcOpen = new VLCJUtilFX();
+        try {
+            if (vlcOpen == null) vlcOpen = new VLCJUtilFX();
+        } catch (LinkageError e) { // libvlc missing: VLCJUtilFX only catches Exception
+            errorHandler.handleError("VLC Error", "VLC could not be loaded. Ensure you have VLC 64bit installed (has to be 64 bit).", String.valueOf(e.getMessage()).lines().findFirst().orElse(""));
+        }
         return vlcOpen;
     }
 
