@@ -178,13 +178,8 @@ class XCServerTest {
 
     @Test
     void consoleReadsAndSavesServerSettingsAndOutputsAUsersM3u() throws Exception {
-        BossAdminSecurity security = IPTVBoss.getXCServer().getBossAdminSecurity();
-        if (!security.isConfigured()) {
-            assertTrue(security.createFirstAdmin("admin", PASSWORD, "123456"));
-        }
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        String csrf = json(post(browser, "/boss.php/auth/login", "",
-                "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
+        String csrf = signInAsAdmin(browser);
         assertEquals(401, get(browser, "/boss.php/admin/server-settings").statusCode()); // the section is PIN-locked
         String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
         HttpRequest.Builder settings = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/server-settings"))
@@ -225,13 +220,8 @@ class XCServerTest {
 
     @Test
     void consoleManagesSyncSchedulesAndReadsRunHistoryAndUserActivity() throws Exception {
-        BossAdminSecurity security = IPTVBoss.getXCServer().getBossAdminSecurity();
-        if (!security.isConfigured()) {
-            assertTrue(security.createFirstAdmin("admin", PASSWORD, "123456"));
-        }
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        String csrf = json(post(browser, "/boss.php/auth/login", "",
-                "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
+        String csrf = signInAsAdmin(browser);
         assertEquals(401, get(browser, "/boss.php/admin/sync-schedules").statusCode()); // Server Settings' PIN lock
         String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
         HttpRequest.Builder schedules = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/sync-schedules"))
@@ -319,6 +309,16 @@ class XCServerTest {
         }
         assertEquals(BossAdminSecurity.SecondFactorStatus.CHALLENGE_INVALID_OR_EXPIRED,
                 security.verifySecondFactor(locked, codes.get(1)).status());
+    }
+
+    /** Signs the browser in as the console admin (made here when no earlier test made it) and returns its CSRF token. */
+    private static String signInAsAdmin(HttpClient browser) throws Exception {
+        BossAdminSecurity security = IPTVBoss.getXCServer().getBossAdminSecurity();
+        if (!security.isConfigured()) {
+            assertTrue(security.createFirstAdmin("admin", PASSWORD, "123456"));
+        }
+        return json(post(browser, "/boss.php/auth/login", "",
+                "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
     }
 
     private static HttpResponse<String> get(HttpClient client, String path) throws Exception {
