@@ -35,6 +35,7 @@ import io.github.mivivia.iptvboss.services.regexai.RegexAiService;
 import io.github.mivivia.iptvboss.sources.M3UWriter;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.SourceManager;
+import io.github.mivivia.iptvboss.sources.SourceSyncCancelledException;
 import io.github.mivivia.iptvboss.sources.User;
 import io.github.mivivia.iptvboss.sources.xc.XCParser;
 import io.github.mivivia.iptvboss.utils.Config;
@@ -289,8 +290,7 @@ public class IPTVBoss extends Application {
     private static Label xcCloudOverlayMessage;
 
     public static void main(String[] args) {
-        if (Utils.isArgsContains(args, "-nogui")) { SyncHeadlessMain.main(args); return; } // the scheduler's "IPTVBoss -nogui"
-        launch(args);
+        IPTVBossLauncher.main(args);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class IPTVBoss extends Application {
         usingGUI = false;
         serverInstance = server;
         loaded = true;
-        mainLogger = LoggerManager.getInstance().getLogger("IPTVBoss");
+        mainLogger = LoggerManager.getInstance().getLogger(server ? "IPTVBoss" : "NoGUI");
     }
 
     private static void showMainWindow() {
@@ -367,6 +367,32 @@ public class IPTVBoss extends Application {
         showFirstPane();
         getTransition().playFromStart();
         if (pendingOverlay != null) pendingOverlay.run();
+        watchNoGuiMarker();
+    }
+
+    /** Shows a sync run that this window did not start (a scheduled or shell one) from its marker; clears a stale marker. */
+    private static void watchNoGuiMarker() {
+        NoGuiMarkerManager markers = new NoGuiMarkerManager(dbFolderFile("").toPath(), message -> mainLogger.write(message, LogLevel.INFO));
+        Thread watcher = new Thread(() -> {
+            boolean shownFromMarker = false;
+            while (true) {
+                NoGuiMarkerManager.State state = markers.inspectAndRecover().state();
+                if (state == NoGuiMarkerManager.State.ACTIVE && !noGuiRunningFlag) {
+                    shownFromMarker = true;
+                    setNoGuiRunning(true);
+                } else if (state == NoGuiMarkerManager.State.ABSENT && shownFromMarker) {
+                    shownFromMarker = false;
+                    setNoGuiRunning(false);
+                }
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "iptvboss-nogui-marker");
+        watcher.setDaemon(true);
+        watcher.start();
     }
 
     private static void createPanes() {
@@ -1289,6 +1315,9 @@ public class IPTVBoss extends Application {
                     logNoGuiMemoryUsage("Syncing source: " + source.getName());
                     try {
                         source.sync(false, false, () -> !checkNoGuiState());
+                    } catch (SourceSyncCancelledException e) {
+                        source.markSyncAborted(runId);
+                        database.updateSource(source);
                     } catch (Exception e) {
                         mainLogger.write(e, LogLevel.INFO);
                     }
@@ -1329,6 +1358,10 @@ public class IPTVBoss extends Application {
             }
             ok = checkNoGuiState();
             if (ok) Utils.backupDatabaseAndGetResult(true, lockToken);
+            if (ok && serverInstance) { // the player API's layouts and cached answers follow the synced sources
+                layoutManager.updateLayouts();
+                XcLayoutMasterCacheManager.getInstance().scheduleExactResponsePrewarm("sync run " + runId);
+            }
             if (!ok) notes = postponingNoGuiRun ? "NoGUI run postponed" : "NoGUI run cancelled";
         } catch (RuntimeException e) {
             notes = "NoGUI run failed: " + e.getMessage();
@@ -1486,6 +1519,10 @@ public class IPTVBoss extends Application {
             } else if (cloudProviderUtil != null && config.isDbBackupEnabled(true) && !config.isXcDatabaseSyncProvider()) {
                 result = refreshFromCloudBackup(forceDownload);
             } else {
+                if (serverInstance) { // the server's Reload serves what the desktop program wrote meanwhile
+                    reloadSettingsAndDatabase(false);
+                    XcLayoutMasterCacheManager.getInstance().scheduleExactResponsePrewarm("reload");
+                }
                 result = new CloudRefreshResult(true, "");
             }
         } catch (RuntimeException e) {

@@ -34,6 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HeadlessSyncTest {
 
     private static HttpServer server;
+    private static volatile boolean cancelOnDownload; // Cancel NoGUI pressed while the playlist downloads
     private static Path home;
 
     @BeforeAll
@@ -42,7 +43,9 @@ class HeadlessSyncTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         DateTimeFormatter xmltv = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z");
         ZonedDateTime start = ZonedDateTime.now().withMinute(0).withSecond(0).withNano(0);
-        serve("/playlist.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"news.one\" tvg-name=\"News One\" group-title=\"News\",News One\n"
+        serve("/playlist.m3u", () -> {
+            if (cancelOnDownload) IPTVBoss.createKillFile();
+        }, "#EXTM3U\n#EXTINF:-1 tvg-id=\"news.one\" tvg-name=\"News One\" group-title=\"News\",News One\n"
                 + "http://127.0.0.1/stream/1.ts\n");
         serve("/guide.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv><channel id=\"news.one\"><display-name>News One</display-name>"
                 + "</channel><programme start=\"" + start.format(xmltv) + "\" stop=\"" + start.plusHours(2).format(xmltv)
@@ -71,7 +74,12 @@ class HeadlessSyncTest {
     }
 
     private static void serve(String path, String body) {
+        serve(path, () -> { }, body);
+    }
+
+    private static void serve(String path, Runnable beforeAnswer, String body) {
         server.createContext(path, exchange -> {
+            beforeAnswer.run();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -113,6 +121,41 @@ class HeadlessSyncTest {
         assertEquals("manual", runs.getFirst().runSource());
         assertEquals(1, runs.getFirst().sourceSuccessCount());
         assertEquals(1, runs.getFirst().epgSuccessCount());
+    }
+
+    @Test
+    void startClassRunsTheScheduledSyncWithoutADisplayIntoTheNoGuiLog() throws Exception {
+        int before = history().size();
+        ProcessBuilder scheduler = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Diptvboss.home=" + IPTVBoss.getMainFolder(), "-cp", System.getProperty("java.class.path"),
+                IPTVBossLauncher.class.getName(), "-nogui"); // the installed schedules' "iptvboss -nogui"
+        scheduler.environment().remove("DISPLAY");
+        scheduler.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+
+        assertEquals(0, scheduler.start().waitFor());
+        assertEquals(before + 1, history().size());
+        try (var logs = Files.list(home.resolve("logs"))) {
+            assertTrue(logs.filter(log -> log.getFileName().toString().startsWith("NoGUI")).anyMatch(log -> {
+                try {
+                    return Files.readString(log).contains("finished | ok=true");
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }));
+        }
+    }
+
+    @Test
+    void cancelledRunMarksItsSourceAborted() throws Exception {
+        cancelOnDownload = true;
+        try {
+            IPTVBoss.startNoGui(NoGuiSyncContext.manualFullSync());
+            await(() -> !IPTVBoss.getNoGuiRunning());
+        } finally {
+            cancelOnDownload = false;
+        }
+        assertEquals("aborted", history().getFirst().status());
+        assertEquals("aborted", IPTVBoss.getDatabase().getSources().getFirst().getLastStatus());
     }
 
     @Test

@@ -40,7 +40,7 @@ final class JavalinM3UHandler {
 
         String outputPath;
         if (layout.isUseCustomOutputDirectory()) {
-            outputPath = layout.getOutputDirectory() + filename;
+            outputPath = layout.getOutputDirectory() + layout.getCloudFolder() + filename;
         } else {
             outputPath = IPTVBoss.getMainFolder() + "output" + File.separatorChar + filename;
         }

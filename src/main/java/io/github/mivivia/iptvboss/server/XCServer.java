@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 /**
  * The Xtream Codes compatible server: player_api.php, panel_api.php, get.php, xmltv.php, timeshift and stream
@@ -258,6 +259,11 @@ public class XCServer {
             return;
         }
         cache.prepareStartupCachesForServing();
+        cache.scheduleHourlyRefresh(Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "xc-hourly-cache-refresh");
+            thread.setDaemon(true);
+            return thread;
+        }));
         if (!isBootstrapPending()) {
             cache.scheduleExactResponsePrewarm("xc-server-start");
         }

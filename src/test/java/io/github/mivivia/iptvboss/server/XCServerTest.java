@@ -40,17 +40,18 @@ class XCServerTest {
     private static String base;
     private static String user1Password;
     private static String streamsUrl;
+    private static String playlist;
 
     @BeforeAll
     static void start() throws Exception {
         upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String streams = streamsUrl = "http://127.0.0.1:" + upstream.getAddress().getPort() + "/live/";
-        byte[] m3u = ("#EXTM3U\n"
+        playlist = "#EXTM3U\n"
                 + "#EXTINF:-1 tvg-id=\"news1\" group-title=\"News\",News One\n" + streams + "news1.ts\n"
                 + "#EXTINF:-1 tvg-id=\"news2\" group-title=\"News\",News Two\n" + streams + "news2.ts\n"
-                + "#EXTINF:-1 tvg-id=\"sport1\" group-title=\"Sports\",Sport One\n" + streams + "sport1.ts\n")
-                .getBytes(StandardCharsets.UTF_8);
+                + "#EXTINF:-1 tvg-id=\"sport1\" group-title=\"Sports\",Sport One\n" + streams + "sport1.ts\n";
         upstream.createContext("/list.m3u", exchange -> {
+            byte[] m3u = playlist.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, m3u.length);
             exchange.getResponseBody().write(m3u);
             exchange.close();
@@ -84,7 +85,7 @@ class XCServerTest {
         layout.setXCEnabled(true);
         IPTVBoss.getLayoutManager().addNewLayout(layout);
         IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager()
-                .addSourceToLayout(source, layout, false, false, -1, false, false),
+                .addSourceToLayout(source, layout, true, false, -1, false, false),
                 new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
         IPTVBoss.getConfig().setM3UFetchingEnabled(true);
 
@@ -309,6 +310,63 @@ class XCServerTest {
         }
         assertEquals(BossAdminSecurity.SecondFactorStatus.CHALLENGE_INVALID_OR_EXPIRED,
                 security.verifySecondFactor(locked, codes.get(1)).status());
+    }
+
+    @Test
+    void consoleSyncAndReloadRefreshWhatThePlayerApiServes() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = signInAsAdmin(browser);
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        String login = "/player_api.php?username=USER1&password=" + user1Password;
+        assertFalse(get(browser, login + "&action=get_live_streams").body().contains("News Three"));
+
+        playlist += "#EXTINF:-1 tvg-id=\"news3\" group-title=\"News\",News Three\n" + streamsUrl + "news3.ts\n";
+        assertEquals(202, consoleAction(browser, csrf, unlock, "sync").statusCode()); // Start Sync
+        awaitServed(browser, login + "&action=get_live_streams", "News Three");
+
+        // Reload Server serves what the desktop program wrote into the shared database meanwhile
+        try (java.sql.Connection connection = IPTVBoss.getDatabase().getConnection();
+             java.sql.Statement statement = connection.createStatement()) {
+            assertEquals(1, statement.executeUpdate("UPDATE LAYOUTGROUPS1 SET NAME = 'Headlines' WHERE NAME = 'News'"));
+        }
+        assertEquals(202, consoleAction(browser, csrf, unlock, "reload").statusCode()); // Reload Server
+        awaitServed(browser, login + "&action=get_live_categories", "Headlines");
+    }
+
+    @Test
+    void getPhpServesTheM3uWrittenToACustomFolderWithACloudFolder() throws Exception {
+        Layout layout = IPTVBoss.getLayoutManager().getLayouts().getFirst();
+        Path custom = Files.createTempDirectory("custom-output");
+        layout.setUseCustomOutputDirectory(true);
+        layout.setOutputDirectory(custom.toString());
+        layout.setCloudFolder("/iptv/");
+        IPTVBoss.getDatabase().updateLayout(layout); // as the layout's output settings save it
+        try {
+            IPTVBoss.getM3UWriter().write(layout, false);
+            HttpResponse<String> m3u = get(HttpClient.newHttpClient(),
+                    "/get.php?username=USER1&password=" + user1Password + "&type=m3u_plus&output=ts");
+            assertEquals(200, m3u.statusCode());
+            assertTrue(m3u.body().contains("Sport One"));
+        } finally {
+            layout.setUseCustomOutputDirectory(false);
+            layout.setCloudFolder("/");
+            IPTVBoss.getDatabase().updateLayout(layout);
+        }
+    }
+
+    private static HttpResponse<String> consoleAction(HttpClient browser, String csrf, String unlock, String action) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(base + "/boss.php/action")).header("X-XC-CSRF-Token", csrf)
+                .header("X-XC-Section-Unlock-Token", unlock).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("action=" + action)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static void awaitServed(HttpClient client, String path, String expected) throws Exception {
+        String body = "";
+        for (int i = 0; i < 300 && !body.contains(expected); i++) {
+            Thread.sleep(100);
+            body = get(client, path).body();
+        }
+        assertTrue(body.contains(expected), path + " does not serve " + expected + ": " + body);
     }
 
     /** Signs the browser in as the console admin (made here when no earlier test made it) and returns its CSRF token. */
