@@ -1,20 +1,25 @@
-// XC Server Console, plain form: sections, PIN unlock, status and logs, users (list and add), sync schedules and run history, user activity, API keys, sign-out.
+// XC Server Console, plain form: sections, PIN unlock, status and logs, sync, users (list, add, edit, delete), sync schedules and run history,
+// user activity, paired devices, player pairings, link restore, API keys, console security (PIN, 2FA), the administrator account, sign-out.
 (function () {
   var config = document.getElementById('boss-config').dataset;
   var csrf = config.csrfToken || '';
   var unlockToken = sessionStorage.getItem('bossUnlock') || '';
   var pendingUnlock = null;
   var users = [];
-  var sources = [];
+  var sources = [], epgSources = [];
+  var syncRunning = false, currentLog = '', logView = [], logClearedAt = null;
   var editorLease = {};
   var consoleSession = sessionStorage.getItem('bossConsole') || Math.random().toString(36).slice(2) + Date.now().toString(36);
   var leaseId = '';
   sessionStorage.setItem('bossConsole', consoleSession);
   function $(id) { return document.getElementById(id); }
 
-  function call(method, path, body, form) {
-    var headers = { 'X-XC-CSRF-Token': csrf, 'X-XC-Section-Unlock-Token': unlockToken,
+  function authHeaders() {
+    return { 'X-XC-CSRF-Token': csrf, 'X-XC-Section-Unlock-Token': unlockToken,
       'X-XC-Console-Session-Id': consoleSession, 'X-XC-Console-Lease-Id': leaseId };
+  }
+  function call(method, path, body, form) {
+    var headers = authHeaders();
     if (body !== undefined) headers['Content-Type'] = form ? 'application/x-www-form-urlencoded' : 'application/json';
     return fetch(path, { method: method, credentials: 'same-origin', headers: headers,
       body: body === undefined ? undefined : (form ? new URLSearchParams(body) : JSON.stringify(body)) })
@@ -23,12 +28,43 @@
           var data = {};
           try { data = text ? JSON.parse(text) : {}; } catch (e) { data = { message: text }; }
           if (response.status === 401 && data.error === 'pin_unlock_required') { unlockToken = ''; }
-          if (!response.ok) { var error = new Error(data.message || data.detail || ('HTTP ' + response.status)); error.data = data; throw error; }
+          if (!response.ok) { var error = new Error(data.message || (data.error && data.error.message) || data.detail || ('HTTP ' + response.status)); error.data = data; throw error; }
           return data;
         });
       });
   }
-  function escape(text) { var div = document.createElement('div'); div.textContent = text == null ? '' : String(text); return div.innerHTML; }
+  // Saves what a GET route answers (a log, the pairings export) as a file
+  function download(path, name) {
+    return fetch(path, { credentials: 'same-origin', headers: authHeaders() }).then(function (response) {
+      if (!response.ok) return response.text().then(function (text) { throw new Error(/"message":"([^"]*)"/.test(text) ? RegExp.$1 : 'HTTP ' + response.status); });
+      return response.blob();
+    }).then(function (blob) {
+      var link = document.createElement('a');
+      link.href = URL.createObjectURL(blob);
+      link.download = name;
+      link.click();
+      setTimeout(function () { URL.revokeObjectURL(link.href); }, 1000);
+    });
+  }
+  function checked(selector) {
+    return Array.prototype.map.call(document.querySelectorAll(selector + ' input:checked'), function (box) { return Number(box.value); });
+  }
+  function choices(list, key, label, selectedIds) {
+    return list.length ? list.map(function (item) {
+      return '<label class="check-line"><input type="checkbox" value="' + item[key] + '"' + ((selectedIds || []).indexOf(item[key]) >= 0 ? ' checked' : '')
+        + '> <span>' + escape(item[label]) + '</span></label>';
+    }).join('') : '<p class="empty-state">None.</p>';
+  }
+  function outcome(data) {
+    return '<p>' + escape(data.message) + '</p>' + (data.xcLoginEntries || []).map(function (entry) {
+      return '<p>' + escape(entry.layoutName) + ': ' + escape(entry.userName) + ' / <code>' + escape(entry.password) + '</code></p>';
+    }).join('') + (data.warnings || []).map(function (warning) { return '<p class="subtle">' + escape(warning) + '</p>'; }).join('');
+  }
+  function signOutTo(data, feedback) {
+    $(feedback).textContent = data.message || 'Signed out.';
+    setTimeout(function () { window.location.assign(data.redirect || '/boss.php'); }, 1500);
+  }
+  function escape(text) { var div = document.createElement('div'); div.textContent = text == null ? '' : String(text); return div.innerHTML.replace(/"/g, '&quot;'); }
 
   // Sections and the PIN unlock modal
   function openSection(section, open) {
@@ -41,6 +77,10 @@
     if (open && section.id === 'section-server-settings') { loadSettings(); loadSchedules(); }
     if (open && section.id === 'section-user-activity') loadActivity();
     if (open && section.id === 'section-users-metadata') loadMetadata(showMetadata);
+    if (open && section.id === 'section-logs') loadLogFiles();
+    if (open && section.id === 'section-paired-devices') loadDevices();
+    if (open && section.id === 'section-player-pairings') loadPairings();
+    if (open && section.id === 'section-security') loadSecurity();
   }
   function withUnlock(action) {
     if (unlockToken || config.pinConfigured !== 'true') { action(); return; }
@@ -79,35 +119,73 @@
 
   // Status, logs and the server actions
   function refresh() {
-    call('GET', '/boss.php/data?logType=' + encodeURIComponent($('log-type').value) + '&logLines=' + $('log-lines').value)
+    return call('GET', '/boss.php/data?logType=' + encodeURIComponent($('log-type').value) + '&logLines=' + $('log-lines').value
+      + '&logFile=' + encodeURIComponent($('log-file').value))
       .then(function (data) {
+        syncRunning = data.syncRunning;
+        currentLog = data.logFile || data.currentLog;
         $('status-sync').textContent = data.updating ? 'Updating' : (data.syncRunning ? 'Running' : 'Idle');
+        $('sync-button').textContent = data.syncRunning ? 'Cancel Sync' : 'Start Sync';
+        var lock = data.syncActionLockState || {};
+        $('sync-recovery-panel').hidden = !lock.recoveryAvailable;
+        if (lock.message) $('sync-recovery-message').textContent = lock.message;
         $('refresh-state').textContent = new Date().toLocaleTimeString();
         $('last-refresh').textContent = 'Refreshed ' + new Date().toLocaleTimeString();
         $('transport-warning').hidden = !(data.protocol === 'http' && data.accessMode === 'network');
-        if (data.logLines && data.logLines.length) $('log-output').textContent = data.logLines.join('\n');
+        logView = data.logLines || [];
+        var cut = logClearedAt == null ? -1 : logView.indexOf(logClearedAt);
+        if (cut >= 0) $('log-output').textContent = logView.slice(0, cut).join('\n') || 'Log cleared; new lines appear here.';
+        else if (logView.length) $('log-output').textContent = logView.join('\n');
         else if (unlockToken || config.requireLogViewing !== 'true') $('log-output').textContent = data.logFileMessage || 'No log lines.';
         else $('log-output').textContent = 'PIN Unlock Required';
         if (data.sources && data.sources.length) sources = data.sources;
+        if (data.epgSources && data.epgSources.length) epgSources = data.epgSources;
         var lease = editorLease = data.editorLease || {};
         $('editor-lease-banner').hidden = !lease.enabled;
         $('editor-lease-title').textContent = lease.ownedByThisConsole ? 'Editing' : 'Console is read-only';
         $('editor-lease-message').textContent = lease.blockingMessage || (lease.ownedByThisConsole ? 'You hold the editor lease.' : 'Begin editing to change users.');
         $('editor-lease-begin').hidden = !!lease.ownedByThisConsole;
+        $('editor-lease-takeover').hidden = lease.blockingCode !== 'lease_active';
         $('editor-lease-end').hidden = !lease.ownedByThisConsole;
         if (lease.ownedByThisConsole) call('PUT', '/boss.php/console/lease', {}).catch(function () {});
       }).catch(function (error) { $('refresh-state').textContent = error.message; });
   }
   $('refresh-now').addEventListener('click', refresh);
-  $('editor-lease-begin').addEventListener('click', function () {
-    call('POST', '/boss.php/console/lease', {}).then(function (data) { leaseId = data.lease ? data.lease.leaseId : ''; refresh(); })
+  function beginEditing(force) {
+    call('POST', '/boss.php/console/lease', { force: force }).then(function (data) { leaseId = data.lease ? data.lease.leaseId : ''; refresh(); })
       .catch(function (error) { $('editor-lease-message').textContent = error.message; });
+  }
+  $('editor-lease-begin').addEventListener('click', function () { beginEditing(false); });
+  $('editor-lease-takeover').addEventListener('click', function () {
+    if (window.confirm('Take over editing from the other console? Its unsaved changes are lost.')) beginEditing(true);
   });
   $('editor-lease-end').addEventListener('click', function () {
     call('DELETE', '/boss.php/console/lease').finally(function () { leaseId = ''; refresh(); });
   });
-  $('log-type').addEventListener('change', refresh);
+  $('refresh-remote-sync-lock').addEventListener('click', refresh);
+  // Logs: the dated files of the chosen log, Clear Log (empties the view; newer lines still appear) and Download Selected
+  function loadLogFiles() {
+    call('GET', '/boss.php/logs?action=getLogs&type=' + encodeURIComponent($('log-type').value)).then(function (data) {
+      var chosen = $('log-file').value;
+      $('log-file').innerHTML = '<option value="">Select dated log</option>' + data.logs.map(function (name) {
+        return '<option value="' + escape(name) + '"' + (name === chosen ? ' selected' : '') + '>' + escape(name) + '</option>';
+      }).join('');
+    }).catch(function (error) { $('last-refresh').textContent = error.message; });
+  }
+  $('log-type').addEventListener('change', function () { $('log-file').value = ''; logClearedAt = null; loadLogFiles(); refresh(); });
+  $('log-file').addEventListener('change', function () { logClearedAt = null; refresh(); });
   $('log-lines').addEventListener('change', refresh);
+  $('clear-log').addEventListener('click', function () {
+    logClearedAt = logView.length ? logView[0] : null;
+    $('log-output').textContent = 'Log cleared; new lines appear here.';
+  });
+  $('download-log').addEventListener('click', function () {
+    var name = $('log-file').value || currentLog;
+    if (name) withUnlock(function () {
+      download('/boss.php/logs?action=downloadLog&log=' + encodeURIComponent(name), name)
+        .catch(function (error) { $('last-refresh').textContent = error.message; });
+    });
+  });
   function serverAction(action) {
     withUnlock(function () {
       call('POST', '/boss.php/action', { action: action }, true)
@@ -118,7 +196,30 @@
   document.querySelectorAll('[data-action]').forEach(function (button) {
     button.addEventListener('click', function () { serverAction(button.dataset.action); });
   });
-  $('sync-button').addEventListener('click', function () { serverAction('sync'); });
+  // Start Sync asks what to sync (nothing chosen = all); while a sync runs the same button cancels it
+  $('sync-button').addEventListener('click', function () {
+    if (syncRunning) { serverAction('sync'); return; }
+    withUnlock(function () {
+      refresh().then(function () {
+        $('sync-source-list').innerHTML = choices(sources, 'sourceId', 'name');
+        $('sync-epg-list').innerHTML = choices(epgSources, 'sourceId', 'displayName');
+        $('sync-modal-feedback').textContent = '';
+        $('sync-modal').hidden = false;
+      });
+    });
+  });
+  $('sync-modal-cancel').addEventListener('click', function () { $('sync-modal').hidden = true; });
+  $('sync-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    call('POST', '/boss.php/action', { action: 'sync', syncSources: $('sync-sources-check').checked, syncEpgs: $('sync-epgs-check').checked,
+      outputM3U: $('sync-output-m3u-check').checked, outputXML: $('sync-output-xml-check').checked,
+      sourceIds: checked('#sync-source-list').join(','), epgSourceIds: checked('#sync-epg-list').join(',') }, true).then(function (data) {
+      $('sync-modal').hidden = true;
+      $('hero-action-note').hidden = false;
+      $('hero-action-note').textContent = data.message || 'Requested.';
+      refresh();
+    }).catch(function (error) { $('sync-modal-feedback').textContent = error.message; });
+  });
   $('logout-button').addEventListener('click', function () {
     sessionStorage.removeItem('bossUnlock');
     call('POST', '/boss.php/auth/logout', {}).finally(function () { window.location.assign('/boss.php'); });
@@ -133,13 +234,14 @@
     return known;
   }
   function loadUsers() {
-    call('GET', '/boss.php/admin/users').then(function (list) {
+    return call('GET', '/boss.php/admin/users').then(function (list) {
       users = list;
       $('user-management-feedback').textContent = list.length + ' users';
-      var select = $('user-select');
+      var select = $('user-select'), current = select.value;
       select.innerHTML = list.map(function (user) {
         return '<option value="' + user.userNumber + '">' + escape(user.userName) + ' (#' + user.userNumber + ')</option>';
       }).join('');
+      if (list.some(function (user) { return String(user.userNumber) === current; })) select.value = current;
       showUser();
       fillCreateForm();
     }).catch(function (error) { $('user-management-feedback').textContent = error.message; });
@@ -152,16 +254,24 @@
       + (user.emailAddress ? ' · ' + escape(user.emailAddress) : '') + '</p><p>Server: ' + escape(user.accessUrl) + '</p>'
       + (user.xcLoginEntries || []).map(function (entry) {
         return '<p>' + escape(entry.layoutName) + ': ' + escape(entry.userName) + ' / <code>' + escape(entry.password) + '</code></p>';
-      }).join('');
+      }).join('') + '<div class="button-row"><button type="button" class="ghost-button" data-player-code>Generate Player Code</button></div>';
+  }
+  function credentialRow(source, credential) {
+    credential = credential || { enabled: true, username: '', password: '', alturl: '' };
+    return '<div class="credential-row" data-source-id="' + source.sourceId + '" data-alt-url="' + escape(credential.alturl) + '"><label class="check-line"><input type="checkbox" data-field="enabled"'
+      + (credential.enabled ? ' checked' : '') + '> <span>' + escape(source.name) + '</span></label><input data-field="username" placeholder="Username" autocomplete="off" value="'
+      + escape(credential.username) + '"><input data-field="password" type="password" placeholder="Password" autocomplete="new-password" value="' + escape(credential.password) + '"></div>';
+  }
+  function readCredentials(editor) {
+    return Array.prototype.map.call(document.querySelectorAll('#' + editor + ' .credential-row'), function (row) {
+      return { sourceId: Number(row.dataset.sourceId), enabled: row.querySelector('[data-field="enabled"]').checked, altUrl: row.dataset.altUrl || '',
+        username: row.querySelector('[data-field="username"]').value, password: row.querySelector('[data-field="password"]').value };
+    });
   }
   function fillCreateForm() {
     loadMetadata(function (data) { fillLayouts(data.layouts.filter(function (layout) { return layout.enabled; })); },
       function () { var known = layoutsKnown(); fillLayouts(Object.keys(known).map(function (id) { return { id: id, name: known[id] }; })); });
-    $('credential-editor').innerHTML = sources.length ? sources.map(function (source) {
-      return '<div class="credential-row" data-source-id="' + source.sourceId + '"><label class="check-line"><input type="checkbox" data-field="enabled" checked> <span>'
-        + escape(source.name) + '</span></label><input data-field="username" placeholder="Username" autocomplete="off">'
-        + '<input data-field="password" type="password" placeholder="Password" autocomplete="new-password"></div>';
-    }).join('') : '<p class="empty-state">No sources.</p>';
+    $('credential-editor').innerHTML = sources.length ? sources.map(function (source) { return credentialRow(source); }).join('') : '<p class="empty-state">No sources.</p>';
   }
   function fillLayouts(layouts) {
     $('layout-selector').innerHTML = layouts.length ? layouts.map(function (layout) {
@@ -217,10 +327,12 @@
   }
   $('server-settings-form').addEventListener('submit', function (event) {
     event.preventDefault();
+    $('server-settings-loading').hidden = false;
     call('PUT', '/boss.php/admin/server-settings', { serverUrl: $('server-settings-url').value.trim(),
       includePortInUrl: $('server-settings-include-port').checked,
       consoleEditIdleMinutes: Number($('server-settings-edit-idle-minutes').value) }).then(function (data) { showSettings(data); refresh(); })
-      .catch(function (error) { $('server-settings-result').innerHTML = '<p>' + escape(error.message) + '</p>'; });
+      .catch(function (error) { $('server-settings-result').innerHTML = '<p>' + escape(error.message) + '</p>'; })
+      .finally(function () { $('server-settings-loading').hidden = true; });
   });
   // Server settings: sync schedules (name, HH:mm times, enabled) and their run history of the last 10 days
   var schedules = [], selectedSchedule = null;
@@ -262,14 +374,59 @@
         }).join('') : '<tr><td colspan="7" class="empty-state">No runs in the last 10 days.</td></tr>';
       }).catch(function (error) { $('sync-run-history-count').textContent = error.message; });
   }
-  function editSchedule(s) {
-    var name = window.prompt('Schedule name', s ? s.name : '');
-    var times = name === null ? null : window.prompt('Trigger times (HH:mm, comma-separated)', s ? s.times.join(', ') : '');
-    if (times === null) return;
-    call(s ? 'PUT' : 'POST', '/boss.php/admin/sync-schedules' + (s ? '/' + s.id : ''), { name: name,
-      times: times.split(',').map(function (t) { return t.trim(); }).filter(Boolean), enabled: window.confirm('Enable this schedule? (OK = enabled, Cancel = disabled)') })
-      .then(loadSchedules).catch(function (error) { $('sync-schedules-feedback').textContent = error.message; });
+  // The schedule dialog: name, enabled, trigger times, and the actions and sources it shows for the schedule
+  var scheduleTimes = [];
+  function showTimes() {
+    $('sync-schedule-time-list').innerHTML = scheduleTimes.length ? scheduleTimes.map(function (time) {
+      return '<label class="check-line"><input type="checkbox" value="' + escape(time) + '"> <span>' + escape(time) + '</span></label>';
+    }).join('') : '<p class="empty-state">No times yet.</p>';
   }
+  function editSchedule(s) {
+    $('sync-schedule-id').value = s ? s.id : '';
+    $('sync-schedule-name').value = s ? s.name : '';
+    $('sync-schedule-enabled').checked = s ? s.enabled : true;
+    scheduleTimes = s ? s.times.slice() : [];
+    showTimes();
+    $('sync-schedule-sync-sources-check').checked = s ? s.syncSources : true;
+    $('sync-schedule-sync-epgs-check').checked = s ? s.syncEpgs : true;
+    $('sync-schedule-output-m3u-check').checked = s ? s.outputM3U : true;
+    $('sync-schedule-output-xml-check').checked = s ? s.outputXML : true;
+    $('sync-schedule-source-list').innerHTML = choices(sources, 'sourceId', 'name', s && s.sourceIds);
+    $('sync-schedule-epg-list').innerHTML = choices(epgSources, 'sourceId', 'displayName', s && s.epgSourceIds);
+    $('sync-schedule-modal-feedback').textContent = '';
+    $('sync-schedule-modal').hidden = false;
+  }
+  $('sync-schedule-add-time').addEventListener('click', function () {
+    var time = $('sync-schedule-time-input').value;
+    if (!time) { $('sync-schedule-modal-feedback').textContent = 'Choose a time first.'; return; }
+    if (scheduleTimes.indexOf(time) < 0) scheduleTimes.push(time);
+    scheduleTimes.sort();
+    $('sync-schedule-modal-feedback').textContent = '';
+    showTimes();
+  });
+  $('sync-schedule-remove-time').addEventListener('click', function () {
+    var remove = Array.prototype.map.call(document.querySelectorAll('#sync-schedule-time-list input:checked'), function (box) { return box.value; });
+    scheduleTimes = scheduleTimes.filter(function (time) { return remove.indexOf(time) < 0; });
+    showTimes();
+  });
+  [['sync-schedule-select-all-sources', 'sync-schedule-source-list', true], ['sync-schedule-clear-all-sources', 'sync-schedule-source-list', false],
+    ['sync-schedule-select-all-epgs', 'sync-schedule-epg-list', true], ['sync-schedule-clear-all-epgs', 'sync-schedule-epg-list', false]].forEach(function (button) {
+    $(button[0]).addEventListener('click', function () {
+      document.querySelectorAll('#' + button[1] + ' input').forEach(function (box) { box.checked = button[2]; });
+    });
+  });
+  $('sync-schedule-cancel').addEventListener('click', function () { $('sync-schedule-modal').hidden = true; });
+  $('sync-schedule-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    var id = $('sync-schedule-id').value;
+    call(id ? 'PUT' : 'POST', '/boss.php/admin/sync-schedules' + (id ? '/' + id : ''), { name: $('sync-schedule-name').value.trim(),
+      times: scheduleTimes, enabled: $('sync-schedule-enabled').checked,
+      syncSources: $('sync-schedule-sync-sources-check').checked, syncEpgs: $('sync-schedule-sync-epgs-check').checked,
+      outputM3U: $('sync-schedule-output-m3u-check').checked, outputXML: $('sync-schedule-output-xml-check').checked,
+      sourceIds: checked('#sync-schedule-source-list'), epgSourceIds: checked('#sync-schedule-epg-list') })
+      .then(function () { $('sync-schedule-modal').hidden = true; loadSchedules(); })
+      .catch(function (error) { $('sync-schedule-modal-feedback').textContent = error.message; });
+  });
   function selected() { return schedules.filter(function (s) { return s.id === selectedSchedule; })[0]; }
   $('sync-schedule-table-body').addEventListener('click', function (event) {
     var row = event.target.closest('tr[data-schedule-id]');
@@ -316,7 +473,113 @@
   });
   $('refresh-user-activity').addEventListener('click', loadActivity);
 
-  $('user-select').addEventListener('change', showUser);
+  // Player code for the selected user (Player Pairings lists the players that used it)
+  $('user-detail').addEventListener('click', function (event) {
+    if (!event.target.hasAttribute('data-player-code') || !$('user-select').value) return;
+    call('POST', '/boss.php/admin/users/' + $('user-select').value + '/pairing-code', {}).then(function (data) {
+      $('user-detail').insertAdjacentHTML('beforeend', '<p>Player code <code>' + escape(data.short_code) + '</code> for ' + escape(data.server_url)
+        + ', expires ' + escape(new Date(data.expires_at).toLocaleString()) + '</p>');
+    }).catch(function (error) { $('user-management-feedback').textContent = error.message; });
+  });
+
+  // Edit User: the selected user's name, email, state, layouts and source credentials; Delete User; a layout's password
+  var editing = null, editDirty = false, afterUnsaved = null;
+  function openEditor() {
+    var number = $('user-select').value;
+    if (!number) return;
+    $('edit-user-feedback').textContent = 'Loading';
+    call('GET', '/boss.php/admin/users/' + number).then(function (user) {
+      editing = user;
+      editDirty = false;
+      $('edit-user-name').value = user.userName;
+      $('edit-user-email').value = user.emailAddress || '';
+      $('edit-user-enabled').checked = user.enabled;
+      $('edit-user-activity').innerHTML = '<span class="subtle">Last sync: ' + when(user.lastSyncAt, 'Never') + ' · Last played: ' + when(user.lastPlayedAt, 'Never')
+        + (user.lastPlayedName ? ' (' + escape(user.lastPlayedName) + ')' : '') + '</span>';
+      loadMetadata(function (data) {
+        $('edit-layout-selector').innerHTML = choices(data.layouts.filter(function (layout) { return layout.enabled; }), 'id', 'name', user.assignedLayoutIds);
+      }, function () {
+        var known = layoutsKnown();
+        $('edit-layout-selector').innerHTML = choices(Object.keys(known).map(function (id) { return { id: Number(id), name: known[id] }; }), 'id', 'name', user.assignedLayoutIds);
+      });
+      $('edit-credential-editor').innerHTML = user.credentials.length ? user.credentials.map(function (credential) {
+        var source = sources.filter(function (value) { return value.sourceId === credential.sourceId; })[0];
+        return credentialRow(source || { sourceId: credential.sourceId, name: 'Source #' + credential.sourceId }, credential);
+      }).join('') : '<p class="empty-state">No sources.</p>';
+      $('edit-user-feedback').textContent = 'Editing #' + user.userNumber;
+      $('user-editor-drawer').hidden = false;
+    }).catch(function (error) { $('edit-user-feedback').textContent = error.message; });
+  }
+  function saveUser() {
+    $('edit-user-feedback').textContent = 'Saving';
+    $('edit-user-loading').hidden = false;
+    return call('PUT', '/boss.php/admin/users/' + editing.userNumber, { userName: $('edit-user-name').value.trim(), emailAddress: $('edit-user-email').value.trim(),
+      enabled: $('edit-user-enabled').checked, layoutIds: checked('#edit-layout-selector'), credentials: readCredentials('edit-credential-editor') }).then(function (data) {
+      editDirty = false;
+      editing.userName = data.userName;
+      editing.layoutAccessEntries = data.layoutAccessEntries;
+      $('edit-user-feedback').textContent = 'Saved';
+      $('edit-user-result').innerHTML = outcome(data);
+      loadUsers();
+    }).catch(function (error) {
+      $('edit-user-feedback').textContent = 'Failed';
+      $('edit-user-result').innerHTML = '<p>' + escape(error.message) + '</p>';
+      throw error;
+    }).finally(function () { $('edit-user-loading').hidden = true; });
+  }
+  // Leaving an edited user asks first (Save, Discard, Keep Editing)
+  function leaveEditor(then) {
+    if ($('user-editor-drawer').hidden || !editDirty) { then(); return; }
+    afterUnsaved = then;
+    $('edit-unsaved-modal').hidden = false;
+  }
+  $('edit-user-form').addEventListener('input', function () { editDirty = true; });
+  $('edit-user-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    if (editing) saveUser().catch(function () {});
+  });
+  $('toggle-user-editor').addEventListener('click', function () {
+    if ($('user-editor-drawer').hidden) openEditor();
+    else leaveEditor(function () { editDirty = false; $('user-editor-drawer').hidden = true; });
+  });
+  $('edit-unsaved-save').addEventListener('click', function () {
+    $('edit-unsaved-modal').hidden = true;
+    saveUser().then(afterUnsaved).catch(function () {});
+  });
+  $('edit-unsaved-discard').addEventListener('click', function () { $('edit-unsaved-modal').hidden = true; editDirty = false; afterUnsaved(); });
+  $('edit-unsaved-cancel').addEventListener('click', function () {
+    $('edit-unsaved-modal').hidden = true;
+    if (editing) $('user-select').value = editing.userNumber;
+  });
+  $('delete-user-button').addEventListener('click', function () {
+    if (!editing || !window.confirm("Delete user '" + editing.userName + "'? This cannot be undone.")) return;
+    $('edit-user-loading').hidden = false;
+    call('DELETE', '/boss.php/admin/users/' + editing.userNumber).then(function (data) {
+      editing = null;
+      editDirty = false;
+      $('user-editor-drawer').hidden = true;
+      loadUsers().then(function () { $('user-detail').innerHTML = outcome(data); });
+    }).catch(function (error) { $('edit-user-result').innerHTML = '<p>' + escape(error.message) + '</p>'; })
+      .finally(function () { $('edit-user-loading').hidden = true; });
+  });
+  $('reset-edit-user-password').addEventListener('click', function () {
+    if (!editing) return;
+    var layouts = editing.layoutAccessEntries.filter(function (entry) { return entry.xcEnabled; });
+    if (!layouts.length) { $('edit-user-result').innerHTML = '<p>The user has no XC layout.</p>'; return; }
+    var layoutId = layouts.length === 1 ? layouts[0].layoutId : Number(window.prompt('Layout ID (' + layouts.map(function (entry) {
+      return entry.layoutId + ' = ' + entry.layoutName; }).join(', ') + ')', layouts[0].layoutId));
+    var password = layoutId ? window.prompt('New XC password for this layout (letters, digits and . _ ~ @ ! $ * : -)') : null;
+    if (!password) return;
+    call('PUT', '/boss.php/admin/users/' + editing.userNumber, { layoutPasswords: [{ layoutId: layoutId, password: password }] }).then(function (data) {
+      editing.layoutAccessEntries = data.layoutAccessEntries;
+      $('edit-user-result').innerHTML = outcome(data);
+      loadUsers();
+    }).catch(function (error) { $('edit-user-result').innerHTML = '<p>' + escape(error.message) + '</p>'; });
+  });
+
+  $('user-select').addEventListener('change', function () {
+    leaveEditor(function () { showUser(); if (!$('user-editor-drawer').hidden) openEditor(); });
+  });
   $('refresh-users').addEventListener('click', loadUsers);
   $('user-filter').addEventListener('input', function () {
     var text = this.value.toLowerCase();
@@ -329,25 +592,19 @@
     event.preventDefault();
     var body = {
       userName: $('new-user-name').value.trim(), emailAddress: $('new-user-email').value.trim(),
-      enabled: $('new-user-enabled').checked,
-      layoutIds: Array.prototype.map.call(document.querySelectorAll('input[name="new-user-layout"]:checked'), function (box) { return Number(box.value); }),
-      credentials: Array.prototype.map.call(document.querySelectorAll('#credential-editor .credential-row'), function (row) {
-        return { sourceId: Number(row.dataset.sourceId), enabled: row.querySelector('[data-field="enabled"]').checked,
-          username: row.querySelector('[data-field="username"]').value, password: row.querySelector('[data-field="password"]').value };
-      })
+      enabled: $('new-user-enabled').checked, layoutIds: checked('#layout-selector'), credentials: readCredentials('credential-editor')
     };
     $('create-user-feedback').textContent = 'Saving';
+    $('create-user-loading').hidden = false;
     call('POST', '/boss.php/admin/users', body).then(function (data) {
       $('create-user-feedback').textContent = 'Created';
-      $('create-user-result').innerHTML = '<p>' + escape(data.message) + '</p>' + (data.xcLoginEntries || []).map(function (entry) {
-        return '<p>' + escape(entry.layoutName) + ': ' + escape(entry.userName) + ' / <code>' + escape(entry.password) + '</code></p>';
-      }).join('') + (data.warnings || []).map(function (warning) { return '<p class="subtle">' + escape(warning) + '</p>'; }).join('');
+      $('create-user-result').innerHTML = outcome(data);
       $('create-user-form').reset();
       loadUsers();
     }).catch(function (error) {
       $('create-user-feedback').textContent = 'Failed';
       $('create-user-result').innerHTML = '<p>' + escape(error.message) + '</p>';
-    });
+    }).finally(function () { $('create-user-loading').hidden = true; });
   });
 
   // External automation keys
@@ -383,6 +640,191 @@
     if (navigator.clipboard) navigator.clipboard.writeText($('reload-api-key-secret-value').textContent);
   });
 
+  // Paired Devices: IPTVBoss installations linked to this server, their pairing code and revocation
+  function loadDevices() {
+    $('pairing-server-url').textContent = window.location.origin;
+    call('GET', '/boss.php/admin/cloud/clients').then(function (data) {
+      $('paired-devices-feedback').textContent = data.clients.length + ' devices';
+      $('paired-devices-table-body').innerHTML = data.clients.length ? data.clients.map(function (c) {
+        return '<tr><td>' + escape(c.name) + '</td><td>' + (c.revoked ? 'Revoked' : 'Active') + '</td><td>' + when(c.createdAt) + '</td><td>' + when(c.lastSeenAt, 'Never')
+          + '</td><td>' + (c.ownsEditorLease ? (c.dirty ? 'Editing (unsaved)' : 'Editing') : '-') + '</td><td>' + (c.revoked ? ''
+          : '<button type="button" class="ghost-button" data-revoke-client="' + escape(c.clientId) + '">Revoke</button>') + '</td></tr>';
+      }).join('') : '<tr><td colspan="6" class="empty-state">No paired devices.</td></tr>';
+    }).catch(function (error) { $('paired-devices-feedback').textContent = error.message; });
+  }
+  $('generate-pairing-code').addEventListener('click', function () {
+    call('POST', '/boss.php/admin/cloud/pairing-code', {}).then(function (data) {
+      $('pairing-code-card').hidden = false;
+      $('pairing-code-value').textContent = data.pairingCode;
+      $('pairing-code-expiry').textContent = 'Expires ' + when(data.expiresAt);
+    }).catch(function (error) { $('paired-devices-feedback').textContent = error.message; });
+  });
+  $('pairing-code-value').addEventListener('click', function () {
+    if (navigator.clipboard) navigator.clipboard.writeText($('pairing-code-value').textContent);
+  });
+  $('paired-devices-table-body').addEventListener('click', function (event) {
+    var id = event.target.dataset.revokeClient;
+    if (id && window.confirm('Revoke this device? It can no longer sync with this server.')) {
+      call('DELETE', '/boss.php/admin/cloud/clients/' + encodeURIComponent(id)).then(loadDevices)
+        .catch(function (error) { $('paired-devices-feedback').textContent = error.message; });
+    }
+  });
+
+  // Player Pairings: players that used a user's player code; revoke, remove, clear revoked, export and import
+  function pairingsFeedback(text) { $('player-pairings-feedback').textContent = text; }
+  function loadPairings() {
+    var filter = $('player-pairings-user-filter').value;
+    return call('GET', '/boss.php/admin/pairings' + (filter ? '?user_number=' + filter : '')).then(function (data) {
+      var list = data.pairings;
+      if (!filter) {
+        var names = {};
+        list.forEach(function (p) { names[p.user_number] = p.user_name; });
+        $('player-pairings-user-filter').innerHTML = '<option value="">All users</option>' + Object.keys(names).map(function (number) {
+          return '<option value="' + number + '">' + escape(names[number]) + ' (#' + number + ')</option>';
+        }).join('');
+      }
+      pairingsFeedback(list.length + ' pairings');
+      $('player-pairings-list').innerHTML = list.length ? '<table class="schedule-table"><thead><tr><th>User</th><th>Device</th><th>Player</th><th>Status</th>'
+        + '<th>Last contact</th><th>Last IP</th><th>Action</th></tr></thead><tbody>' + list.map(function (p) {
+          return '<tr><td>' + escape(p.user_name) + '</td><td>' + escape(p.device_name) + '</td><td>' + escape(p.player_name) + '</td><td>' + escape(p.status)
+            + '</td><td>' + (p.last_contact ? new Date(p.last_contact).toLocaleString() : 'Never') + '</td><td>' + escape(p.last_ip || '-') + '</td><td>'
+            + '<button type="button" class="ghost-button" data-pairing="' + escape(p.pairing_id) + '" data-pairing-status="' + escape(p.status) + '">'
+            + (p.status === 'active' ? 'Revoke' : 'Remove') + '</button></td></tr>';
+        }).join('') + '</tbody></table>' : '<p class="empty-state">No player pairings.</p>';
+    }).catch(function (error) { pairingsFeedback(error.message); });
+  }
+  $('player-pairings-list').addEventListener('click', function (event) {
+    var id = event.target.dataset.pairing;
+    if (!id) return;
+    var active = event.target.dataset.pairingStatus === 'active';
+    if (active && !window.confirm('Revoke this player pairing? The player can no longer fetch its configuration.')) return;
+    call(active ? 'POST' : 'DELETE', '/boss.php/admin/pairings/' + encodeURIComponent(id) + (active ? '/revoke' : ''), active ? {} : undefined)
+      .then(loadPairings).catch(function (error) { pairingsFeedback(error.message); });
+  });
+  $('player-pairings-user-filter').addEventListener('change', loadPairings);
+  document.querySelector('[data-player-refresh]').addEventListener('click', loadPairings);
+  document.querySelector('[data-player-clear-revoked]').addEventListener('click', function () {
+    var filter = $('player-pairings-user-filter').value;
+    call('DELETE', '/boss.php/admin/pairings' + (filter ? '?user_number=' + filter : '')).then(function (data) {
+      loadPairings().then(function () { pairingsFeedback(data.removed + ' revoked pairings removed'); });
+    }).catch(function (error) { pairingsFeedback(error.message); });
+  });
+  document.querySelector('[data-player-export]').addEventListener('click', function () {
+    download('/boss.php/admin/pairings/export', 'xc-player-pairings.json').catch(function (error) { pairingsFeedback(error.message); });
+  });
+  document.querySelector('[data-player-import]').addEventListener('click', function () { $('player-pairing-import-file').click(); });
+  $('player-pairing-import-file').addEventListener('change', function () {
+    var file = this.files[0];
+    this.value = '';
+    if (file) file.text().then(function (text) { return call('POST', '/boss.php/admin/pairings/import', JSON.parse(text)); })
+      .then(function () { return loadPairings(); }).then(function () { pairingsFeedback('Pairings imported'); }).catch(function (error) { pairingsFeedback(error.message); });
+  });
+
+  // Link Restore: replace the database from a backup link
+  $('link-restore-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    if (!window.confirm('Replace the active XC database with the backup at this link?')) return;
+    $('link-restore-progress').hidden = false;
+    $('link-restore-feedback').textContent = 'Restoring';
+    call('POST', '/boss.php/bootstrap/restore', { backupUrl: $('link-restore-url').value.trim() }).then(function (data) {
+      $('link-restore-feedback').textContent = data.status;
+      $('link-restore-result').innerHTML = '<p>' + escape(data.message) + '</p>';
+    }).catch(function (error) {
+      $('link-restore-feedback').textContent = 'Failed';
+      $('link-restore-result').innerHTML = '<p>' + escape(error.message) + '</p>';
+    }).finally(function () { $('link-restore-progress').hidden = true; });
+  });
+
+  // Console Security: the section PIN and which sections it locks; two-factor sign-in
+  var lockSections = { logViewing: ['section-logs'], metadata: ['section-users-metadata'], serverSettings: ['section-server-settings'],
+    users: ['section-user-snapshot'], pairedDevices: ['section-paired-devices', 'section-player-pairings'], linkRestore: ['section-link-restore'],
+    apiKeys: ['section-api-keys'] };
+  function showSecurity(data) {
+    $('section-security-feedback').textContent = data.pinConfigured ? 'PIN set' : 'No PIN';
+    $('section-pin-upgrade-notice').hidden = !data.pinUpgradeRequired;
+    document.querySelectorAll('[data-section-lock]').forEach(function (box) { box.checked = !!data.locks[box.dataset.sectionLock]; });
+    config.pinConfigured = String(data.pinConfigured);
+    config.requireLogViewing = String(data.locks.logViewing);
+    Object.keys(lockSections).forEach(function (key) {
+      lockSections[key].forEach(function (id) { $(id).dataset.pinProtected = String(data.locks[key]); });
+    });
+  }
+  var enrollmentToken = '', totpRedirect = '';
+  function showTotp(data) {
+    $('totp-feedback').textContent = data.enabled ? 'Enabled' : 'Off';
+    $('totp-enroll-form').hidden = data.enabled;
+    $('totp-confirm-form').hidden = true;
+    $('totp-enabled-actions').hidden = !data.enabled;
+    $('totp-recovery-count').textContent = data.recoveryCodesRemaining;
+  }
+  function loadSecurity() {
+    call('GET', '/boss.php/auth/section-security').then(showSecurity).catch(function (error) { $('section-security-feedback').textContent = error.message; });
+    call('GET', '/boss.php/auth/totp').then(showTotp).catch(function (error) { $('totp-feedback').textContent = error.message; });
+  }
+  $('section-security-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    var locks = {};
+    document.querySelectorAll('[data-section-lock]').forEach(function (box) { locks[box.dataset.sectionLock] = box.checked; });
+    call('POST', '/boss.php/auth/section-security', { currentPassword: $('section-security-current-password').value, locks: locks,
+      sectionPin: $('section-security-pin').value, sectionPinConfirmation: $('section-security-pin-confirmation').value }).then(function (data) {
+      unlockToken = '';
+      sessionStorage.removeItem('bossUnlock');
+      $('section-security-form').reset();
+      showSecurity(data);
+      $('section-security-feedback').textContent = data.message;
+    }).catch(function (error) { $('section-security-feedback').textContent = error.message; });
+  });
+  function showRecovery(data) {
+    totpRedirect = data.redirect;
+    $('totp-feedback').textContent = data.message;
+    $('totp-confirm-form').hidden = $('totp-enabled-actions').hidden = true;
+    $('totp-recovery-codes').textContent = data.recoveryCodes.join('\n');
+    $('totp-recovery-panel').hidden = false;
+  }
+  function totpFailed(error) { $('totp-feedback').textContent = error.message; }
+  $('totp-enroll-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    call('POST', '/boss.php/auth/totp/enroll', { currentPassword: $('totp-enroll-password').value }).then(function (data) {
+      enrollmentToken = data.enrollmentToken;
+      $('totp-enroll-form').reset();
+      $('totp-qr-code').hidden = !data.qrCodeDataUri;
+      if (data.qrCodeDataUri) $('totp-qr-code').src = data.qrCodeDataUri;
+      $('totp-manual-key').textContent = data.manualKey;
+      $('totp-enroll-form').hidden = true;
+      $('totp-confirm-form').hidden = false;
+      $('totp-feedback').textContent = 'Setting up';
+    }).catch(totpFailed);
+  });
+  $('totp-confirm-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    call('POST', '/boss.php/auth/totp/enable', { enrollmentToken: enrollmentToken, code: $('totp-confirm-code').value.trim() }).then(showRecovery).catch(totpFailed);
+  });
+  $('totp-regenerate-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    call('POST', '/boss.php/auth/totp/recovery-codes', { currentPassword: $('totp-regenerate-password').value,
+      code: $('totp-regenerate-code').value.trim() }).then(showRecovery).catch(totpFailed);
+  });
+  $('totp-disable-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    call('POST', '/boss.php/auth/totp/disable', { currentPassword: $('totp-disable-password').value, code: $('totp-disable-code').value.trim() })
+      .then(function (data) { signOutTo(data, 'totp-feedback'); }).catch(totpFailed);
+  });
+  $('totp-copy-recovery').addEventListener('click', function () {
+    if (navigator.clipboard) navigator.clipboard.writeText($('totp-recovery-codes').textContent);
+  });
+  $('totp-print-recovery').addEventListener('click', function () { window.print(); });
+  $('totp-finish-recovery').addEventListener('click', function () { window.location.assign(totpRedirect || '/boss.php'); });
+
+  // Administrator Account: username and password; saving signs every browser out
+  $('account-form').addEventListener('submit', function (event) {
+    event.preventDefault();
+    call('POST', '/boss.php/auth/account', { username: $('account-username').value.trim(), currentPassword: $('account-current-password').value,
+      newPassword: $('account-new-password').value, passwordConfirmation: $('account-password-confirmation').value })
+      .then(function (data) { signOutTo(data, 'account-feedback'); })
+      .catch(function (error) { $('account-feedback').textContent = error.message; });
+  });
+
   refresh();
+  loadSecurity();
   setInterval(refresh, Number(config.pollMs) || 10000);
 })();
