@@ -524,7 +524,8 @@ final class XCAdminService {
      * Adds (id 0) or edits a schedule's name, times and enabled state, checked as SyncScheduleEditorDialog does; an
      * edit keeps the schedule's actions and source selections, a new schedule runs every action on all sources.
      */
-    Map<String, Object> saveSchedule(int id, String name, List<String> times, boolean enabled) {
+    /** Saves a schedule; the actions in body (as the schedule dialog sends them) default to the saved ones, else a full sync. */
+    Map<String, Object> saveSchedule(int id, String name, List<String> times, boolean enabled, JsonNode body) {
         SyncScheduleRepository repository = new SyncScheduleRepository(requireDatabase());
         SyncSchedule existing = id <= 0 ? null : repository.getById(id)
                 .orElseThrow(() -> new BossAdminException(404, "Sync schedule not found."));
@@ -549,10 +550,14 @@ final class XCAdminService {
                 throw new BossAdminException(400, collision.toMessage(existing == null ? "this schedule" : existing.name()));
             });
         }
-        SyncSchedule saved = repository.save(existing == null
-                ? new SyncSchedule(0, name.trim(), enabled, triggerTimes, true, List.of(), true, List.of(), true, true, name.trim())
-                : new SyncSchedule(id, name.trim(), enabled, triggerTimes, existing.syncSources(), existing.sourceIds(),
-                existing.syncEpgs(), existing.epgSourceIds(), existing.outputM3U(), existing.outputXML(), name.trim()));
+        SyncSchedule saved = repository.save(new SyncSchedule(existing == null ? 0 : id, name.trim(), enabled, triggerTimes,
+                body.path("syncSources").asBoolean(existing == null || existing.syncSources()),
+                body.has("sourceIds") ? XCServer.integers(body.path("sourceIds")) : existing == null ? List.of() : existing.sourceIds(),
+                body.path("syncEpgs").asBoolean(existing == null || existing.syncEpgs()),
+                body.has("epgSourceIds") ? XCServer.integers(body.path("epgSourceIds"))
+                        : existing == null ? List.of() : existing.epgSourceIds(),
+                body.path("outputM3U").asBoolean(existing == null || existing.outputM3U()),
+                body.path("outputXML").asBoolean(existing == null || existing.outputXML()), name.trim()));
         log("XC Console saved sync schedule " + saved.name());
         return Map.of("status", "saved", "id", saved.id());
     }

@@ -388,7 +388,7 @@ public class XCServer {
             body.path("times").forEach(time -> times.add(time.asText()));
             result = adminCoordinator.submitMutation("console-sync-schedule", () -> "DELETE".equals(method)
                     ? adminService.deleteSchedule(id)
-                    : adminService.saveSchedule(id, body.path("name").asText(""), times, body.path("enabled").asBoolean(true)));
+                    : adminService.saveSchedule(id, body.path("name").asText(""), times, body.path("enabled").asBoolean(true), body));
         }
         ctx.contentType("application/json; charset=utf-8");
         ctx.result(MAPPER.writeValueAsString(result));
@@ -691,7 +691,7 @@ public class XCServer {
         }
     }
 
-    private static List<Integer> integers(JsonNode node) {
+    static List<Integer> integers(JsonNode node) {
         List<Integer> values = new ArrayList<>();
         node.forEach(value -> {
             if (value.canConvertToInt()) {

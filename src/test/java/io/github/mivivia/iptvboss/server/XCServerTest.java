@@ -228,7 +228,7 @@ class XCServerTest {
         HttpRequest.Builder schedules = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/sync-schedules"))
                 .header("X-XC-Section-Unlock-Token", unlock).header("X-XC-CSRF-Token", csrf);
         HttpResponse<String> added = browser.send(schedules.copy().POST(HttpRequest.BodyPublishers.ofString(
-                "{\"name\":\"Nightly\",\"times\":[\"23:30\",\"02:00\"],\"enabled\":true}")).build(), HttpResponse.BodyHandlers.ofString());
+                "{\"name\":\"Nightly\",\"times\":[\"23:30\",\"02:00\"],\"enabled\":true,\"syncEpgs\":false,\"sourceIds\":[1]}")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, added.statusCode(), added.body());
         int id = json(added).path("id").asInt();
         HttpResponse<String> collision = browser.send(schedules.copy().POST(HttpRequest.BodyPublishers.ofString(
@@ -237,6 +237,8 @@ class XCServerTest {
         JsonNode listed = MAPPER.readTree(browser.send(schedules.copy().GET().build(), HttpResponse.BodyHandlers.ofString()).body());
         assertEquals(1, listed.size());
         assertEquals("[\"02:00\",\"23:30\"]", listed.get(0).path("times").toString());
+        assertEquals("[1]", listed.get(0).path("sourceIds").toString()); // the dialog's actions are kept
+        assertFalse(listed.get(0).path("syncEpgs").asBoolean());
         long next = listed.get(0).path("nextRunAt").asLong();
         assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + 86_400_000L);
 
