@@ -111,9 +111,7 @@ public class EpgWriter {
     public synchronized void writeEpg(Layout layout) {
         List<Layout> layouts = layout != null ? List.of(layout) : IPTVBoss.getLayoutManager().getLayouts().stream()
                 .filter(Layout::isEnabled).toList();
-        String dir = layout != null && layout.isUseCustomOutputDirectory()
-                ? layout.getOutputDirectory() + layout.getCloudFolder()
-                : IPTVBoss.getMainFolder() + "output" + File.separatorChar;
+        String dir = getOutputFolder(layout);
         String fileName = layout == null ? IPTVBoss.getConfig().getEpgFileName() : layout.getEpgFileName();
         if (fileName == null || fileName.isBlank()) {
             fileName = (layout == null ? "universal" : layout.getName()) + ".xml";
@@ -152,10 +150,19 @@ public class EpgWriter {
         }
         if (layout != null) {
             layout.recordOutputResult("EPG", success, success ? "" : error);
-            if (success) {
-                uploadToCloud(layout, file, dir, fileName);
-            }
         }
+        if (success) {
+            uploadToCloud(layout, file, dir, fileName);
+        }
+    }
+
+    /** The folder the guide of the layout (the universal guide when layout is null) is written to and served from. */
+    public static String getOutputFolder(Layout layout) {
+        if (layout == null ? IPTVBoss.getConfig().isUseCustomOutputDirectory() : layout.isUseCustomOutputDirectory()) {
+            return layout == null ? IPTVBoss.getConfig().getOutputDirectory() + IPTVBoss.getConfig().getCloudFolder()
+                    : layout.getOutputDirectory() + layout.getCloudFolder();
+        }
+        return IPTVBoss.getMainFolder() + "output" + File.separatorChar;
     }
 
     private void writeGuide(List<Layout> layouts, Layout layout, Writer writer) throws XMLStreamException {
@@ -404,8 +411,11 @@ public class EpgWriter {
         if (element == null || source == null) {
             return;
         }
-        if (source.getOffset() != 0) {
-            long minutes = Math.round(source.getOffset() * 60);
+        // The EPG channel's own offset (Adjust EPG Offset) adds to the source's
+        double offset = source.getOffset()
+                + (source.getEpgChannel(element.getA().get("channel")) instanceof EpgRealChannel real ? real.getOffset() : 0);
+        if (offset != 0) {
+            long minutes = Math.round(offset * 60);
             for (String key : List.of("start", "stop")) {
                 Instant time = parseTime(element.getA().get(key));
                 if (time != null) {
@@ -538,7 +548,7 @@ public class EpgWriter {
     private String valueOf(XMLElement element, EpgSource source, EpgComponent component) {
         boolean sports = hasCategory(element, "sport");
         return switch (component) {
-            case NEW_TAG -> element.isL() ? "ᴸᴵⱽᴱ" : element.isN() ? "ᴺᴱᵂ" : "";
+            case NEW_TAG -> element.isL() ? IPTVBoss.getConfig().getLiveTag() : element.isN() ? IPTVBoss.getConfig().getNewTag() : "";
             case SUBTITLE_SPORTS -> sports ? text(element, "sub-title", source) : "";
             case SUBTITLE_NONSPORTS -> sports ? "" : text(element, "sub-title", source);
             case MOVIE_YEAR -> hasCategory(element, "movie") && text(element, "date", source).length() >= 4
@@ -759,7 +769,10 @@ public class EpgWriter {
         ZoneId outputZone = zoneOf(aed.getOutputTimeZone());
         ZonedDateTime eventStart = state.startTime().atZone(outputZone);
         DateTimeFormatter timeFormat = outputTimeFormat(aed);
-        List<String> titles = List.of(event.name() == null ? channelName : event.name());
+        // A regex event keeps its Title Regex captures in its summary; the editor's tester shows those
+        List<String> titles = event.origin() == AedEvent.Origin.REGEX && hasText(event.summary())
+                ? List.of(event.summary().split("\u001F"))
+                : List.of(event.name() == null ? channelName : event.name());
         LocalDateTime localNow = LocalDateTime.now(outputZone);
         java.util.function.BiFunction<String, String, String> render = (format, backup) ->
                 BossSportUtils.getSectionText(format, backup, titles, localNow, eventStart.toLocalDateTime(), eventStart,
@@ -878,21 +891,22 @@ public class EpgWriter {
         }
     }
 
-    // Same rule as the M3U output: upload when a cloud provider syncs this layout
+    // Same rule as the M3U output: upload when a cloud provider syncs this layout (the universal guide: as its settings say)
     private static void uploadToCloud(Layout layout, File file, String dir, String fileName) {
-        if (IPTVBoss.getConfig().isXcDatabaseSyncProvider() || !layout.isCloudSyncEnabled()
+        if (IPTVBoss.getConfig().isXcDatabaseSyncProvider() || layout != null && !layout.isCloudSyncEnabled()
                 || !(IPTVBoss.getConfig().isDropboxEnabled() || IPTVBoss.getConfig().isDriveEnabled())
                 || IPTVBoss.getCloudProviderUtil() == null) {
             return;
         }
-        if (layout.isUploadRawEPG()) {
-            IPTVBoss.getCloudProviderUtil().uploadFile(file, layout.getCloudFolder(), fileName, layout, null,
-                    IPTVBoss.getCloudProviderUtil().getContentHash(layout.getCloudFolder() + fileName));
+        String cloudFolder = layout == null ? IPTVBoss.getConfig().getCloudFolder() : layout.getCloudFolder();
+        if (layout == null ? IPTVBoss.getConfig().isUploadRawEPG() : layout.isUploadRawEPG()) {
+            IPTVBoss.getCloudProviderUtil().uploadFile(file, cloudFolder, fileName, layout, null,
+                    IPTVBoss.getCloudProviderUtil().getContentHash(cloudFolder + fileName));
         }
         File gz = new File(dir, fileName + ".gz");
-        if (layout.isUploadZippedEPG() && gz.exists()) {
-            IPTVBoss.getCloudProviderUtil().uploadFile(gz, layout.getCloudFolder(), gz.getName(), layout, null,
-                    IPTVBoss.getCloudProviderUtil().getContentHash(layout.getCloudFolder() + gz.getName()));
+        if ((layout == null ? IPTVBoss.getConfig().isUploadZippedEPG() : layout.isUploadZippedEPG()) && gz.exists()) {
+            IPTVBoss.getCloudProviderUtil().uploadFile(gz, cloudFolder, gz.getName(), layout, null,
+                    IPTVBoss.getCloudProviderUtil().getContentHash(cloudFolder + gz.getName()));
         }
     }
 }

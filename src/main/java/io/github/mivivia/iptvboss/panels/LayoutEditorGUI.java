@@ -1,6 +1,7 @@
 package io.github.mivivia.iptvboss.panels;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.epg.EpgRealChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.epg.EpgSourceCustom;
 import io.github.mivivia.iptvboss.epg.EpgSourceIds;
@@ -19,6 +20,7 @@ import io.github.mivivia.iptvboss.layouts.LayoutChannelNameMode;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameResolver;
 import io.github.mivivia.iptvboss.layouts.LayoutGroup;
 import io.github.mivivia.iptvboss.layouts.LinkedLayoutGroup;
+import io.github.mivivia.iptvboss.panels.dialogs.AdjustEPGOffset;
 import io.github.mivivia.iptvboss.panels.dialogs.AedRefreshResultsDialog;
 import io.github.mivivia.iptvboss.panels.dialogs.BatchReplaceGroupName;
 import io.github.mivivia.iptvboss.panels.dialogs.BatchReplaceLogo;
@@ -635,11 +637,16 @@ public class LayoutEditorGUI {
         programmes.getItems().clear();
         EpgSource source = IPTVBoss.getEpgManger().getSourceById(raw.getEpgSourceId());
         if (!programmes.isVisible() || source == null || EpgSourceIds.isDummy(raw.getEpgSourceId())
-                || source.getSourceid() == -200 || (source instanceof EpgSourceCustom custom && !custom.isCreatedCustomDatabase())) {
+                || source.getSourceid() == -200) {
             return;
         }
         long start = Instant.now().minus(1, ChronoUnit.HOURS).getEpochSecond();
         Thread thread = new Thread(() -> {
+            // A custom source's programme store is built on first use (as the EPG browser does) and after each sync
+            if (source instanceof EpgSourceCustom custom && !custom.isCreatedCustomDatabase()
+                    && !IPTVBoss.getEpgParser().getEpgProgrammes(source)) {
+                return;
+            }
             ArrayList<Programme> loaded = source.getProgrammes(channel, start, 20);
             Platform.runLater(() -> {
                 if (channel.equals(channelList.getSelectionModel().getSelectedItem()) && loaded != null) {
@@ -987,6 +994,23 @@ public class LayoutEditorGUI {
             }
         }
         addChannelBatch(events, selected);
+    }
+
+    /** Opens Adjust EPG Offset for the EPG channels the selected channels are mapped to. */
+    public void adjustEpgOffsetOfSelectedChannels() {
+        ArrayList<EpgRealChannel> epgChannels = new ArrayList<>();
+        for (LayoutChannel channel : getLayoutChannelArray(channelList.getSelectionModel().getSelectedItems())) {
+            Channel raw = IPTVBoss.getSourceManager().getChannel(channel);
+            EpgSource source = raw == null ? null : IPTVBoss.getEpgManger().getSourceById(raw.getEpgSourceId());
+            if (source != null && source.getEgpChannelFromOutputId(raw.getTvgid()) instanceof EpgRealChannel epgChannel
+                    && !epgChannels.contains(epgChannel)) {
+                epgChannels.add(epgChannel);
+            }
+        }
+        if (!epgChannels.isEmpty()) {
+            new AdjustEPGOffset(epgChannels);
+            updateChannel();
+        }
     }
 
     public void copySelectedChannels() {

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.epg.EpgWriter;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.User;
@@ -484,17 +485,16 @@ public class XCServer {
         Layout layout = request.layout();
         String directory;
         String fileName;
+        // The folder EpgWriter writes the guide to
         if (layout.isOutputLayoutEpg()) {
-            directory = layout.isUseCustomOutputDirectory() ? layout.getOutputDirectory()
-                    : IPTVBoss.getMainFolder() + "output" + File.separatorChar;
+            directory = EpgWriter.getOutputFolder(layout);
             fileName = layout.getEpgFileName();
         } else {
-            directory = IPTVBoss.getConfig().isUseCustomOutputDirectory() ? IPTVBoss.getConfig().getOutputDirectory()
-                    : IPTVBoss.getMainFolder() + "output" + File.separatorChar;
+            directory = EpgWriter.getOutputFolder(null);
             fileName = IPTVBoss.getConfig().getEpgFileName();
         }
-        File file = new File(directory + fileName);
-        File gzip = new File(directory + fileName + ".gz");
+        File file = new File(directory, fileName);
+        File gzip = new File(directory, fileName + ".gz");
         if (!file.isFile() && !gzip.isFile()) {
             outputToConsole(file.getPath() + " not found", false);
             XCRequestSupport.sendInvalidRequest(ctx, "epg_unavailable");

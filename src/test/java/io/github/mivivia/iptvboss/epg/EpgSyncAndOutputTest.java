@@ -1,5 +1,6 @@
 package io.github.mivivia.iptvboss.epg;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import io.github.mivivia.iptvboss.HeadlessRuntime;
 import io.github.mivivia.iptvboss.IPTVBoss;
@@ -11,10 +12,12 @@ import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.events.layout.channel.LayoutChannelComponent;
 import io.github.mivivia.iptvboss.layouts.LayoutGroup;
+import io.github.mivivia.iptvboss.services.AEDChannelUpdater;
 import io.github.mivivia.iptvboss.sources.Category;
 import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.SelectionType;
 import io.github.mivivia.iptvboss.sources.Source;
+import io.github.mivivia.iptvboss.utils.Config;
 import io.github.mivivia.iptvboss.utils.Utils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,30 +28,44 @@ import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A new user's EPG jobs on a fresh main folder: sync an XMLTV source, map a layout to it, write the layout's guide. */
+/**
+ * A new user's EPG jobs on a fresh main folder: sync an XMLTV source, map a layout to it, write the layout's guide and
+ * the universal guide (uploaded to an in-test Dropbox API).
+ */
 class EpgSyncAndOutputTest {
 
     private static final DateTimeFormatter XMLTV = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z").withZone(ZoneOffset.UTC);
     private static final Instant HOUR = Instant.now().truncatedTo(ChronoUnit.HOURS);
+    private static final ZonedDateTime EVENT = ZonedDateTime.now().truncatedTo(ChronoUnit.MINUTES);
     private static HttpServer server;
     private static String base;
     private static EpgSource guide;
+    private static final Map<String, byte[]> UPLOADS = new ConcurrentHashMap<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -72,8 +89,12 @@ class EpgSyncAndOutputTest {
                 + "#EXTINF:-1 group-title=\"Sports\",Sport Two\nhttp://127.0.0.1/sport.ts\n"
                 + "#EXTINF:-1 group-title=\"Sports\",Movie Three\nhttp://127.0.0.1/movie.ts\n"
                 + "#EXTINF:-1 group-title=\"Sports\",Sport Four\nhttp://127.0.0.1/four.ts\n";
+        // A channel whose name carries its event; the time is now, in this machine's zone (the AED's zones below)
+        String events = "#EXTM3U\n#EXTINF:-1 group-title=\"Events\",NFL 01: Bears vs Packers "
+                + DateTimeFormatter.ofPattern("h:mm a", Locale.US).format(EVENT) + " ET\nhttp://127.0.0.1/nfl.ts\n";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (Map.Entry<String, String> file : Map.of("/guide.xml", xml.toString(), "/list.m3u", m3u).entrySet()) {
+        server.createContext("/2/", EpgSyncAndOutputTest::dropbox);
+        for (Map.Entry<String, String> file : Map.of("/guide.xml", xml.toString(), "/list.m3u", m3u, "/events.m3u", events).entrySet()) {
             byte[] body = file.getValue().getBytes(StandardCharsets.UTF_8);
             server.createContext(file.getKey(), exchange -> {
                 exchange.sendResponseHeaders(200, body.length);
@@ -103,6 +124,51 @@ class EpgSyncAndOutputTest {
             manager.addEpgSource(guide, false);
         }
         return guide;
+    }
+
+    // What the GUI does for a new M3U source and a new layout (with its own guide) filled from it
+    private static Layout layout(String sourceName, String name, String path) throws Exception {
+        Source m3u = IPTVBoss.getDatabase().addNewSource(sourceName, "m3u", "", "", base + path, null, false, false,
+                "", true, 7, "", false, 0, 0, "", "", "0xffffffff", "0x000000ff", false, false, false, "", false, false,
+                false, "", "");
+        IPTVBoss.getDatabase().createCategoriesTable(m3u);
+        IPTVBoss.getDatabase().createChannelsTable(m3u);
+        IPTVBoss.getSourceManager().addSource(m3u, false);
+        m3u.sync(false, true, () -> false);
+        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), name);
+        layout.setM3uFileName(name + ".m3u");
+        layout.setEpgFileName(name + ".xml");
+        layout.setOutputLayoutEpg(true);
+        layout.setNewSourceCategories(new ArrayList<>());
+        IPTVBoss.getLayoutManager().addNewLayout(layout);
+        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager()
+                .addSourceToLayout(m3u, layout, false, false, -1, false, false),
+                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
+        return layout;
+    }
+
+    // Dropbox's upload, shared link and metadata calls; uploads are kept by path
+    private static void dropbox(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String header = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
+        Matcher path = Pattern.compile("\"path\"\\s*:\\s*\"([^\"]*)\"")
+                .matcher(header != null ? header : new String(body, StandardCharsets.UTF_8));
+        String file = path.find() ? path.group(1) : "";
+        String endpoint = exchange.getRequestURI().getPath();
+        byte[] reply = "{}".getBytes(StandardCharsets.UTF_8);
+        int status = 200;
+        switch (endpoint) {
+            case "/2/files/upload" -> UPLOADS.put(file, body);
+            case "/2/sharing/create_shared_link_with_settings" ->
+                    reply = ("{\"url\":\"" + base + "/s" + file + "?dl=0\"}").getBytes(StandardCharsets.UTF_8);
+            default -> {
+                status = 409;
+                reply = "{\"error_summary\":\"path/not_found/\"}".getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        exchange.sendResponseHeaders(status, reply.length);
+        exchange.getResponseBody().write(reply);
+        exchange.close();
     }
 
     private static void map(LayoutChannel layoutChannel, String tvgid, int epgSourceId) {
@@ -143,24 +209,9 @@ class EpgSyncAndOutputTest {
     }
 
     @Test
-    void theLayoutGuideHasTheMappedChannelsWithTheSourceOffsetAndFeedsTheXcServer() throws Exception {
+    void theLayoutGuideHasTheMappedChannelsWithTheSourceAndChannelOffsetsAndFeedsTheXcServer() throws Exception {
         EpgSource source = guide();
-        Source m3u = IPTVBoss.getDatabase().addNewSource("Local", "m3u", "", "", base + "/list.m3u", null, false, false,
-                "", true, 7, "", false, 0, 0, "", "", "0xffffffff", "0x000000ff", false, false, false, "", false, false,
-                false, "", "");
-        IPTVBoss.getDatabase().createCategoriesTable(m3u);
-        IPTVBoss.getDatabase().createChannelsTable(m3u);
-        IPTVBoss.getSourceManager().addSource(m3u, false);
-        m3u.sync(false, true, () -> false);
-        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), "Main");
-        layout.setM3uFileName("Main.m3u");
-        layout.setEpgFileName("Main.xml");
-        layout.setOutputLayoutEpg(true);
-        layout.setNewSourceCategories(new ArrayList<>());
-        IPTVBoss.getLayoutManager().addNewLayout(layout);
-        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager()
-                .addSourceToLayout(m3u, layout, false, false, -1, false, false),
-                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
+        Layout layout = layout("Local", "Main", "/list.m3u");
 
         // A dummy guide made in the Dummy Guide Inventory
         EpgSource dummies = IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.DUMMY);
@@ -195,6 +246,10 @@ class EpgSyncAndOutputTest {
         map(byName.get("Movie Three"), "MovieDummy", EpgSourceIds.DUMMY);
         map(byName.get("Sport Four"), "SportAED", EpgSourceIds.DUMMY);
         assertTrue(IPTVBoss.isAedSportsDataReady());
+        // Adjust EPG Offset on Sport Two's EPG channel: one more hour for that channel only
+        EpgRealChannel sportChannel = (EpgRealChannel) source.getEpgChannel("sport.two");
+        sportChannel.setOffset(1.0);
+        IPTVBoss.getDatabase().updateEpgChannel(sportChannel);
 
         IPTVBoss.getEpgWriter().writeEpg(layout);
         IPTVBoss.getEpgWriter().writeEpg(layout);
@@ -215,7 +270,9 @@ class EpgSyncAndOutputTest {
         assertEquals(6, news.size());
         assertEquals(XMLTV.format(HOUR), news.getFirst().getAttribute("start"));
         assertEquals(XMLTV.format(HOUR.plus(1, ChronoUnit.HOURS)), news.getFirst().getAttribute("stop"));
-        assertEquals(5, programmes.stream().filter(p -> p.getAttribute("channel").equals("sport.two")).count());
+        List<Element> sport = programmes.stream().filter(p -> p.getAttribute("channel").equals("sport.two")).toList();
+        assertEquals(5, sport.size());
+        assertEquals(XMLTV.format(HOUR.plus(1, ChronoUnit.HOURS)), sport.getFirst().getAttribute("start"));
         assertTrue(programmes.stream().noneMatch(p -> p.getTextContent().contains("Bad time")));
         List<Element> movies = programmes.stream().filter(p -> p.getAttribute("channel").equals("MovieDummy")).toList();
         assertFalse(movies.isEmpty());
@@ -230,6 +287,70 @@ class EpgSyncAndOutputTest {
         assertEquals("news.one show 0", Utils.decodeBase64(stored.getFirst().getTitle()));
         assertEquals(HOUR.getEpochSecond(), stored.getFirst().getStart_timestamp());
         assertEquals(movies.size(), IPTVBoss.withProgrammesDatabase(database -> database.getProgrammes("MovieDummy", 0, -1)).size());
+    }
+
+    @Test
+    void anAdvancedDummyWithATitleRegexTitlesTheEventWithWhatTheRegexCaptures() throws Exception {
+        Layout layout = layout("Events", "EventsLayout", "/events.m3u");
+        EpgAdvancedDummyChannel aed = new EpgAdvancedDummyChannel();
+        aed.setId("NflAED");
+        aed.setOriginalId("NflAED");
+        aed.setSourceId(EpgSourceIds.DUMMY);
+        aed.setNames(new ArrayList<>());
+        aed.setTitleRegex("NFL \\d+: (.*?) \\d+:\\d+");
+        aed.setTimeRegex("(\\d+:\\d+ [AP]M)");
+        aed.setTimeFormat("h:mm a");
+        aed.setTimeZone(ZoneId.systemDefault().getId());
+        aed.setOutputTimeZone(ZoneId.systemDefault().getId());
+        IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.DUMMY).addEpgChannel(aed);
+        LayoutChannel nfl = layout.getChannels(SelectionType.CATEGORY, layout.getLayoutGroups(Category.Type.LIVE).getFirst()).getFirst();
+        map(nfl, "NflAED", EpgSourceIds.DUMMY);
+        Channel channel = IPTVBoss.getSourceManager().getChannel(nfl);
+        AEDChannelUpdater.updateChannel(aed, channel); // what the AED refresh does: finds the event and stores it
+
+        IPTVBoss.getEpgWriter().writeEpg(layout);
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Document document = factory.newDocumentBuilder().parse(new File(IPTVBoss.getMainFolder() + "output", "EventsLayout.xml"));
+        String eventStart = XMLTV.format(EVENT);
+        List<String> titles = elements(document, "programme").stream().filter(p -> p.getAttribute("start").equals(eventStart))
+                .map(p -> p.getElementsByTagName("title").item(0).getTextContent()).toList();
+        assertEquals(1, titles.size(), titles.toString());
+        assertTrue(titles.getFirst().startsWith("Bears vs Packers"), titles.getFirst());
+        assertFalse(titles.getFirst().contains("NFL"), titles.getFirst());
+    }
+
+    @Test
+    void theUniversalGuideGoesToItsCustomFolderAndToTheCloudWithItsLinks() throws Exception {
+        System.setProperty("iptvboss.dropbox.apiUrl", base);
+        System.setProperty("iptvboss.dropbox.contentUrl", base);
+        Config config = IPTVBoss.getConfig();
+        String folder = Files.createTempDirectory("universal").toString().replace('\\', '/') + "/";
+        // What the Universal EPG dialog saves, with Dropbox as the cloud provider
+        config.setEnableUniversalEpg(true);
+        config.setEpgFileName("everything.xml");
+        config.setUploadRawEPG(true);
+        config.setUploadZippedEPG(true);
+        config.setOutputDirectory(folder);
+        config.setCloudFolder("/Guides/");
+        config.setUseCustomOutputDirectory(true);
+        config.setDropboxEnabled(true);
+        config.setDropboxAccessToken("test-token");
+        IPTVBoss.reloadCloudProvider();
+        try {
+            IPTVBoss.getEpgWriter().writeEpg(null);
+        } finally {
+            config.setDropboxEnabled(false);
+            IPTVBoss.reloadCloudProvider();
+        }
+        File written = new File(folder + "Guides", "everything.xml");
+        assertTrue(written.isFile());
+        assertTrue(new File(folder + "Guides", "everything.xml.gz").isFile());
+        assertFalse(new File(IPTVBoss.getMainFolder() + "output", "everything.xml").exists());
+        assertArrayEquals(Files.readAllBytes(written.toPath()), UPLOADS.get("/Guides/everything.xml"));
+        assertTrue(UPLOADS.containsKey("/Guides/everything.xml.gz"));
+        assertEquals(base + "/s/Guides/everything.xml?dl=1", config.getEpgLink());
+        assertEquals(base + "/s/Guides/everything.xml.gz?dl=1", config.getEpgGZLink());
     }
 
     @Test

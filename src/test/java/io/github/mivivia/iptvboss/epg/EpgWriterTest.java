@@ -1,5 +1,7 @@
 package io.github.mivivia.iptvboss.epg;
 
+import io.github.mivivia.iptvboss.HeadlessRuntime;
+import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.enums.EpgComponent;
 import io.github.mivivia.iptvboss.utils.Utils;
 import org.junit.jupiter.api.Test;
@@ -115,5 +117,23 @@ class EpgWriterTest {
         writer.updateElementOutput(empty, source(0, List.of(), List.of(EpgComponent.SUBTITLE_NONSPORTS), List.of()));
         assertFalse(empty.getS().containsKey("desc"));
         assertEquals("Evening News", title(empty));
+    }
+
+    @Test
+    void theNewTagPartWritesTheNewAndLiveTagFormatsTheUserSet() throws Exception {
+        HeadlessRuntime.start();
+        // The New Tags dialog's New Tag Format and Live Tag Format
+        IPTVBoss.getConfig().setNewTag("NEWFMT");
+        IPTVBoss.getConfig().setLiveTag("LIVEFMT");
+        EpgWriter writer = new EpgWriter();
+        EpgSourceCustom layout = source(0, List.of(EpgComponent.TITLE, EpgComponent.NEW_TAG), List.of(), List.of());
+        XMLElement fresh = programme("20240101120000 +0000", "20240101130000 +0000", "News");
+        fresh.setN(true);
+        writer.updateElementOutput(fresh, layout);
+        assertEquals("Journal du soir NEWFMT", title(fresh));
+        XMLElement live = programme("20240101120000 +0000", "20240101130000 +0000", "News");
+        live.setL(true);
+        writer.updateElementOutput(live, layout);
+        assertEquals("Journal du soir LIVEFMT", title(live));
     }
 }

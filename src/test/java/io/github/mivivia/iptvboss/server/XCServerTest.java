@@ -145,6 +145,40 @@ class XCServerTest {
     }
 
     @Test
+    void xmltvServesTheGuidesFromTheFoldersTheEpgWriterWritesThemTo() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        String login = "/xmltv.php?username=USER1&password=" + user1Password;
+        String folder = Files.createTempDirectory("guides").toString().replace('\\', '/') + "/";
+        // The universal guide with the Universal EPG dialog's custom output folder and cloud folder
+        IPTVBoss.getConfig().setOutputDirectory(folder);
+        IPTVBoss.getConfig().setCloudFolder("/Universal/");
+        IPTVBoss.getConfig().setUseCustomOutputDirectory(true);
+        IPTVBoss.getEpgWriter().writeEpg(null);
+        Path universal = Path.of(folder, "Universal", IPTVBoss.getConfig().getEpgFileName());
+        assertEquals(Files.readString(universal), get(client, login).body());
+
+        // A layout saved with its own guide, custom output folder and cloud folder
+        Layout layout = IPTVBoss.getLayoutManager().getLayouts().getFirst();
+        layout.setOutputLayoutEpg(true);
+        layout.setUseCustomOutputDirectory(true);
+        layout.setOutputDirectory(folder);
+        layout.setCloudFolder("/Main/");
+        IPTVBoss.getDatabase().updateLayout(layout);
+        try {
+            IPTVBoss.getEpgWriter().writeEpg(layout);
+            Files.writeString(universal, "<tv></tv>");
+            String served = get(client, login).body();
+            assertTrue(served.contains("<channel id="), served);
+            assertEquals(Files.readString(Path.of(folder, "Main", "Main.xml")), served);
+        } finally {
+            layout.setOutputLayoutEpg(false);
+            layout.setUseCustomOutputDirectory(false);
+            IPTVBoss.getDatabase().updateLayout(layout);
+            IPTVBoss.getConfig().setUseCustomOutputDirectory(false);
+        }
+    }
+
+    @Test
     @Order(2)
     void consoleCreatesTheFirstAdminSignsInAndAddsAUser() throws Exception {
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();

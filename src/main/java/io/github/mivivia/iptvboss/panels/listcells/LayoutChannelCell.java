@@ -17,6 +17,7 @@ import io.github.mivivia.iptvboss.sources.Category;
 import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.SelectionType;
 import io.github.mivivia.iptvboss.utils.Utils;
+import io.github.mivivia.iptvboss.utils.text.TextFormatter;
 import io.github.mivivia.iptvboss.utils.time.MetadataTimeUtil;
 
 import java.util.ArrayList;
@@ -81,6 +82,7 @@ public class LayoutChannelCell extends ListCell<LayoutChannel> {
         MenuItem copy = new MenuItem("Copy Channel(s)");
         MenuItem paste = new MenuItem("Paste Channel(s)");
         MenuItem enableChannel = new MenuItem("Enable Channel(s)");
+        MenuItem epgOffset = new MenuItem(new TextFormatter().format("dialogs.epgOffset"));
 
         delete.setOnAction(event -> {
             event.consume();
@@ -117,7 +119,12 @@ public class LayoutChannelCell extends ListCell<LayoutChannel> {
             IPTVBoss.getLayoutsEditorPane().disableSelectedChannels();
         });
 
-        contextMenu.getItems().addAll(enableChannel, delete, moveToTop, moveToBottom, cut, copy, paste);
+        epgOffset.setOnAction(event -> {
+            event.consume();
+            IPTVBoss.getLayoutsEditorPane().adjustEpgOffsetOfSelectedChannels();
+        });
+
+        contextMenu.getItems().addAll(enableChannel, delete, moveToTop, moveToBottom, cut, copy, paste, epgOffset);
 
         textField.setOnAction(event -> commitEdit(getItem()));
         textField.addEventFilter(KeyEvent.KEY_RELEASED, event -> {
