@@ -24,7 +24,7 @@ class StartupTest {
         Path home = HeadlessRuntime.start();
         assertTrue(IPTVBoss.isDatabaseLoaded());
         assertTrue(IPTVBoss.getLayoutManager().getLayouts().isEmpty());
-        assertTrue(log(home, "IPTVBoss").contains("IPTVBoss sync process ready | sources=0"));
+        assertTrue(log(home, "NoGUI").contains("IPTVBoss sync process ready | sources=0"));
     }
 
     @Test
