@@ -213,6 +213,7 @@ public class IPTVBoss extends Application {
     private static PauseTransition transition;
     private static SplashScreen splashScreen;
     private static Image icon;
+    private static final List<DataFormat> dragFormats = new ArrayList<>(); // JavaFX holds DataFormats only weakly
     private static final String[] lastFileLocation = {""};
     private static long previousGUIOpen;
 
@@ -302,7 +303,7 @@ public class IPTVBoss extends Application {
         for (String format : List.of("Categories", "CategoryImports", "ChannelImports", "EpgComponents", "Epgs",
                 "LayoutChannelImports", "LayoutChannels", "LayoutGroupImports", "LayoutGroups", "LayoutImports",
                 "ListView", "Projects", "SourceImports")) {
-            new DataFormat(format); // the drag-and-drop formats that the list cells look up
+            dragFormats.add(new DataFormat(format)); // the drag-and-drop formats that the list cells look up
         }
         Task<Void> task = new Task<>() {
             @Override
@@ -319,6 +320,33 @@ public class IPTVBoss extends Application {
             }
         };
         task.setOnFailed(event -> {
+            Throwable cause = task.getException();
+            while (cause != null && !(cause instanceof java.sql.SQLException e && e.getErrorCode() == org.h2.api.ErrorCode.FILE_CORRUPTED_1)) cause = cause.getCause();
+            if (cause != null) { // a corrupt database: offer to restore a backup, and open the window on the restored one
+                setStyleSheet(Theme.LIGHT);
+                long[] restoreId = {0};
+                progressWaitHandler.setLifecycleListener(operation -> { // the restore runs without a window: keep going until it ends
+                    if (restoreId[0] == 0) restoreId[0] = operation.id();
+                    if (operation.id() != restoreId[0]) return;
+                    if (operation.state() == ProgressWaitHandler.LifecycleState.ACTIVE) {
+                        Platform.setImplicitExit(false);
+                        return;
+                    }
+                    progressWaitHandler.setLifecycleListener(null);
+                    Platform.runLater(() -> {
+                        if (!isDatabaseLoaded()) {
+                            task.getOnFailed().handle(event); // not restored: offer it again
+                        } else {
+                            loadLanguage(config.getLanguage(), false);
+                            setStyleSheet(Theme.valueOf(config.getTheme()));
+                            showMainWindow();
+                        }
+                        Platform.setImplicitExit(true);
+                    });
+                });
+                new io.github.mivivia.iptvboss.panels.dialogs.restore.CorruptedDatabase(true);
+                return;
+            }
             Alert alert = new Alert(Alert.AlertType.ERROR, String.valueOf(task.getException()));
             alert.setHeaderText("IPTVBoss could not start");
             alert.showAndWait();

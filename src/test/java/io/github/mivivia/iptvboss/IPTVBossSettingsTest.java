@@ -7,6 +7,7 @@ import io.github.mivivia.iptvboss.sources.User;
 import io.github.mivivia.iptvboss.utils.EmailTemplate;
 import io.github.mivivia.iptvboss.utils.JavaXMailUtil;
 import jakarta.mail.internet.AddressException;
+import org.eclipse.angus.mail.util.MailConnectException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -82,7 +83,7 @@ class IPTVBossSettingsTest {
     }
 
     @Test
-    void emailsAUserTheirLoginAndRefusesAnEmptyAddress() throws Exception {
+    void emailsAUserTheirLoginAndRefusesAnEmptyAddressOrAFailedSend() throws Exception {
         Source source = addSource("MailSource");
         User user = IPTVBoss.getSourceManager().addNewUser(); // as Manage Users > Add User
         User.Credential credential = user.getCredentials().stream().filter(c -> c.getSourceId() == source.getSourceId()).findFirst().orElseThrow();
@@ -109,6 +110,14 @@ class IPTVBossSettingsTest {
             assertThrows(AddressException.class, () -> IPTVBoss.getJavaXMailUtil().sendMessage(template, user, credential, "expiry"));
             assertFalse(credential.isSentExpiryNotice());
         }
+        int closedPort; // a send that fails (nothing listens) reaches the caller and the notice stays unsent
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = closed.getLocalPort();
+        }
+        IPTVBoss.setJavaMailXUtil(new JavaXMailUtil("boss@example.test", "pw", "Boss", "127.0.0.1", closedPort));
+        user.setEmailAddress("viewer@example.test");
+        assertThrows(MailConnectException.class, () -> IPTVBoss.getJavaXMailUtil().sendMessage(template, user, credential, "expiry"));
+        assertFalse(credential.isSentExpiryNotice());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class LayoutsGUI {
     public LayoutsGUI(Stage stage) {
         Button addProjectButton = Utils.getSvgButton("svg_icons/add.svg", "addEpg.png", 24, false, new TextFormatter().format("layouts.addLayout"));
         addProjectButton.setOnAction((event) -> {
-            if (!IPTVBoss.getBossAuthorization().isProMember() && IPTVBoss.getLayoutManager().getLayouts().size() > IPTVBoss.getBossAuthorization().getMaxLayouts()) {
+            if (!IPTVBoss.getBossAuthorization().isProMember() && IPTVBoss.getLayoutManager().getLayouts().size() >= IPTVBoss.getBossAuthorization().getMaxLayouts()) {
                 Alert error = new Alert(Alert.AlertType.ERROR);
                 IPTVBoss.initDialogOwner(error);
                 error.getDialogPane().getStylesheets().add(IPTVBoss.getStyleSheet());
@@ -160,7 +160,7 @@ public class LayoutsGUI {
         });
         Button duplicateProjectButton = Utils.getSvgButton("svg_icons/copy.svg", "copy.png", 24, false, "Duplicate Layout");
         duplicateProjectButton.setOnAction((event) -> {
-            if (!IPTVBoss.getBossAuthorization().isProMember() && IPTVBoss.getLayoutManager().getLayouts().size() > IPTVBoss.getBossAuthorization().getMaxLayouts()) {
+            if (!IPTVBoss.getBossAuthorization().isProMember() && IPTVBoss.getLayoutManager().getLayouts().size() >= IPTVBoss.getBossAuthorization().getMaxLayouts()) {
                 Alert error = new Alert(Alert.AlertType.ERROR);
                 IPTVBoss.initDialogOwner(error);
                 error.getDialogPane().getStylesheets().add(IPTVBoss.getStyleSheet());

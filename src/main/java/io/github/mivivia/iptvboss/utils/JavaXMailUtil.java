@@ -54,6 +54,7 @@ public class JavaXMailUtil {
         } catch (Exception e) {
             IPTVBoss.getMainLogger().write("Error sending email to: " + mailTo, LogLevel.INFO);
             IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+            throw e;
         }
     }
 

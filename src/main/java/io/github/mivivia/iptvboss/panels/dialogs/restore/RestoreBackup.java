@@ -29,7 +29,7 @@ public class RestoreBackup {
 		IPTVBoss.initDialogOwner(dialog);
 		
 		Text text = new Text(new TextFormatter().format("dialogs.restoreFromBackupText"));
-		if (IPTVBoss.getConfig().getTheme().equals(Theme.LIGHT.toString())) {
+		if (IPTVBoss.getTheme() == Theme.LIGHT) {
 			text.setFill(Color.BLACK);
 		} else {
 			text.setFill(Color.LIGHTGRAY);
