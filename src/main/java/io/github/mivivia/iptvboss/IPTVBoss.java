@@ -24,6 +24,7 @@ import io.github.mivivia.iptvboss.panels.LogViewerGUI;
 import io.github.mivivia.iptvboss.panels.SourcesGUI;
 import io.github.mivivia.iptvboss.panels.Theme;
 import io.github.mivivia.iptvboss.panels.dialogs.ProgressWait;
+import io.github.mivivia.iptvboss.panels.dialogs.restore.CorruptedDatabase;
 import io.github.mivivia.iptvboss.server.XCBackgroundSyncCoordinator;
 import io.github.mivivia.iptvboss.server.XCServer;
 import io.github.mivivia.iptvboss.server.XcLayoutMasterCacheManager;
@@ -96,12 +97,14 @@ import javafx.scene.input.DataFormat;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
+import org.h2.api.ErrorCode;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.SQLException;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -321,7 +324,9 @@ public class IPTVBoss extends Application {
         };
         task.setOnFailed(event -> {
             Throwable cause = task.getException();
-            while (cause != null && !(cause instanceof java.sql.SQLException e && e.getErrorCode() == org.h2.api.ErrorCode.FILE_CORRUPTED_1)) cause = cause.getCause();
+            while (cause != null && !(cause instanceof SQLException e && e.getErrorCode() == ErrorCode.FILE_CORRUPTED_1)) {
+                cause = cause.getCause();
+            }
             if (cause != null) { // a corrupt database: offer to restore a backup, and open the window on the restored one
                 setStyleSheet(Theme.LIGHT);
                 long[] restoreId = {0};
@@ -344,7 +349,7 @@ public class IPTVBoss extends Application {
                         Platform.setImplicitExit(true);
                     });
                 });
-                new io.github.mivivia.iptvboss.panels.dialogs.restore.CorruptedDatabase(true);
+                new CorruptedDatabase(true);
                 return;
             }
             Alert alert = new Alert(Alert.AlertType.ERROR, String.valueOf(task.getException()));
