@@ -634,7 +634,7 @@ public class XCServer {
     private void cloudAdmin(Context ctx, java.util.function.Supplier<JsonNode> action) {
         ctx.header("Cache-Control", "no-store");
         if (XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
-                XCRequestSupport.BossCapability.LINK_RESTORE)) {
+                XCRequestSupport.BossCapability.PAIRED_DEVICES)) { // the Paired Devices section's PIN lock
             cloudJson(ctx, 200, action.get());
         }
     }
