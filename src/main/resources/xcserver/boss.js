@@ -720,19 +720,25 @@
       .then(function () { return loadPairings(); }).then(function () { pairingsFeedback('Pairings imported'); }).catch(function (error) { pairingsFeedback(error.message); });
   });
 
-  // Link Restore: replace the database from a backup link
+  // Link Restore: replace the database from a backup link; the progress and result are polled until it ends
+  function linkRestoreResult(data) {
+    $('link-restore-progress-message').textContent = data.message;
+    if (data.restoreInProgress) return setTimeout(function () { call('GET', '/boss.php/admin/link-restore').then(linkRestoreResult).catch(linkRestoreFailed); }, 1500);
+    $('link-restore-progress').hidden = true;
+    $('link-restore-feedback').textContent = data.state === 'succeeded' ? 'Restored' : 'Failed';
+    $('link-restore-result').innerHTML = '<p>' + escape(data.message) + '</p>';
+  }
+  function linkRestoreFailed(error) {
+    $('link-restore-progress').hidden = true;
+    $('link-restore-feedback').textContent = 'Failed';
+    $('link-restore-result').innerHTML = '<p>' + escape(error.message) + '</p>';
+  }
   $('link-restore-form').addEventListener('submit', function (event) {
     event.preventDefault();
     if (!window.confirm('Replace the active XC database with the backup at this link?')) return;
     $('link-restore-progress').hidden = false;
     $('link-restore-feedback').textContent = 'Restoring';
-    call('POST', '/boss.php/bootstrap/restore', { backupUrl: $('link-restore-url').value.trim() }).then(function (data) {
-      $('link-restore-feedback').textContent = data.status;
-      $('link-restore-result').innerHTML = '<p>' + escape(data.message) + '</p>';
-    }).catch(function (error) {
-      $('link-restore-feedback').textContent = 'Failed';
-      $('link-restore-result').innerHTML = '<p>' + escape(error.message) + '</p>';
-    }).finally(function () { $('link-restore-progress').hidden = true; });
+    call('POST', '/boss.php/admin/link-restore', { backupUrl: $('link-restore-url').value.trim() }).then(linkRestoreResult).catch(linkRestoreFailed);
   });
 
   // Console Security: the section PIN and which sections it locks; two-factor sign-in

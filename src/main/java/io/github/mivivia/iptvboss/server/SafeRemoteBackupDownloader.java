@@ -5,7 +5,6 @@ import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,8 +15,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
- * Downloads a bootstrap backup from a public https link: follows at most a few redirects itself, refuses hosts that
- * resolve to loopback, private or link-local addresses, and stops at 1 GB.
+ * Downloads a bootstrap or link restore backup from an https link: follows at most a few redirects itself (each one
+ * https too), and stops at 1 GB.
  */
 final class SafeRemoteBackupDownloader {
     static final long MAX_BYTES = 1024L * 1024L * 1024L;
@@ -33,8 +32,8 @@ final class SafeRemoteBackupDownloader {
         try {
             URI uri = URI.create(url);
             for (int hop = 0; hop <= MAX_REDIRECTS; hop++) {
-                if (!XCBackupLinkNormalizer.isSupportedHttpUrl(uri.toString()) || !isPublicHost(uri.getHost())) {
-                    IPTVBoss.getMainLogger().write("Bootstrap backup link refused: not a public https address.", LogLevel.INFO);
+                if (!XCBackupLinkNormalizer.isSupportedHttpUrl(uri.toString())) {
+                    IPTVBoss.getMainLogger().write("Bootstrap backup link refused: not an https address.", LogLevel.INFO);
                     return false;
                 }
                 HttpRequest request = HttpRequest.newBuilder(uri).timeout(Duration.ofMinutes(10))
@@ -87,16 +86,5 @@ final class SafeRemoteBackupDownloader {
             } catch (Exception ignored) {
             }
         }
-    }
-
-    private static boolean isPublicHost(String host) throws Exception {
-        for (InetAddress address : InetAddress.getAllByName(host)) {
-            if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
-                    || address.isSiteLocalAddress() || address.isMulticastAddress()
-                    || (address.getAddress().length == 16 && (address.getAddress()[0] & 0xfe) == 0xfc)) {
-                return false;
-            }
-        }
-        return true;
     }
 }

@@ -155,6 +155,8 @@ public class XCServer {
             }
         });
         created.post("/boss.php/admin/reload-from-cloud", this::handleReloadFromCloud);
+        created.get("/boss.php/admin/link-restore", this::consoleLinkRestore);
+        created.post("/boss.php/admin/link-restore", this::consoleLinkRestore);
 
         // Console administration: users, API keys, player pairings
         created.get("/boss.php/admin/users", ctx -> consoleUsers(ctx, null));
@@ -393,6 +395,29 @@ public class XCServer {
         }
         ctx.contentType("application/json; charset=utf-8");
         ctx.result(MAPPER.writeValueAsString(result));
+    }
+
+    /** Link Restore on a running server: POST queues a restore from {backupUrl}, GET reports its progress and result. */
+    private void consoleLinkRestore(Context ctx) throws Exception {
+        ctx.header("Cache-Control", "no-store"); // the progress is read while the restore holds the database
+        if (!XCRequestSupport.hasValidBossAdminAccess(ctx, XCRequestSupport.getRequestParams(ctx),
+                XCRequestSupport.BossCapability.LINK_RESTORE)) {
+            return;
+        }
+        XCServerBootstrapService.RestoreSubmissionResult result = null;
+        if ("POST".equals(ctx.method().name())) {
+            if (XCRequestSupport.rejectIfUpdating(ctx) || XCRequestSupport.rejectMutationIfSyncRunning(ctx)) {
+                return;
+            }
+            result = bootstrapService.queueLinkRestore(jsonBody(ctx).path("backupUrl").asText(""));
+            ctx.status(result.httpStatus());
+        }
+        ObjectNode root = bootstrapService.buildLinkRestoreStatus();
+        if (result != null) {
+            root.put("status", result.status()).put("message", result.message());
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(root.toString());
     }
 
     /** Boss Metadata: user counts against the plan, and every layout and source (the Add User form lists layouts). */

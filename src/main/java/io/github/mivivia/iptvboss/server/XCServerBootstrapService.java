@@ -17,6 +17,8 @@ final class XCServerBootstrapService {
 
     private final AtomicBoolean restoreInProgress = new AtomicBoolean(false); // true while a restore is running
     private final SafeRemoteBackupDownloader downloader = new SafeRemoteBackupDownloader();
+    private volatile String linkRestoreState = "idle"; // the Console's Link Restore: idle, running, succeeded or failed
+    private volatile String linkRestoreMessage = "";
 
     ObjectNode buildStatusResponse() { // builds the status response
         XCServer server = IPTVBoss.getXCServer();
@@ -46,6 +48,15 @@ final class XCServerBootstrapService {
         if (!server.isBootstrapPending()) {
             return new RestoreSubmissionResult(409, "already_ready", "XC Server is already ready.");
         }
+        return queue(backupUrl, false);
+    }
+
+    /** The Console's Link Restore on a running server: replaces its database from a backup link (see executeLinkRestore). */
+    RestoreSubmissionResult queueLinkRestore(String backupUrl) {
+        return queue(backupUrl, true);
+    }
+
+    private RestoreSubmissionResult queue(String backupUrl, boolean linkRestore) {
         if (backupUrl == null || backupUrl.trim().isEmpty()) {
             return new RestoreSubmissionResult(400, "missing_url", "Database backup link is required.");
         }
@@ -56,11 +67,84 @@ final class XCServerBootstrapService {
         if (!restoreInProgress.compareAndSet(false, true)) {
             return new RestoreSubmissionResult(409, "restore_running", "A restore is already running.");
         }
-        server.setStartupState(XCServerStartupState.BOOTSTRAP_RESTORING, "Downloading database backup...");
-        Thread restoreThread = new Thread(() -> executeRestore(normalizedUrl), "xcserver-bootstrap-restore"); // new thread to restore
+        if (linkRestore) {
+            linkRestoreState = "running";
+            linkRestoreMessage = "Downloading database backup...";
+        } else {
+            IPTVBoss.getXCServer().setStartupState(XCServerStartupState.BOOTSTRAP_RESTORING, "Downloading database backup...");
+        }
+        Thread restoreThread = new Thread(() -> { // new thread to restore
+            if (linkRestore) {
+                executeLinkRestore(normalizedUrl);
+            } else {
+                executeRestore(normalizedUrl);
+            }
+        }, linkRestore ? "xcserver-link-restore" : "xcserver-bootstrap-restore");
         restoreThread.setDaemon(true);
         restoreThread.start();
         return new RestoreSubmissionResult(202, "queued", "Restore queued.");
+    }
+
+    ObjectNode buildLinkRestoreStatus() {
+        ObjectNode root = OBJECT_MAPPER.createObjectNode();
+        root.put("status", "ok");
+        root.put("restoreInProgress", restoreInProgress.get());
+        root.put("state", linkRestoreState);
+        root.put("message", linkRestoreMessage);
+        return root;
+    }
+
+    /** Validates the download, creates a verified local safety backup, restores, and rolls back to it on a failure. */
+    private void executeLinkRestore(String backupUrl) {
+        File file = new File(IPTVBoss.getTempDirectory() + "IPTVBoss-link-restore-" + System.currentTimeMillis() + ".h2.zip");
+        XCAdminCoordinator coordinator = IPTVBoss.getXCServer().getAdminCoordinator();
+        File safetyBackup = null;
+        boolean reserved = false;
+        try {
+            IPTVBoss.getMainLogger().write("Starting XC link restore from provided link.", LogLevel.INFO);
+            if (!downloader.download(backupUrl, file.toPath()) || !file.exists() || file.length() == 0L) {
+                finishLinkRestore("failed", "Failed to download the backup from the provided link. The database was not changed.");
+                return;
+            }
+            linkRestoreMessage = "Validating database backup...";
+            IPTVBoss.getDatabaseBackuper().validateRestoreArchive(file);
+            coordinator.beginLinkRestore();
+            reserved = true;
+            linkRestoreMessage = "Creating verified local safety backup...";
+            safetyBackup = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
+            linkRestoreMessage = "Restoring database backup...";
+            IPTVBoss.restoreDatabaseArchiveForReservedOperation(file, "xc link restore", false, true, null);
+            coordinator.finishLinkRestore();
+            reserved = false;
+            String warning = runOneTimeCloudRefreshIfAvailable();
+            finishLinkRestore("succeeded", "Restore completed." + (warning.isBlank() ? "" : " Cloud warning: " + warning));
+        } catch (Exception ex) {
+            IPTVBoss.getMainLogger().write(ex, LogLevel.INFO);
+            String rollback = safetyBackup == null ? " The database was not changed." : " Rolled back to the safety backup.";
+            if (safetyBackup != null) {
+                try {
+                    IPTVBoss.restoreDatabaseRollbackArchive(safetyBackup, "xc link restore rollback", reserved);
+                } catch (Exception rollbackFailure) {
+                    IPTVBoss.getMainLogger().write(rollbackFailure, LogLevel.INFO);
+                    rollback = " Rollback to the safety backup failed: " + safeExceptionMessage(rollbackFailure);
+                }
+            }
+            finishLinkRestore("failed", "Link restore failed: " + safeExceptionMessage(ex) + rollback);
+        } finally {
+            if (reserved) {
+                coordinator.finishLinkRestore();
+            }
+            restoreInProgress.set(false);
+            if (file.exists()) {
+                Utils.deleteFile(file);
+            }
+        }
+    }
+
+    private void finishLinkRestore(String state, String message) {
+        IPTVBoss.getMainLogger().write("XC link restore " + state + ": " + message, LogLevel.INFO);
+        linkRestoreMessage = message;
+        linkRestoreState = state;
     }
 
     private void executeRestore(String backupUrl) {
@@ -105,21 +189,24 @@ final class XCServerBootstrapService {
         }
     }
 
-    private void runOneTimeCloudRefreshIfAvailable() {
+    /** Returns the cloud check's warning, blank when there is none. */
+    private String runOneTimeCloudRefreshIfAvailable() {
         if (IPTVBoss.getConfig().isXcDatabaseSyncProvider()) {
             IPTVBoss.getMainLogger().write("Skipping legacy bootstrap cloud refresh because XC Server is the authoritative database source.", LogLevel.INFO);
-            return;
+            return "";
         }
         if (IPTVBoss.getCloudProviderUtil() == null || !IPTVBoss.getConfig().isDbBackupEnabled(true)) {
             IPTVBoss.getMainLogger().write("Skipping bootstrap post-restore cloud refresh because no cloud backup provider is configured.", LogLevel.INFO);
-            return;
+            return "";
         }
         XCServer server = IPTVBoss.getXCServer();
-        if (server != null) {
+        if (server != null && server.isBootstrapPending()) {
             server.setStartupState(XCServerStartupState.BOOTSTRAP_RESTORING, "Checking for newer cloud backup...");
+        } else {
+            linkRestoreMessage = "Checking for newer cloud backup...";
         }
         IPTVBoss.displayingLoadingMessage("Checking for Newer Cloud Backup After Bootstrap Restore");
-        IPTVBoss.checkSyncStatus(true, false);
+        return IPTVBoss.checkSyncStatusWithOutcome(true, false).warningMessage();
     }
 
     private String resolveStatusMessage(XCServer server, XCServerStartupState state) {

@@ -3,6 +3,8 @@ package io.github.mivivia.iptvboss.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import io.github.mivivia.iptvboss.HeadlessBootstrap;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.events.layout.LayoutBatchEvent;
@@ -26,8 +28,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -41,6 +48,8 @@ class XCServerTest {
     private static String user1Password;
     private static String streamsUrl;
     private static String playlist;
+    private static HttpsServer backupHost;
+    private static Path backupFile;
 
     @BeforeAll
     static void start() throws Exception {
@@ -57,6 +66,13 @@ class XCServerTest {
             exchange.close();
         });
         upstream.start();
+        backupHost = trustedHttpsHost();
+        backupHost.createContext("/backup.zip", exchange -> {
+            exchange.sendResponseHeaders(200, Files.size(backupFile));
+            Files.copy(backupFile, exchange.getResponseBody());
+            exchange.close();
+        });
+        backupHost.start();
 
         Path home = Files.createTempDirectory("iptvboss-xc");
         int port;
@@ -101,6 +117,7 @@ class XCServerTest {
     static void stop() {
         IPTVBoss.stopXC();
         upstream.stop(0);
+        backupHost.stop(0);
     }
 
     @Test
@@ -388,6 +405,70 @@ class XCServerTest {
             layout.setCloudFolder("/");
             IPTVBoss.getDatabase().updateLayout(layout);
         }
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE) // last: it replaces the database
+    void linkRestoreReplacesTheRunningServersDatabaseAndABadLinkLeavesItAsItWas() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = signInAsAdmin(browser);
+        String link = "https://127.0.0.1:" + backupHost.getAddress().getPort() + "/backup.zip";
+        assertEquals(401, linkRestore(browser, csrf, "", link).statusCode()); // the Link Restore section's PIN lock
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+
+        XCAdminService admin = IPTVBoss.getXCServer().getAdminService();
+        admin.listUsers().stream().skip(1).forEach(user -> admin.deleteUser(user.userNumber())); // the free tier's 2 users
+        BossAddUserResponse linked = admin.addUser(new BossAddUserRequest("linked", "", true, List.of(1), false, List.of()));
+        backupFile = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup().toPath();
+        admin.deleteUser(linked.userNumber());
+        int users = admin.listUsers().size();
+
+        assertEquals(400, linkRestore(browser, csrf, unlock, link.replace("https:", "http:")).statusCode());
+        assertEquals("failed", awaitLinkRestore(browser, csrf, unlock, link.replace("backup", "missing")).path("state").asText());
+        assertEquals(users, admin.listUsers().size());
+
+        JsonNode restored = awaitLinkRestore(browser, csrf, unlock, link);
+        assertEquals("succeeded", restored.path("state").asText(), restored.toString());
+        awaitServed(browser, "/player_api.php?username=linked&password=" + linked.xcLoginEntries().getFirst().password(), "\"auth\":1");
+    }
+
+    /** Posts a Link Restore and returns its final status once it is no longer running. */
+    private static JsonNode awaitLinkRestore(HttpClient browser, String csrf, String unlock, String link) throws Exception {
+        assertEquals(202, linkRestore(browser, csrf, unlock, link).statusCode());
+        JsonNode status;
+        int polls = 0;
+        do {
+            Thread.sleep(100);
+            status = json(browser.send(HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/link-restore"))
+                    .header("X-XC-Section-Unlock-Token", unlock).build(), HttpResponse.BodyHandlers.ofString()));
+        } while (status.path("restoreInProgress").asBoolean() && ++polls < 600);
+        return status;
+    }
+
+    private static HttpResponse<String> linkRestore(HttpClient browser, String csrf, String unlock, String link) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/link-restore")).header("X-XC-CSRF-Token", csrf)
+                .header("X-XC-Section-Unlock-Token", unlock).POST(HttpRequest.BodyPublishers.ofString(
+                        "{\"backupUrl\":\"" + link + "\"}")).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** An https host on 127.0.0.1 with a new self-signed certificate, which this JVM is told to trust. */
+    private static HttpsServer trustedHttpsHost() throws Exception {
+        Path store = Files.createTempDirectory("xc-tls").resolve("host.p12");
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "host", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit")
+                .inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        SSLContext.setDefault(tls);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
     }
 
     private static HttpResponse<String> consoleAction(HttpClient browser, String csrf, String unlock, String action) throws Exception {
