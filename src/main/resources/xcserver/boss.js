@@ -613,7 +613,8 @@
       $('api-keys-feedback').textContent = '';
       $('api-keys-table-body').innerHTML = data.keys.filter(function (key) { return key.kind !== 'reload'; }).map(function (key) {
         return '<tr><td>' + escape(key.name) + '</td><td>' + escape(key.scopes.join(', ')) + '</td><td><code>' + escape(key.prefix)
-          + '</code></td><td>' + (key.revoked ? 'Revoked' : 'Active') + '</td><td>' + (key.lastUsedAt ? new Date(key.lastUsedAt).toLocaleString() : '-')
+          + '</code></td><td>' + (key.revoked ? 'Revoked' : key.expiresAt && key.expiresAt <= Date.now() ? 'Expired'
+          : 'Active' + (key.expiresAt ? ' until ' + when(key.expiresAt) : '')) + '</td><td>' + (key.lastUsedAt ? new Date(key.lastUsedAt).toLocaleString() : '-')
           + '</td><td>' + new Date(key.createdAt).toLocaleString() + '</td><td>' + (key.revoked ? '' : '<button type="button" class="ghost-button" data-revoke="'
           + escape(key.id) + '">Revoke</button>') + '</td></tr>';
       }).join('');
@@ -628,7 +629,9 @@
   $('external-api-key-form').addEventListener('submit', function (event) {
     event.preventDefault();
     var scopes = Array.prototype.map.call(document.querySelectorAll('input[name="external-api-scope"]:checked'), function (box) { return box.value; });
-    call('POST', '/boss.php/admin/api-keys', { name: $('external-api-key-name').value.trim(), scopes: scopes }).then(function (data) {
+    var expiry = $('external-api-key-expiry').value;
+    call('POST', '/boss.php/admin/api-keys', { name: $('external-api-key-name').value.trim(), scopes: scopes,
+      expiresAt: expiry ? new Date(expiry).getTime() : 0 }).then(function (data) {
       $('external-api-key-modal').hidden = true;
       $('reload-api-key-secret').hidden = false;
       $('reload-api-key-secret-value').textContent = data.secret;

@@ -112,9 +112,10 @@ final class ServerReloadApiKeyStore {
         return use(secret, KIND_EXTERNAL, address);
     }
 
-    synchronized RotationResult createExternalKey(String name, List<String> scopes) {
+    /** A named key for /api/v1 with its scopes; expiresAt in epoch millis, 0 for a key that does not expire. */
+    synchronized RotationResult createExternalKey(String name, List<String> scopes, long expiresAt) {
         KeyFile file = load();
-        RotationResult result = issue(file, KIND_EXTERNAL, "", name, scopes, 0L);
+        RotationResult result = issue(file, KIND_EXTERNAL, "", name, scopes, expiresAt);
         save(file);
         return result;
     }

@@ -436,7 +436,8 @@ public class XCServer {
                     throw new BossAdminException(400, "A key needs a name (up to 64 characters) and scopes from "
                             + ServerReloadApiKeyStore.EXTERNAL_SCOPES + ".");
                 }
-                ServerReloadApiKeyStore.RotationResult created = reloadApiKeyStore.createExternalKey(name, scopes);
+                ServerReloadApiKeyStore.RotationResult created = reloadApiKeyStore.createExternalKey(name, scopes,
+                        body.path("expiresAt").asLong(0L));
                 apiAuditStore.record("key_created", created.keyId(), clientAddressResolver.resolve(ctx), name);
                 root.put("keyId", created.keyId()).put("secret", created.secret())
                         .put("message", "Copy the key now; it is not shown again.");

@@ -302,7 +302,7 @@ class XCServerTest {
         HttpClient client = HttpClient.newHttpClient();
         assertEquals(401, get(client, "/api/v1/users").statusCode());
         ServerReloadApiKeyStore keys = IPTVBoss.getXCServer().getReloadApiKeyStore();
-        String reader = keys.createExternalKey("reader", List.of("users:read")).secret();
+        String reader = keys.createExternalKey("reader", List.of("users:read"), 0L).secret();
         HttpResponse<String> list = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
                 .header("Authorization", "Bearer " + reader).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, list.statusCode());
@@ -314,10 +314,28 @@ class XCServerTest {
         assertEquals(403, write.statusCode());
         assertEquals("insufficient_scope", json(write).path("code").asText());
 
-        ServerReloadApiKeyStore.RotationResult revoked = keys.createExternalKey("gone", List.of("users:read"));
+        ServerReloadApiKeyStore.RotationResult revoked = keys.createExternalKey("gone", List.of("users:read"), 0L);
         keys.revoke(revoked.keyId());
         assertEquals(401, client.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
                 .header("X-API-Key", revoked.secret()).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
+    void consoleKeysKeepTheExpiryTheyAreCreatedWith() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = signInAsAdmin(browser);
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        HttpRequest.Builder keys = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/api-keys"))
+                .header("X-XC-Section-Unlock-Token", unlock).header("X-XC-CSRF-Token", csrf);
+        long now = System.currentTimeMillis();
+        for (long expiresAt : new long[]{now - 60_000L, now + 3_600_000L}) {
+            String secret = MAPPER.readTree(browser.send(keys.copy().POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"timed\","
+                    + "\"scopes\":[\"users:read\"],\"expiresAt\":" + expiresAt + "}")).build(), HttpResponse.BodyHandlers.ofString()).body()).path("secret").asText();
+            assertEquals(expiresAt < now ? 401 : 200, browser.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
+                    .header("X-API-Key", secret).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
+        JsonNode listed = MAPPER.readTree(browser.send(keys.copy().GET().build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertTrue(listed.findValuesAsText("expiresAt").containsAll(List.of("" + (now - 60_000L), "" + (now + 3_600_000L))));
     }
 
     @Test
