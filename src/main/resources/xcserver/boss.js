@@ -163,6 +163,9 @@
     call('DELETE', '/boss.php/console/lease').finally(function () { leaseId = ''; refresh(); });
   });
   $('refresh-remote-sync-lock').addEventListener('click', refresh);
+  $('force-clear-remote-sync-lock').addEventListener('click', function () {
+    if (window.confirm('Force clear the remote sync lock? Do this only when the device that holds it is no longer syncing.')) serverAction('forceClearRemoteSyncLock', refresh);
+  });
   // Logs: the dated files of the chosen log, Clear Log (empties the view; newer lines still appear) and Download Selected
   function loadLogFiles() {
     call('GET', '/boss.php/logs?action=getLogs&type=' + encodeURIComponent($('log-type').value)).then(function (data) {
@@ -186,11 +189,12 @@
         .catch(function (error) { $('last-refresh').textContent = error.message; });
     });
   });
-  function serverAction(action) {
+  function serverAction(action, after) {
     withUnlock(function () {
       call('POST', '/boss.php/action', { action: action }, true)
         .then(function (data) { $('hero-action-note').hidden = false; $('hero-action-note').textContent = data.message || 'Requested.'; })
-        .catch(function (error) { $('hero-action-note').hidden = false; $('hero-action-note').textContent = error.message; });
+        .catch(function (error) { $('hero-action-note').hidden = false; $('hero-action-note').textContent = error.message; })
+        .finally(after || function () {});
     });
   }
   document.querySelectorAll('[data-action]').forEach(function (button) {

@@ -285,6 +285,17 @@ final class JavalinBossHandler
                     return;
                 }
             }
+            case "forceClearRemoteSyncLock" -> {
+                SyncActionLockState actionLockState = this.sharedWriteLockManager.evaluateSyncActionLockState();
+                if (!"remote_sync_lock_active".equals(actionLockState.errorCode()))
+                {
+                    XCRequestSupport.sendJsonError(ctx, HttpStatus.CONFLICT, "no_remote_sync_lock", "No remote sync lock is active.");
+                    return;
+                }
+                IPTVBoss.getMainLogger().write("Force clearing the remote sync lock of " + actionLockState.remoteLock().safeHost() + " from Boss UI", LogLevel.INFO);
+                this.sharedWriteLockManager.deleteCanonicalRemoteLock();
+                root.put("message", "Remote sync lock cleared.");
+            }
             case "stop" -> {
                 IPTVBoss.getMainLogger().write("Shutting Down IPTVBoss XC Server from Boss UI", LogLevel.INFO);
                 IPTVBoss.displayingLoadingMessage("Shutting Down IPTVBoss XC Server");

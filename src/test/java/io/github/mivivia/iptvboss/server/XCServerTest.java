@@ -41,6 +41,8 @@ class XCServerTest {
     private static String user1Password;
     private static String streamsUrl;
     private static String playlist;
+    private static volatile String remoteLock; // the one file of the in-test Dropbox: the shared sync lock
+
 
     @BeforeAll
     static void start() throws Exception {
@@ -54,6 +56,16 @@ class XCServerTest {
             byte[] m3u = playlist.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, m3u.length);
             exchange.getResponseBody().write(m3u);
+            exchange.close();
+        });
+        // Dropbox's list, download and delete of the sync lock folder
+        upstream.createContext("/2/files/", exchange -> {
+            String call = exchange.getRequestURI().getPath(), lock = remoteLock;
+            byte[] reply = (call.endsWith("/download") ? lock : call.endsWith("/list_folder") ? "{\"entries\":["
+                    + (lock == null ? "" : "{\"name\":\"shared-write-lock.json\"}") + "],\"has_more\":false}" : "{}").getBytes();
+            remoteLock = call.endsWith("/delete_v2") ? null : lock;
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
             exchange.close();
         });
         upstream.start();
@@ -336,6 +348,31 @@ class XCServerTest {
         }
         JsonNode listed = MAPPER.readTree(browser.send(keys.copy().GET().build(), HttpResponse.BodyHandlers.ofString()).body());
         assertTrue(listed.findValuesAsText("expiresAt").containsAll(List.of("" + (now - 60_000L), "" + (now + 3_600_000L))));
+    }
+
+    @Test
+    void forceClearDeletesTheRemoteSyncLockThatBlocksSyncAndReload() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = signInAsAdmin(browser);
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        System.setProperty("iptvboss.dropbox.apiUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        System.setProperty("iptvboss.dropbox.contentUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        IPTVBoss.getConfig().setDropboxAccessToken("test-token");
+        IPTVBoss.getConfig().setDropboxEnabled(true);
+        IPTVBoss.reloadCloudProvider();
+        long now = System.currentTimeMillis();
+        remoteLock = "{\"lockType\":\"shared-write\",\"scope\":\"sync\",\"ownerType\":\"nogui\",\"token\":\"other-run\","
+                + "\"createdAt\":" + now + ",\"expiresAt\":" + (now + 600_000L) + ",\"host\":\"other-pc\"}";
+        try {
+            assertTrue(json(get(browser, "/boss.php/data")).path("syncActionLockState").path("recoveryAvailable").asBoolean());
+            assertEquals(409, consoleAction(browser, csrf, unlock, "reload").statusCode());
+            assertEquals(200, consoleAction(browser, csrf, unlock, "forceClearRemoteSyncLock").statusCode());
+            assertNull(remoteLock);
+            assertFalse(json(get(browser, "/boss.php/data")).path("syncActionLockState").path("recoveryAvailable").asBoolean());
+        } finally {
+            IPTVBoss.getConfig().setDropboxEnabled(false);
+            IPTVBoss.reloadCloudProvider();
+        }
     }
 
     @Test
