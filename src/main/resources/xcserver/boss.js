@@ -1,5 +1,5 @@
 // XC Server Console, plain form: sections, PIN unlock, status and logs, sync, users (list, add, edit, delete), sync schedules and run history,
-// user activity, paired devices, player pairings, link restore, API keys, console security (PIN, 2FA), the administrator account, sign-out.
+// user activity, paired devices, player pairings, link restore, API keys and user operations, console security (PIN, 2FA), the administrator account, sign-out.
 (function () {
   var config = document.getElementById('boss-config').dataset;
   var csrf = config.csrfToken || '';
@@ -73,7 +73,7 @@
     section.classList.toggle('is-collapsed', !open);
     toggle.setAttribute('aria-expanded', String(open));
     if (open && section.id === 'section-user-snapshot') loadUsers();
-    if (open && section.id === 'section-api-keys') loadKeys();
+    if (open && section.id === 'section-api-keys') { loadKeys(); loadOperations(); }
     if (open && section.id === 'section-server-settings') { loadSettings(); loadSchedules(); }
     if (open && section.id === 'section-user-activity') loadActivity();
     if (open && section.id === 'section-users-metadata') loadMetadata(showMetadata);
@@ -641,6 +641,25 @@
       $('reload-api-key-secret-value').textContent = data.secret;
       loadKeys();
     }).catch(function (error) { window.alert(error.message); });
+  });
+  // User Operations: unpublished or failed user changes (never their payloads); Retry or Dismiss a failed one
+  function loadOperations() {
+    call('GET', '/boss.php/admin/api-operations').then(function (data) {
+      $('api-operations-table-body').innerHTML = data.operations.length ? data.operations.map(function (op) {
+        return '<tr><td><code>' + escape(op.id) + '</code></td><td>' + escape(op.origin + ' ' + op.type) + '</td><td>' + escape(op.targetId || '-') + '</td><td>'
+          + escape(op.state) + (op.errorMessage ? '<br><span class="subtle">' + escape(op.errorMessage) + '</span>' : '') + '</td><td>' + when(op.updatedAt) + '</td><td>'
+          + (op.state === 'failed' ? '<button type="button" class="ghost-button" data-operation-retry="' + escape(op.id) + '">Retry</button> '
+          + '<button type="button" class="ghost-button" data-operation-dismiss="' + escape(op.id) + '">Dismiss</button>' : '') + '</td></tr>';
+      }).join('') : '<tr><td colspan="6" class="empty-state">No pending or failed operations.</td></tr>';
+    }).catch(function (error) { $('api-keys-feedback').textContent = error.message; });
+  }
+  $('refresh-api-operations').addEventListener('click', loadOperations);
+  $('api-operations-table-body').addEventListener('click', function (event) {
+    var retry = event.target.dataset.operationRetry, id = retry || event.target.dataset.operationDismiss;
+    if (id && (retry || window.confirm('Dismiss this failed operation? Its change is not applied.'))) {
+      call('POST', '/boss.php/admin/api-operations/' + encodeURIComponent(id) + (retry ? '/retry' : '/dismiss'), {}).then(loadOperations)
+        .catch(function (error) { $('api-keys-feedback').textContent = error.message; });
+    }
   });
   $('hide-reload-api-key').addEventListener('click', function () { $('reload-api-key-secret').hidden = true; });
   $('copy-reload-api-key').addEventListener('click', function () {

@@ -181,6 +181,8 @@ public class XCServer {
         created.get("/boss.php/admin/api-keys", this::handleApiKeys);
         created.post("/boss.php/admin/api-keys", this::handleApiKeys);
         created.delete("/boss.php/admin/api-keys/{keyId}", this::handleApiKeys);
+        created.get("/boss.php/admin/api-operations", this::consoleOperations);
+        created.post("/boss.php/admin/api-operations/{operationId}/{action}", this::consoleOperations);
         created.get("/boss.php/admin/pairings", pairing::list);
         created.delete("/boss.php/admin/pairings", pairing::clearRevoked);
         created.get("/boss.php/admin/pairings/export", pairing::exportData);
@@ -459,6 +461,36 @@ public class XCServer {
                             .put("lastUsedAddress", key.lastUsedAddress);
                     item.set("scopes", MAPPER.valueToTree(key.scopes));
                 }
+            }
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(root.toString());
+    }
+
+    /** API Keys' User Operations: the unpublished or failed user operations (no payloads), and Retry or Dismiss of a failed one. */
+    private void consoleOperations(Context ctx) throws Exception {
+        if (rejectConsoleRequest(ctx, XCRequestSupport.BossCapability.API_KEYS)) {
+            return;
+        }
+        ObjectNode root = MAPPER.createObjectNode().put("status", "ok");
+        if ("POST".equals(ctx.method().name())) {
+            String id = ctx.pathParam("operationId");
+            boolean changed = switch (ctx.pathParam("action")) {
+                case "retry" -> externalMutationCoordinator.retry(id);
+                case "dismiss" -> externalMutationCoordinator.dismiss(id);
+                default -> throw new BossAdminException(404, "Unknown operation action.");
+            };
+            if (!changed) {
+                throw new BossAdminException(409, "Only a failed operation can be retried or dismissed, and not while"
+                        + " user reconciliation is busy or a newer operation on the same user is pending.");
+            }
+            root.put("status", "retry".equals(ctx.pathParam("action")) ? "retried" : "dismissed");
+        } else {
+            ArrayNode operations = root.putArray("operations");
+            for (ExternalMutationJournal.Operation operation : externalMutationJournal.listForConsole()) {
+                operations.addObject().put("id", operation.id).put("origin", operation.origin).put("type", operation.type)
+                        .put("targetId", operation.targetId).put("state", operation.state)
+                        .put("updatedAt", operation.updatedAt).put("errorMessage", operation.errorMessage);
             }
         }
         ctx.contentType("application/json; charset=utf-8");

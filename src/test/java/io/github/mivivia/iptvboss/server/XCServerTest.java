@@ -43,7 +43,6 @@ class XCServerTest {
     private static String playlist;
     private static volatile String remoteLock; // the one file of the in-test Dropbox: the shared sync lock
 
-
     @BeforeAll
     static void start() throws Exception {
         upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -351,6 +350,30 @@ class XCServerTest {
     }
 
     @Test
+    void userOperationsListAFailedApiCallThatRetryAndDismissActOn() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = signInAsAdmin(browser);
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        String writer = IPTVBoss.getXCServer().getReloadApiKeyStore().createExternalKey("w", List.of("users:write"), 0L).secret();
+        String nobody = java.util.UUID.randomUUID().toString();
+        assertEquals(422, browser.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users/" + nobody)).header("X-API-Key", writer)
+                .header("Idempotency-Key", nobody).method("PATCH", HttpRequest.BodyPublishers.ofString("{\"userName\":\"x\"}")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(401, get(browser, "/boss.php/admin/api-operations").statusCode()); // the API Keys section's PIN lock
+
+        JsonNode failed = operationOn(browser, unlock, nobody);
+        assertEquals("failed", failed.path("state").asText());
+        assertEquals("User not found.", failed.path("errorMessage").asText());
+        assertFalse(failed.has("encryptedPayload"));
+        String path = "/boss.php/admin/api-operations/" + failed.path("id").asText();
+        assertEquals(200, post(browser, path + "/retry", csrf, "", unlock).statusCode());
+        assertTrue(operationOn(browser, unlock, nobody).path("updatedAt").asLong() > failed.path("updatedAt").asLong()); // failed again
+        assertEquals(200, post(browser, path + "/dismiss", csrf, "", unlock).statusCode());
+        assertNull(operationOn(browser, unlock, nobody));
+        assertEquals(409, post(browser, path + "/dismiss", csrf, "", unlock).statusCode());
+    }
+
+    @Test
     void forceClearDeletesTheRemoteSyncLockThatBlocksSyncAndReload() throws Exception {
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String csrf = signInAsAdmin(browser);
@@ -470,13 +493,28 @@ class XCServerTest {
                 "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
     }
 
+    /** The User Operations row of the operation on this user, or null. */
+    private static JsonNode operationOn(HttpClient browser, String unlock, String target) throws Exception {
+        for (JsonNode operation : json(browser.send(HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/api-operations"))
+                .header("X-XC-Section-Unlock-Token", unlock).build(), HttpResponse.BodyHandlers.ofString())).path("operations")) {
+            if (target.equals(operation.path("targetId").asText())) {
+                return operation;
+            }
+        }
+        return null;
+    }
+
     private static HttpResponse<String> get(HttpClient client, String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static HttpResponse<String> post(HttpClient client, String path, String csrf, String body) throws Exception {
+        return post(client, path, csrf, body, "");
+    }
+
+    private static HttpResponse<String> post(HttpClient client, String path, String csrf, String body, String unlock) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
-                .header("X-XC-CSRF-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                .header("X-XC-CSRF-Token", csrf).header("X-XC-Section-Unlock-Token", unlock).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 
