@@ -1,5 +1,5 @@
 // XC Server Console, plain form: sections, PIN unlock, status and logs, sync, users (list, add, edit, delete), sync schedules and run history,
-// user activity, paired devices, player pairings, link restore, API keys, console security (PIN, 2FA), the administrator account, sign-out.
+// user activity, paired devices, player pairings, link restore, API keys and user operations, console security (PIN, 2FA), the administrator account, sign-out.
 (function () {
   var config = document.getElementById('boss-config').dataset;
   var csrf = config.csrfToken || '';
@@ -73,7 +73,7 @@
     section.classList.toggle('is-collapsed', !open);
     toggle.setAttribute('aria-expanded', String(open));
     if (open && section.id === 'section-user-snapshot') loadUsers();
-    if (open && section.id === 'section-api-keys') loadKeys();
+    if (open && section.id === 'section-api-keys') { loadKeys(); loadOperations(); }
     if (open && section.id === 'section-server-settings') { loadSettings(); loadSchedules(); }
     if (open && section.id === 'section-user-activity') loadActivity();
     if (open && section.id === 'section-users-metadata') loadMetadata(showMetadata);
@@ -163,6 +163,9 @@
     call('DELETE', '/boss.php/console/lease').finally(function () { leaseId = ''; refresh(); });
   });
   $('refresh-remote-sync-lock').addEventListener('click', refresh);
+  $('force-clear-remote-sync-lock').addEventListener('click', function () {
+    if (window.confirm('Force clear the remote sync lock? Do this only when the device that holds it is no longer syncing.')) serverAction('forceClearRemoteSyncLock', refresh);
+  });
   // Logs: the dated files of the chosen log, Clear Log (empties the view; newer lines still appear) and Download Selected
   function loadLogFiles() {
     call('GET', '/boss.php/logs?action=getLogs&type=' + encodeURIComponent($('log-type').value)).then(function (data) {
@@ -186,11 +189,12 @@
         .catch(function (error) { $('last-refresh').textContent = error.message; });
     });
   });
-  function serverAction(action) {
+  function serverAction(action, after) {
     withUnlock(function () {
       call('POST', '/boss.php/action', { action: action }, true)
         .then(function (data) { $('hero-action-note').hidden = false; $('hero-action-note').textContent = data.message || 'Requested.'; })
-        .catch(function (error) { $('hero-action-note').hidden = false; $('hero-action-note').textContent = error.message; });
+        .catch(function (error) { $('hero-action-note').hidden = false; $('hero-action-note').textContent = error.message; })
+        .finally(after || function () {});
     });
   }
   document.querySelectorAll('[data-action]').forEach(function (button) {
@@ -613,7 +617,8 @@
       $('api-keys-feedback').textContent = '';
       $('api-keys-table-body').innerHTML = data.keys.filter(function (key) { return key.kind !== 'reload'; }).map(function (key) {
         return '<tr><td>' + escape(key.name) + '</td><td>' + escape(key.scopes.join(', ')) + '</td><td><code>' + escape(key.prefix)
-          + '</code></td><td>' + (key.revoked ? 'Revoked' : 'Active') + '</td><td>' + (key.lastUsedAt ? new Date(key.lastUsedAt).toLocaleString() : '-')
+          + '</code></td><td>' + (key.revoked ? 'Revoked' : key.expiresAt && key.expiresAt <= Date.now() ? 'Expired'
+          : 'Active' + (key.expiresAt ? ' until ' + when(key.expiresAt) : '')) + '</td><td>' + (key.lastUsedAt ? new Date(key.lastUsedAt).toLocaleString() : '-')
           + '</td><td>' + new Date(key.createdAt).toLocaleString() + '</td><td>' + (key.revoked ? '' : '<button type="button" class="ghost-button" data-revoke="'
           + escape(key.id) + '">Revoke</button>') + '</td></tr>';
       }).join('');
@@ -628,12 +633,33 @@
   $('external-api-key-form').addEventListener('submit', function (event) {
     event.preventDefault();
     var scopes = Array.prototype.map.call(document.querySelectorAll('input[name="external-api-scope"]:checked'), function (box) { return box.value; });
-    call('POST', '/boss.php/admin/api-keys', { name: $('external-api-key-name').value.trim(), scopes: scopes }).then(function (data) {
+    var expiry = $('external-api-key-expiry').value;
+    call('POST', '/boss.php/admin/api-keys', { name: $('external-api-key-name').value.trim(), scopes: scopes,
+      expiresAt: expiry ? new Date(expiry).getTime() : 0 }).then(function (data) {
       $('external-api-key-modal').hidden = true;
       $('reload-api-key-secret').hidden = false;
       $('reload-api-key-secret-value').textContent = data.secret;
       loadKeys();
     }).catch(function (error) { window.alert(error.message); });
+  });
+  // User Operations: unpublished or failed user changes (never their payloads); Retry or Dismiss a failed one
+  function loadOperations() {
+    call('GET', '/boss.php/admin/api-operations').then(function (data) {
+      $('api-operations-table-body').innerHTML = data.operations.length ? data.operations.map(function (op) {
+        return '<tr><td><code>' + escape(op.id) + '</code></td><td>' + escape(op.origin + ' ' + op.type) + '</td><td>' + escape(op.targetId || '-') + '</td><td>'
+          + escape(op.state) + (op.errorMessage ? '<br><span class="subtle">' + escape(op.errorMessage) + '</span>' : '') + '</td><td>' + when(op.updatedAt) + '</td><td>'
+          + (op.state === 'failed' ? '<button type="button" class="ghost-button" data-operation-retry="' + escape(op.id) + '">Retry</button> '
+          + '<button type="button" class="ghost-button" data-operation-dismiss="' + escape(op.id) + '">Dismiss</button>' : '') + '</td></tr>';
+      }).join('') : '<tr><td colspan="6" class="empty-state">No pending or failed operations.</td></tr>';
+    }).catch(function (error) { $('api-keys-feedback').textContent = error.message; });
+  }
+  $('refresh-api-operations').addEventListener('click', loadOperations);
+  $('api-operations-table-body').addEventListener('click', function (event) {
+    var retry = event.target.dataset.operationRetry, id = retry || event.target.dataset.operationDismiss;
+    if (id && (retry || window.confirm('Dismiss this failed operation? Its change is not applied.'))) {
+      call('POST', '/boss.php/admin/api-operations/' + encodeURIComponent(id) + (retry ? '/retry' : '/dismiss'), {}).then(loadOperations)
+        .catch(function (error) { $('api-keys-feedback').textContent = error.message; });
+    }
   });
   $('hide-reload-api-key').addEventListener('click', function () { $('reload-api-key-secret').hidden = true; });
   $('copy-reload-api-key').addEventListener('click', function () {

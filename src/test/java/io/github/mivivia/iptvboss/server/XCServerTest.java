@@ -50,6 +50,7 @@ class XCServerTest {
     private static String playlist;
     private static HttpsServer backupHost;
     private static Path backupFile;
+    private static volatile String remoteLock; // the one file of the in-test Dropbox: the shared sync lock
 
     @BeforeAll
     static void start() throws Exception {
@@ -63,6 +64,16 @@ class XCServerTest {
             byte[] m3u = playlist.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, m3u.length);
             exchange.getResponseBody().write(m3u);
+            exchange.close();
+        });
+        // Dropbox's list, download and delete of the sync lock folder
+        upstream.createContext("/2/files/", exchange -> {
+            String call = exchange.getRequestURI().getPath(), lock = remoteLock;
+            byte[] reply = (call.endsWith("/download") ? lock : call.endsWith("/list_folder") ? "{\"entries\":["
+                    + (lock == null ? "" : "{\"name\":\"shared-write-lock.json\"}") + "],\"has_more\":false}" : "{}").getBytes();
+            remoteLock = call.endsWith("/delete_v2") ? null : lock;
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
             exchange.close();
         });
         upstream.start();
@@ -319,7 +330,7 @@ class XCServerTest {
         HttpClient client = HttpClient.newHttpClient();
         assertEquals(401, get(client, "/api/v1/users").statusCode());
         ServerReloadApiKeyStore keys = IPTVBoss.getXCServer().getReloadApiKeyStore();
-        String reader = keys.createExternalKey("reader", List.of("users:read")).secret();
+        String reader = keys.createExternalKey("reader", List.of("users:read"), 0L).secret();
         HttpResponse<String> list = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
                 .header("Authorization", "Bearer " + reader).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, list.statusCode());
@@ -331,10 +342,77 @@ class XCServerTest {
         assertEquals(403, write.statusCode());
         assertEquals("insufficient_scope", json(write).path("code").asText());
 
-        ServerReloadApiKeyStore.RotationResult revoked = keys.createExternalKey("gone", List.of("users:read"));
+        ServerReloadApiKeyStore.RotationResult revoked = keys.createExternalKey("gone", List.of("users:read"), 0L);
         keys.revoke(revoked.keyId());
         assertEquals(401, client.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
                 .header("X-API-Key", revoked.secret()).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
+    void consoleKeysKeepTheExpiryTheyAreCreatedWith() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = signInAsAdmin(browser);
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        HttpRequest.Builder keys = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/api-keys"))
+                .header("X-XC-Section-Unlock-Token", unlock).header("X-XC-CSRF-Token", csrf);
+        long now = System.currentTimeMillis();
+        for (long expiresAt : new long[]{now - 60_000L, now + 3_600_000L}) {
+            String secret = MAPPER.readTree(browser.send(keys.copy().POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"timed\","
+                    + "\"scopes\":[\"users:read\"],\"expiresAt\":" + expiresAt + "}")).build(), HttpResponse.BodyHandlers.ofString()).body()).path("secret").asText();
+            assertEquals(expiresAt < now ? 401 : 200, browser.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
+                    .header("X-API-Key", secret).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
+        JsonNode listed = MAPPER.readTree(browser.send(keys.copy().GET().build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertTrue(listed.findValuesAsText("expiresAt").containsAll(List.of("" + (now - 60_000L), "" + (now + 3_600_000L))));
+    }
+
+    @Test
+    void userOperationsListAFailedApiCallThatRetryAndDismissActOn() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = signInAsAdmin(browser);
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        String writer = IPTVBoss.getXCServer().getReloadApiKeyStore().createExternalKey("w", List.of("users:write"), 0L).secret();
+        String nobody = java.util.UUID.randomUUID().toString();
+        assertEquals(422, browser.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users/" + nobody)).header("X-API-Key", writer)
+                .header("Idempotency-Key", nobody).method("PATCH", HttpRequest.BodyPublishers.ofString("{\"userName\":\"x\"}")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(401, get(browser, "/boss.php/admin/api-operations").statusCode()); // the API Keys section's PIN lock
+
+        JsonNode failed = operationOn(browser, unlock, nobody);
+        assertEquals("failed", failed.path("state").asText());
+        assertEquals("User not found.", failed.path("errorMessage").asText());
+        assertFalse(failed.has("encryptedPayload"));
+        String path = "/boss.php/admin/api-operations/" + failed.path("id").asText();
+        assertEquals(200, post(browser, path + "/retry", csrf, "", unlock).statusCode());
+        assertTrue(operationOn(browser, unlock, nobody).path("updatedAt").asLong() > failed.path("updatedAt").asLong()); // failed again
+        assertEquals(200, post(browser, path + "/dismiss", csrf, "", unlock).statusCode());
+        assertNull(operationOn(browser, unlock, nobody));
+        assertEquals(409, post(browser, path + "/dismiss", csrf, "", unlock).statusCode());
+    }
+
+    @Test
+    void forceClearDeletesTheRemoteSyncLockThatBlocksSyncAndReload() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String csrf = signInAsAdmin(browser);
+        String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        System.setProperty("iptvboss.dropbox.apiUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        System.setProperty("iptvboss.dropbox.contentUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        IPTVBoss.getConfig().setDropboxAccessToken("test-token");
+        IPTVBoss.getConfig().setDropboxEnabled(true);
+        IPTVBoss.reloadCloudProvider();
+        long now = System.currentTimeMillis();
+        remoteLock = "{\"lockType\":\"shared-write\",\"scope\":\"sync\",\"ownerType\":\"nogui\",\"token\":\"other-run\","
+                + "\"createdAt\":" + now + ",\"expiresAt\":" + (now + 600_000L) + ",\"host\":\"other-pc\"}";
+        try {
+            assertTrue(json(get(browser, "/boss.php/data")).path("syncActionLockState").path("recoveryAvailable").asBoolean());
+            assertEquals(409, consoleAction(browser, csrf, unlock, "reload").statusCode());
+            assertEquals(200, consoleAction(browser, csrf, unlock, "forceClearRemoteSyncLock").statusCode());
+            assertNull(remoteLock);
+            assertFalse(json(get(browser, "/boss.php/data")).path("syncActionLockState").path("recoveryAvailable").asBoolean());
+        } finally {
+            IPTVBoss.getConfig().setDropboxEnabled(false);
+            IPTVBoss.reloadCloudProvider();
+        }
     }
 
     @Test
@@ -446,9 +524,7 @@ class XCServerTest {
     }
 
     private static HttpResponse<String> linkRestore(HttpClient browser, String csrf, String unlock, String link) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/link-restore")).header("X-XC-CSRF-Token", csrf)
-                .header("X-XC-Section-Unlock-Token", unlock).POST(HttpRequest.BodyPublishers.ofString(
-                        "{\"backupUrl\":\"" + link + "\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        return post(browser, "/boss.php/admin/link-restore", csrf, "{\"backupUrl\":\"" + link + "\"}", unlock);
     }
 
     /** An https host on 127.0.0.1 with a new self-signed certificate, which this JVM is told to trust. */
@@ -496,13 +572,28 @@ class XCServerTest {
                 "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
     }
 
+    /** The User Operations row of the operation on this user, or null. */
+    private static JsonNode operationOn(HttpClient browser, String unlock, String target) throws Exception {
+        for (JsonNode operation : json(browser.send(HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/api-operations"))
+                .header("X-XC-Section-Unlock-Token", unlock).build(), HttpResponse.BodyHandlers.ofString())).path("operations")) {
+            if (target.equals(operation.path("targetId").asText())) {
+                return operation;
+            }
+        }
+        return null;
+    }
+
     private static HttpResponse<String> get(HttpClient client, String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static HttpResponse<String> post(HttpClient client, String path, String csrf, String body) throws Exception {
+        return post(client, path, csrf, body, "");
+    }
+
+    private static HttpResponse<String> post(HttpClient client, String path, String csrf, String body, String unlock) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
-                .header("X-XC-CSRF-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                .header("X-XC-CSRF-Token", csrf).header("X-XC-Section-Unlock-Token", unlock).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 
