@@ -471,7 +471,7 @@ final class XCAdminService {
         }
         for (User other : requireDatabase().getUsers()) {
             if (other.getUserNumber() != userNumber && other.getUserName().equalsIgnoreCase(userName)) {
-                throw new BossAdminException(409, "A user named " + userName + " already exists.");
+                throw new BossAdminException(400, "A user named " + userName + " already exists.");
             }
         }
     }

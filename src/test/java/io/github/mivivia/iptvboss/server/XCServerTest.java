@@ -372,15 +372,14 @@ class XCServerTest {
         String csrf = signInAsAdmin(browser);
         String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
         String writer = IPTVBoss.getXCServer().getReloadApiKeyStore().createExternalKey("w", List.of("users:write"), 0L).secret();
-        String nobody = java.util.UUID.randomUUID().toString();
-        assertEquals(422, browser.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users/" + nobody)).header("X-API-Key", writer)
-                .header("Idempotency-Key", nobody).method("PATCH", HttpRequest.BodyPublishers.ofString("{\"userName\":\"x\"}")).build(),
+        String nobody = "A user named USER1 already exists."; // a create under a taken name fails, it does not wait as if busy
+        assertEquals(422, browser.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users")).header("X-API-Key", writer)
+                .header("Idempotency-Key", "duplicate").POST(HttpRequest.BodyPublishers.ofString("{\"userName\":\"USER1\"}")).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(401, get(browser, "/boss.php/admin/api-operations").statusCode()); // the API Keys section's PIN lock
 
         JsonNode failed = operationOn(browser, unlock, nobody);
         assertEquals("failed", failed.path("state").asText());
-        assertEquals("User not found.", failed.path("errorMessage").asText());
         assertFalse(failed.has("encryptedPayload"));
         String path = "/boss.php/admin/api-operations/" + failed.path("id").asText();
         assertEquals(200, post(browser, path + "/retry", csrf, "", unlock).statusCode());
@@ -572,11 +571,11 @@ class XCServerTest {
                 "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}")).path("csrfToken").asText();
     }
 
-    /** The User Operations row of the operation on this user, or null. */
+    /** The User Operations row that names this text (its target or its error), or null. */
     private static JsonNode operationOn(HttpClient browser, String unlock, String target) throws Exception {
         for (JsonNode operation : json(browser.send(HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/api-operations"))
                 .header("X-XC-Section-Unlock-Token", unlock).build(), HttpResponse.BodyHandlers.ofString())).path("operations")) {
-            if (target.equals(operation.path("targetId").asText())) {
+            if (operation.toString().contains(target)) {
                 return operation;
             }
         }
