@@ -329,6 +329,15 @@ public class IPTVBoss extends Application {
             }
             if (cause != null) { // a corrupt database: offer to restore a backup, and open the window on the restored one
                 setStyleSheet(Theme.LIGHT);
+                try { // set the corrupt file aside: the restore dialogs work on a fresh database, as in a new main folder
+                    if (!isDatabaseLoaded()) {
+                        Files.move(Path.of(getDbPath()), Path.of(getDbPath() + ".corrupt-" + System.currentTimeMillis()));
+                        loadRuntime("corrupt database start");
+                    }
+                } catch (Exception e) {
+                    mainLogger.write(e, LogLevel.INFO);
+                }
+                Database fresh = database;
                 long[] restoreId = {0};
                 progressWaitHandler.setLifecycleListener(operation -> { // the restore runs without a window: keep going until it ends
                     if (restoreId[0] == 0) restoreId[0] = operation.id();
@@ -339,7 +348,7 @@ public class IPTVBoss extends Application {
                     }
                     progressWaitHandler.setLifecycleListener(null);
                     Platform.runLater(() -> {
-                        if (!isDatabaseLoaded()) {
+                        if (!isDatabaseLoaded() || database == fresh) {
                             task.getOnFailed().handle(event); // not restored: offer it again
                         } else {
                             loadLanguage(config.getLanguage(), false);

@@ -64,7 +64,7 @@ public class RestoreBackup {
 
 	private static void openServerRestore() {
 		boolean linked = IPTVBoss.getXcCloudSyncCoordinator().getClient().credential().isPresent();
-		if (serverRestoreDestination(linked) == ServerRestoreDestination.DASHBOARD) {
+		if (serverRestoreDestination(linked) == ServerRestoreDestination.DASHBOARD && IPTVBoss.getBossMenuBar() != null) {
 			IPTVBoss.getBossMenuBar().getXcServerDashboardPane();
 		} else {
 			new XCSettingsDialog();
