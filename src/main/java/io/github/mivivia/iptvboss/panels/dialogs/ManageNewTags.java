@@ -123,9 +123,9 @@ public class ManageNewTags {
         if (result.isPresent()) {
             for (NewTag newTag : IPTVBoss.getEpgManger().getNewTags()) {
                 IPTVBoss.getDatabase().updateNewTag(newTag);
-                IPTVBoss.getConfig().setNewTag(newTagFormat.getText());
-                IPTVBoss.getConfig().setLiveTag(liveTagFormat.getText());
             }
+            IPTVBoss.getConfig().setNewTag(newTagFormat.getText());
+            IPTVBoss.getConfig().setLiveTag(liveTagFormat.getText());
         }
     }
 
