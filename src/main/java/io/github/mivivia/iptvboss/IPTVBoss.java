@@ -235,6 +235,8 @@ public class IPTVBoss extends Application {
     private static final ReentrantReadWriteLock transitionLock = new ReentrantReadWriteLock();
     private static volatile boolean transitionInProgress;
     private static volatile boolean restoreInProgress;
+    private static Path corruptDatabaseAside; // the corrupt database set aside at start, and the fresh one opened instead
+    private static Database corruptStartDatabase;
     private static volatile boolean restoreRecoveryRequired;
     private static ProgrammesDatabase programmesDatabase;
 
@@ -297,6 +299,15 @@ public class IPTVBoss extends Application {
         IPTVBossLauncher.main(args);
     }
 
+    /** Puts a corrupt database set aside at start back when the program ends before a restore replaced it. */
+    @Override
+    public void stop() throws Exception {
+        if (corruptDatabaseAside != null && database == corruptStartDatabase) {
+            database.closeForApplicationExit();
+            Files.move(corruptDatabaseAside, Path.of(getDbPath()), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
     @Override
     public void start(Stage initStage) {
         usingGUI = true;
@@ -331,13 +342,13 @@ public class IPTVBoss extends Application {
                 setStyleSheet(Theme.LIGHT);
                 try { // set the corrupt file aside: the restore dialogs work on a fresh database, as in a new main folder
                     if (!isDatabaseLoaded()) {
-                        Files.move(Path.of(getDbPath()), Path.of(getDbPath() + ".corrupt-" + System.currentTimeMillis()));
+                        corruptDatabaseAside = Files.move(Path.of(getDbPath()), Path.of(getDbPath() + ".corrupt-" + System.currentTimeMillis()));
                         loadRuntime("corrupt database start");
+                        corruptStartDatabase = database;
                     }
                 } catch (Exception e) {
                     mainLogger.write(e, LogLevel.INFO);
                 }
-                Database fresh = database;
                 long[] restoreId = {0};
                 progressWaitHandler.setLifecycleListener(operation -> { // the restore runs without a window: keep going until it ends
                     if (restoreId[0] == 0) restoreId[0] = operation.id();
@@ -348,7 +359,7 @@ public class IPTVBoss extends Application {
                     }
                     progressWaitHandler.setLifecycleListener(null);
                     Platform.runLater(() -> {
-                        if (!isDatabaseLoaded() || database == fresh) {
+                        if (!isDatabaseLoaded() || database == corruptStartDatabase) {
                             task.getOnFailed().handle(event); // not restored: offer it again
                         } else {
                             loadLanguage(config.getLanguage(), false);
