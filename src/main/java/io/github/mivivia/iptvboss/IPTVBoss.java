@@ -1622,7 +1622,7 @@ public class IPTVBoss extends Application {
         CloudDownloadResult download = cloudProviderUtil.downloadFile(newest, target.getAbsolutePath());
         if (!download.success()) return new CloudRefreshResult(false, "Could not download the cloud backup: " + download.message());
         displayingLoadingMessage("Restoring newer cloud backup " + CloudPath.fileName(newest));
-        restoreDatabaseArchive(target, "cloud backup refresh", true);
+        restoreDatabaseArchive(target, "cloud backup refresh", true, true, null);
         long restoredTime = newestTime;
         if (database.getVariable("syncTime") == null) database.addNewVariable("syncTime", restoredTime + "");
         else database.updateVariable("syncTime", restoredTime + "");

@@ -528,7 +528,7 @@ public class XCServer {
         }
         boolean queued = adminCoordinator.queueReload(() -> {
             xcLogger.write("Reloading XC Server runtime after a cloud update", LogLevel.INFO);
-            IPTVBoss.reloadSettingsAndDatabase(false);
+            IPTVBoss.checkSyncStatus(false, false); // as the Console's Reload: the newer cloud backup, then fresh answers
         });
         ctx.status(202);
         ctx.contentType("application/json; charset=utf-8");

@@ -461,6 +461,13 @@ class XCServerTest {
         }
         assertEquals(202, consoleAction(browser, csrf, unlock, "reload").statusCode()); // Reload Server
         awaitServed(browser, login + "&action=get_live_categories", "Headlines");
+        // and so does the reload that a desktop program asks for after it changed the database
+        try (java.sql.Connection connection = IPTVBoss.getDatabase().getConnection();
+             java.sql.Statement statement = connection.createStatement()) {
+            assertEquals(1, statement.executeUpdate("UPDATE LAYOUTGROUPS1 SET NAME = 'Bulletins' WHERE NAME = 'Headlines'"));
+        }
+        assertEquals(202, post(browser, "/boss.php/admin/reload-from-cloud", csrf, "").statusCode());
+        awaitServed(browser, login + "&action=get_live_categories", "Bulletins");
     }
 
     @Test
