@@ -618,7 +618,7 @@
       $('api-keys-table-body').innerHTML = data.keys.filter(function (key) { return key.kind !== 'reload'; }).map(function (key) {
         return '<tr><td>' + escape(key.name) + '</td><td>' + escape(key.scopes.join(', ')) + '</td><td><code>' + escape(key.prefix)
           + '</code></td><td>' + (key.revoked ? 'Revoked' : key.expiresAt && key.expiresAt <= Date.now() ? 'Expired'
-          : 'Active' + (key.expiresAt ? ' until ' + when(key.expiresAt) : '')) + '</td><td>' + (key.lastUsedAt ? new Date(key.lastUsedAt).toLocaleString() : '-')
+          : 'Active' + (key.expiresAt ? ' until ' + when(key.expiresAt) : '')) + '</td><td>' + when(key.lastUsedAt)
           + '</td><td>' + new Date(key.createdAt).toLocaleString() + '</td><td>' + (key.revoked ? '' : '<button type="button" class="ghost-button" data-revoke="'
           + escape(key.id) + '">Revoke</button>') + '</td></tr>';
       }).join('');
@@ -713,7 +713,7 @@
       $('player-pairings-list').innerHTML = list.length ? '<table class="schedule-table"><thead><tr><th>User</th><th>Device</th><th>Player</th><th>Status</th>'
         + '<th>Last contact</th><th>Last IP</th><th>Action</th></tr></thead><tbody>' + list.map(function (p) {
           return '<tr><td>' + escape(p.user_name) + '</td><td>' + escape(p.device_name) + '</td><td>' + escape(p.player_name) + '</td><td>' + escape(p.status)
-            + '</td><td>' + (p.last_contact ? new Date(p.last_contact).toLocaleString() : 'Never') + '</td><td>' + escape(p.last_ip || '-') + '</td><td>'
+            + '</td><td>' + when(p.last_contact, 'Never') + '</td><td>' + escape(p.last_ip || '-') + '</td><td>'
             + '<button type="button" class="ghost-button" data-pairing="' + escape(p.pairing_id) + '" data-pairing-status="' + escape(p.status) + '">'
             + (p.status === 'active' ? 'Revoke' : 'Remove') + '</button></td></tr>';
         }).join('') + '</tbody></table>' : '<p class="empty-state">No player pairings.</p>';

@@ -521,10 +521,10 @@ final class XCAdminService {
     }
 
     /**
-     * Adds (id 0) or edits a schedule's name, times and enabled state, checked as SyncScheduleEditorDialog does; an
-     * edit keeps the schedule's actions and source selections, a new schedule runs every action on all sources.
+     * Adds (id 0) or edits a schedule's name, times and enabled state, checked as SyncScheduleEditorDialog does; its
+     * actions and sources come from body (as the schedule dialog sends them), else an edit keeps the saved ones and a
+     * new schedule runs every action on all sources.
      */
-    /** Saves a schedule; the actions in body (as the schedule dialog sends them) default to the saved ones, else a full sync. */
     Map<String, Object> saveSchedule(int id, String name, List<String> times, boolean enabled, JsonNode body) {
         SyncScheduleRepository repository = new SyncScheduleRepository(requireDatabase());
         SyncSchedule existing = id <= 0 ? null : repository.getById(id)

@@ -215,21 +215,13 @@ class EpgSyncAndOutputTest {
 
         // A dummy guide made in the Dummy Guide Inventory
         EpgSource dummies = IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.DUMMY);
-        EpgDummyChannel dummy = new EpgDummyChannel();
-        dummy.setId("MovieDummy");
-        dummy.setOriginalId("MovieDummy");
-        dummy.setSourceId(EpgSourceIds.DUMMY);
-        dummy.setNames(new ArrayList<>());
+        EpgDummyChannel dummy = dummyChannel(new EpgDummyChannel(), "MovieDummy");
         dummy.setTitle("Movie Time");
         dummy.setDescription("Films all day");
         dummy.setDuration(EpgDuration.MIN120);
         dummies.addEpgChannel(dummy);
         // An advanced dummy: without a licence there is no sports data, so it runs with no events (free tier)
-        EpgAdvancedDummyChannel aed = new EpgAdvancedDummyChannel();
-        aed.setId("SportAED");
-        aed.setOriginalId("SportAED");
-        aed.setSourceId(EpgSourceIds.DUMMY);
-        aed.setNames(new ArrayList<>());
+        EpgAdvancedDummyChannel aed = dummyChannel(new EpgAdvancedDummyChannel(), "SportAED");
         aed.setTitleRegex("(.*)");
         aed.setNoEventFormat("No game today");
         aed.setEntryDuration(EpgDuration.MIN120);
@@ -292,11 +284,7 @@ class EpgSyncAndOutputTest {
     @Test
     void anAdvancedDummyWithATitleRegexTitlesTheEventWithWhatTheRegexCaptures() throws Exception {
         Layout layout = layout("Events", "EventsLayout", "/events.m3u");
-        EpgAdvancedDummyChannel aed = new EpgAdvancedDummyChannel();
-        aed.setId("NflAED");
-        aed.setOriginalId("NflAED");
-        aed.setSourceId(EpgSourceIds.DUMMY);
-        aed.setNames(new ArrayList<>());
+        EpgAdvancedDummyChannel aed = dummyChannel(new EpgAdvancedDummyChannel(), "NflAED");
         aed.setTitleRegex("NFL \\d+: (.*?) \\d+:\\d+");
         aed.setTimeRegex("(\\d+:\\d+ [AP]M)");
         aed.setTimeFormat("h:mm a");
@@ -356,11 +344,7 @@ class EpgSyncAndOutputTest {
     @Test
     void dummyGuidesGiveBackToBackProgrammesAroundNow() {
         EpgSource dummies = IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.DUMMY);
-        EpgDummyChannel dummy = new EpgDummyChannel();
-        dummy.setId("NightDummy");
-        dummy.setOriginalId("NightDummy");
-        dummy.setSourceId(EpgSourceIds.DUMMY);
-        dummy.setNames(new ArrayList<>());
+        EpgDummyChannel dummy = dummyChannel(new EpgDummyChannel(), "NightDummy");
         dummy.setTitle("Night");
         dummy.setDuration(EpgDuration.MIN30);
         dummies.addEpgChannel(dummy);
@@ -383,5 +367,14 @@ class EpgSyncAndOutputTest {
         // Ids a guide being written does not use give nothing
         HashMap<Integer, ArrayList<String>> used = new HashMap<>(Map.of(EpgSourceIds.DUMMY, new ArrayList<>(List.of("Other"))));
         assertTrue(IPTVBoss.getEpgWriter().getDummyEpgPrograms(dummies, "NightDummy", used, false).isEmpty());
+    }
+
+    /** A channel of the dummy source under this id, as the Dummy Guide Inventory makes one. */
+    private static <T extends EpgChannel> T dummyChannel(T channel, String id) {
+        channel.setId(id);
+        channel.setOriginalId(id);
+        channel.setSourceId(EpgSourceIds.DUMMY);
+        channel.setNames(new ArrayList<>());
+        return channel;
     }
 }
