@@ -10,7 +10,7 @@
   var syncRunning = false, currentLog = '', logView = [], logClearedAt = null;
   var editorLease = {};
   var consoleSession = sessionStorage.getItem('bossConsole') || Math.random().toString(36).slice(2) + Date.now().toString(36);
-  var leaseId = '';
+  var leaseId = sessionStorage.getItem('bossLease') || ''; // kept, as the session id is, across a page reload
   sessionStorage.setItem('bossConsole', consoleSession);
   function $(id) { return document.getElementById(id); }
 
@@ -27,7 +27,14 @@
         return response.text().then(function (text) {
           var data = {};
           try { data = text ? JSON.parse(text) : {}; } catch (e) { data = { message: text }; }
-          if (response.status === 401 && data.error === 'pin_unlock_required') { unlockToken = ''; }
+          if (response.status === 401 && data.error === 'pin_unlock_required') { // a stale unlock (PIN changed, server restarted): ask now
+            unlockToken = '';
+            sessionStorage.removeItem('bossUnlock');
+            config.pinConfigured = 'true';
+            withUnlock(function () {
+              document.querySelectorAll('[data-pin-protected="true"]:not(.is-collapsed)').forEach(function (section) { openSection(section, true); });
+            });
+          }
           if (!response.ok) { var error = new Error(data.message || (data.error && data.error.message) || data.detail || ('HTTP ' + response.status)); error.data = data; throw error; }
           return data;
         });
@@ -151,8 +158,12 @@
       }).catch(function (error) { $('refresh-state').textContent = error.message; });
   }
   $('refresh-now').addEventListener('click', refresh);
+  function keepLease(id) {
+    leaseId = id;
+    if (id) sessionStorage.setItem('bossLease', id); else sessionStorage.removeItem('bossLease');
+  }
   function beginEditing(force) {
-    call('POST', '/boss.php/console/lease', { force: force }).then(function (data) { leaseId = data.lease ? data.lease.leaseId : ''; refresh(); })
+    call('POST', '/boss.php/console/lease', { force: force }).then(function (data) { keepLease(data.lease ? data.lease.leaseId : ''); refresh(); })
       .catch(function (error) { $('editor-lease-message').textContent = error.message; });
   }
   $('editor-lease-begin').addEventListener('click', function () { beginEditing(false); });
@@ -160,7 +171,7 @@
     if (window.confirm('Take over editing from the other console? Its unsaved changes are lost.')) beginEditing(true);
   });
   $('editor-lease-end').addEventListener('click', function () {
-    call('DELETE', '/boss.php/console/lease').finally(function () { leaseId = ''; refresh(); });
+    call('DELETE', '/boss.php/console/lease').finally(function () { keepLease(''); refresh(); });
   });
   $('refresh-remote-sync-lock').addEventListener('click', refresh);
   $('force-clear-remote-sync-lock').addEventListener('click', function () {

@@ -200,13 +200,15 @@ final class XCServerBootstrapService {
             return "";
         }
         XCServer server = IPTVBoss.getXCServer();
-        if (server != null && server.isBootstrapPending()) {
+        boolean bootstrap = server != null && server.isBootstrapPending();
+        if (bootstrap) {
             server.setStartupState(XCServerStartupState.BOOTSTRAP_RESTORING, "Checking for newer cloud backup...");
         } else {
             linkRestoreMessage = "Checking for newer cloud backup...";
         }
         IPTVBoss.displayingLoadingMessage("Checking for Newer Cloud Backup After Bootstrap Restore");
-        return IPTVBoss.checkSyncStatusWithOutcome(true, false).warningMessage();
+        // the first start takes the cloud's newest backup; a Link Restore gives way only to one newer than it restored
+        return IPTVBoss.checkSyncStatusWithOutcome(bootstrap, false).warningMessage();
     }
 
     private String resolveStatusMessage(XCServer server, XCServerStartupState state) {

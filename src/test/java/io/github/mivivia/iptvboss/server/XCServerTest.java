@@ -50,7 +50,9 @@ class XCServerTest {
     private static String playlist;
     private static HttpsServer backupHost;
     private static Path backupFile;
-    private static volatile String remoteLock; // the one file of the in-test Dropbox: the shared sync lock
+    private static volatile String remoteLock; // a file of the in-test Dropbox: the shared sync lock
+    private static volatile Path cloudBackup; // and its one IPTVBossSync backup, made at cloudBackupTime
+    private static volatile long cloudBackupTime;
 
     @BeforeAll
     static void start() throws Exception {
@@ -66,11 +68,19 @@ class XCServerTest {
             exchange.getResponseBody().write(m3u);
             exchange.close();
         });
-        // Dropbox's list, download and delete of the sync lock folder
+        // Dropbox's list, download and delete of the sync lock and the sync backups
         upstream.createContext("/2/files/", exchange -> {
             String call = exchange.getRequestURI().getPath(), lock = remoteLock;
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")).contains("IPTVBossSync")) {
+                exchange.sendResponseHeaders(200, Files.size(cloudBackup));
+                Files.copy(cloudBackup, exchange.getResponseBody());
+                exchange.close();
+                return;
+            }
+            String entries = (lock == null ? "" : "{\"name\":\"shared-write-lock.json\"},")
+                    + (cloudBackup == null ? "" : "{\"name\":\"IPTVBossSync-" + cloudBackupTime + ".zip\"},");
             byte[] reply = (call.endsWith("/download") ? lock : call.endsWith("/list_folder") ? "{\"entries\":["
-                    + (lock == null ? "" : "{\"name\":\"shared-write-lock.json\"}") + "],\"has_more\":false}" : "{}").getBytes();
+                    + entries.replaceAll(",$", "") + "],\"has_more\":false}" : "{}").getBytes();
             remoteLock = call.endsWith("/delete_v2") ? null : lock;
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
@@ -493,16 +503,26 @@ class XCServerTest {
 
     @Test
     @Order(Integer.MAX_VALUE) // last: it replaces the database
-    void linkRestoreReplacesTheRunningServersDatabaseAndABadLinkLeavesItAsItWas() throws Exception {
+    void linkRestoreReplacesTheRunningServersDatabaseUnlessTheCloudHoldsANewerBackupAndABadLinkLeavesItAsItWas() throws Exception {
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String csrf = signInAsAdmin(browser);
         String link = "https://127.0.0.1:" + backupHost.getAddress().getPort() + "/backup.zip";
         assertEquals(401, linkRestore(browser, csrf, "", link).statusCode()); // the Link Restore section's PIN lock
         String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
+        System.setProperty("iptvboss.dropbox.apiUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        System.setProperty("iptvboss.dropbox.contentUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        IPTVBoss.getConfig().setDropboxAccessToken("test-token");
+        IPTVBoss.getConfig().setDropboxEnabled(true);
+        IPTVBoss.getConfig().setDbBackupEnabled(true);
+        IPTVBoss.reloadCloudProvider();
 
         XCAdminService admin = IPTVBoss.getXCServer().getAdminService();
         admin.listUsers().stream().skip(1).forEach(user -> admin.deleteUser(user.userNumber())); // the free tier's 2 users
+        IPTVBoss.getDatabase().addNewVariable("syncTime", "1000"); // as an upload to the cloud records it
+        cloudBackup = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup().toPath();
+        cloudBackupTime = 1000L;
         BossAddUserResponse linked = admin.addUser(new BossAddUserRequest("linked", "", true, List.of(1), false, List.of()));
+        IPTVBoss.getDatabase().updateVariable("syncTime", "2000");
         backupFile = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup().toPath();
         admin.deleteUser(linked.userNumber());
         int users = admin.listUsers().size();
@@ -511,9 +531,13 @@ class XCServerTest {
         assertEquals("failed", awaitLinkRestore(browser, csrf, unlock, link.replace("backup", "missing")).path("state").asText());
         assertEquals(users, admin.listUsers().size());
 
-        JsonNode restored = awaitLinkRestore(browser, csrf, unlock, link);
+        JsonNode restored = awaitLinkRestore(browser, csrf, unlock, link); // the older cloud backup leaves it
         assertEquals("succeeded", restored.path("state").asText(), restored.toString());
-        awaitServed(browser, "/player_api.php?username=linked&password=" + linked.xcLoginEntries().getFirst().password(), "\"auth\":1");
+        String login = "/player_api.php?username=linked&password=" + linked.xcLoginEntries().getFirst().password();
+        awaitServed(browser, login, "\"auth\":1");
+        cloudBackupTime = 3000L;
+        assertEquals("succeeded", awaitLinkRestore(browser, csrf, unlock, link).path("state").asText());
+        assertEquals(403, get(browser, login).statusCode()); // a newer cloud backup replaces it
     }
 
     /** Posts a Link Restore and returns its final status once it is no longer running. */
