@@ -404,11 +404,7 @@ class XCServerTest {
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String csrf = signInAsAdmin(browser);
         String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
-        System.setProperty("iptvboss.dropbox.apiUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
-        System.setProperty("iptvboss.dropbox.contentUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
-        IPTVBoss.getConfig().setDropboxAccessToken("test-token");
-        IPTVBoss.getConfig().setDropboxEnabled(true);
-        IPTVBoss.reloadCloudProvider();
+        useInTestDropbox(true);
         long now = System.currentTimeMillis();
         remoteLock = "{\"lockType\":\"shared-write\",\"scope\":\"sync\",\"ownerType\":\"nogui\",\"token\":\"other-run\","
                 + "\"createdAt\":" + now + ",\"expiresAt\":" + (now + 600_000L) + ",\"host\":\"other-pc\"}";
@@ -419,8 +415,7 @@ class XCServerTest {
             assertNull(remoteLock);
             assertFalse(json(get(browser, "/boss.php/data")).path("syncActionLockState").path("recoveryAvailable").asBoolean());
         } finally {
-            IPTVBoss.getConfig().setDropboxEnabled(false);
-            IPTVBoss.reloadCloudProvider();
+            useInTestDropbox(false);
         }
     }
 
@@ -509,12 +504,8 @@ class XCServerTest {
         String link = "https://127.0.0.1:" + backupHost.getAddress().getPort() + "/backup.zip";
         assertEquals(401, linkRestore(browser, csrf, "", link).statusCode()); // the Link Restore section's PIN lock
         String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
-        System.setProperty("iptvboss.dropbox.apiUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
-        System.setProperty("iptvboss.dropbox.contentUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
-        IPTVBoss.getConfig().setDropboxAccessToken("test-token");
-        IPTVBoss.getConfig().setDropboxEnabled(true);
         IPTVBoss.getConfig().setDbBackupEnabled(true);
-        IPTVBoss.reloadCloudProvider();
+        useInTestDropbox(true);
 
         XCAdminService admin = IPTVBoss.getXCServer().getAdminService();
         admin.listUsers().stream().skip(1).forEach(user -> admin.deleteUser(user.userNumber())); // the free tier's 2 users
@@ -538,6 +529,15 @@ class XCServerTest {
         cloudBackupTime = 3000L;
         assertEquals("succeeded", awaitLinkRestore(browser, csrf, unlock, link).path("state").asText());
         assertEquals(403, get(browser, login).statusCode()); // a newer cloud backup replaces it
+    }
+
+    /** Points the server's Dropbox at the in-test one on upstream, or turns it off. */
+    private static void useInTestDropbox(boolean enabled) {
+        System.setProperty("iptvboss.dropbox.apiUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        System.setProperty("iptvboss.dropbox.contentUrl", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        IPTVBoss.getConfig().setDropboxAccessToken("test-token");
+        IPTVBoss.getConfig().setDropboxEnabled(enabled);
+        IPTVBoss.reloadCloudProvider();
     }
 
     /** Posts a Link Restore and returns its final status once it is no longer running. */
