@@ -5,10 +5,12 @@
   var csrf = config.csrfToken || '';
   var unlockToken = sessionStorage.getItem('bossUnlock') || '';
   var pendingUnlock = null;
-  var users = [];
+  var users = [], wantedUser = ''; // wantedUser: the user a User Activity row asks User Management to show
   var sources = [], epgSources = [];
   var syncRunning = false, currentLog = '', logView = [], logClearedAt = null;
   var editorLease = {};
+  var lastInput = Date.now(); // the user's last key, click or form input; lease renewals carry its age, so editing pauses after the idle minutes
+  ['keydown', 'click', 'input'].forEach(function (type) { document.addEventListener(type, function () { lastInput = Date.now(); }, true); });
   var consoleSession = sessionStorage.getItem('bossConsole') || Math.random().toString(36).slice(2) + Date.now().toString(36);
   var leaseId = sessionStorage.getItem('bossLease') || ''; // kept, as the session id is, across a page reload
   sessionStorage.setItem('bossConsole', consoleSession);
@@ -27,23 +29,26 @@
         return response.text().then(function (text) {
           var data = {};
           try { data = text ? JSON.parse(text) : {}; } catch (e) { data = { message: text }; }
-          if (response.status === 401 && data.error === 'pin_unlock_required') { // a stale unlock (PIN changed, server restarted): ask now
-            unlockToken = '';
-            sessionStorage.removeItem('bossUnlock');
-            config.pinConfigured = 'true';
-            withUnlock(function () {
-              document.querySelectorAll('[data-pin-protected="true"]:not(.is-collapsed)').forEach(function (section) { openSection(section, true); });
-            });
-          }
+          if (response.status === 401 && data.error === 'pin_unlock_required') unlockAgain();
           if (!response.ok) { var error = new Error(data.message || (data.error && data.error.message) || data.detail || ('HTTP ' + response.status)); error.data = data; throw error; }
           return data;
         });
       });
   }
+  function unlockAgain() { // a stale unlock (PIN changed, server restarted, expired): ask now
+    unlockToken = '';
+    sessionStorage.removeItem('bossUnlock');
+    config.pinConfigured = 'true';
+    withUnlock(function () {
+      document.querySelectorAll('[data-pin-protected="true"]:not(.is-collapsed)').forEach(function (section) { openSection(section, true); });
+    });
+  }
   // Saves what a GET route answers (a log, the pairings export) as a file
   function download(path, name) {
     return fetch(path, { credentials: 'same-origin', headers: authHeaders() }).then(function (response) {
-      if (!response.ok) return response.text().then(function (text) { throw new Error(/"message":"([^"]*)"/.test(text) ? RegExp.$1 : 'HTTP ' + response.status); });
+      if (!response.ok) return response.text().then(function (text) {
+        if (response.status === 401 && /"error":"pin_unlock_required"/.test(text)) unlockAgain();
+        throw new Error(/"message":"([^"]*)"/.test(text) ? RegExp.$1 : 'HTTP ' + response.status); });
       return response.blob();
     }).then(function (blob) {
       var link = document.createElement('a');
@@ -89,8 +94,8 @@
     if (open && section.id === 'section-player-pairings') loadPairings();
     if (open && section.id === 'section-security') loadSecurity();
   }
-  function withUnlock(action) {
-    if (unlockToken || config.pinConfigured !== 'true') { action(); return; }
+  function withUnlock(action, lock) { // lock: the config flag of the PIN lock the action is under, if it is not always asked
+    if (unlockToken || config.pinConfigured !== 'true' || (lock && config[lock] !== 'true')) { action(); return; }
     pendingUnlock = action;
     $('admin-unlock-error').hidden = true;
     $('admin-unlock-modal').hidden = false;
@@ -149,12 +154,13 @@
         if (data.epgSources && data.epgSources.length) epgSources = data.epgSources;
         var lease = editorLease = data.editorLease || {};
         $('editor-lease-banner').hidden = !lease.enabled;
-        $('editor-lease-title').textContent = lease.ownedByThisConsole ? 'Editing' : 'Console is read-only';
-        $('editor-lease-message').textContent = lease.blockingMessage || (lease.ownedByThisConsole ? 'You hold the editor lease.' : 'Begin editing to change users.');
+        $('editor-lease-title').textContent = lease.editingPaused ? 'Editing paused' : lease.ownedByThisConsole ? 'Editing' : 'Console is read-only';
+        $('editor-lease-message').textContent = lease.editingPaused ? 'Editing paused due to inactivity.' + (lease.idleReleaseError ? ' ' + lease.idleReleaseError : '')
+          : lease.blockingMessage || (lease.ownedByThisConsole ? 'You hold the editor lease.' : 'Begin editing to change users.');
         $('editor-lease-begin').hidden = !!lease.ownedByThisConsole;
         $('editor-lease-takeover').hidden = lease.blockingCode !== 'lease_active';
         $('editor-lease-end').hidden = !lease.ownedByThisConsole;
-        if (lease.ownedByThisConsole) call('PUT', '/boss.php/console/lease', {}).catch(function () {});
+        if (lease.ownedByThisConsole) call('PUT', '/boss.php/console/lease', { activityAgeMillis: Date.now() - lastInput }).catch(function () {});
       }).catch(function (error) { $('refresh-state').textContent = error.message; });
   }
   $('refresh-now').addEventListener('click', refresh);
@@ -198,7 +204,7 @@
     if (name) withUnlock(function () {
       download('/boss.php/logs?action=downloadLog&log=' + encodeURIComponent(name), name)
         .catch(function (error) { $('last-refresh').textContent = error.message; });
-    });
+    }, 'requireLogDownloading');
   });
   function serverAction(action, after) {
     withUnlock(function () {
@@ -206,7 +212,7 @@
         .then(function (data) { $('hero-action-note').hidden = false; $('hero-action-note').textContent = data.message || 'Requested.'; })
         .catch(function (error) { $('hero-action-note').hidden = false; $('hero-action-note').textContent = error.message; })
         .finally(after || function () {});
-    });
+    }, 'requireSettings');
   }
   document.querySelectorAll('[data-action]').forEach(function (button) {
     button.addEventListener('click', function () { serverAction(button.dataset.action); });
@@ -221,7 +227,7 @@
         $('sync-modal-feedback').textContent = '';
         $('sync-modal').hidden = false;
       });
-    });
+    }, 'requireSettings');
   });
   $('sync-modal-cancel').addEventListener('click', function () { $('sync-modal').hidden = true; });
   $('sync-form').addEventListener('submit', function (event) {
@@ -252,7 +258,8 @@
     return call('GET', '/boss.php/admin/users').then(function (list) {
       users = list;
       $('user-management-feedback').textContent = list.length + ' users';
-      var select = $('user-select'), current = select.value;
+      var select = $('user-select'), current = wantedUser || select.value;
+      wantedUser = '';
       select.innerHTML = list.map(function (user) {
         return '<option value="' + user.userNumber + '">' + escape(user.userName) + ' (#' + user.userNumber + ')</option>';
       }).join('');
@@ -269,7 +276,19 @@
       + (user.emailAddress ? ' · ' + escape(user.emailAddress) : '') + '</p><p>Server: ' + escape(user.accessUrl) + '</p>'
       + (user.xcLoginEntries || []).map(function (entry) {
         return '<p>' + escape(entry.layoutName) + ': ' + escape(entry.userName) + ' / <code>' + escape(entry.password) + '</code></p>';
-      }).join('') + '<div class="button-row"><button type="button" class="ghost-button" data-player-code>Generate Player Code</button></div>';
+      }).join('') + '<div data-user-links></div><div class="button-row"><button type="button" class="ghost-button" data-player-code>Generate Player Code</button></div>';
+    call('GET', '/boss.php/admin/users/' + number).then(function (detail) {
+      var box = $('user-detail').querySelector('[data-user-links]');
+      if (box && Number($('user-select').value) === number) box.innerHTML = detail.layoutAccessEntries.map(links).join('');
+    }).catch(function () {});
+  }
+  function links(entry) { // a layout's M3U/EPG links: the provider's and the TinyURL forms, as the XC Settings options choose
+    var shown = (config.showCloudProviderLinks === 'true' ? [['M3U', entry.m3uLink], ['EPG', entry.epgLink], ['EPG gz', entry.epgGzLink]] : [])
+      .concat(config.showTinyUrlLinks === 'true' ? [['Tiny M3U', entry.tinyM3uLink], ['Tiny EPG', entry.tinyEpgLink], ['Tiny EPG gz', entry.tinyEpgGzLink]] : [])
+      .filter(function (link) { return link[1]; });
+    return '<p>' + escape(entry.layoutName) + (shown.length ? ': ' : '') + shown.map(function (link) {
+      return link[0] + ' <code>' + escape(link[1]) + '</code>';
+    }).join(' · ') + '</p>';
   }
   function credentialRow(source, credential) {
     credential = credential || { enabled: true, username: '', password: '', alturl: '' };
@@ -316,7 +335,7 @@
     call('POST', '/boss.php/admin/users/' + $('user-select').value + '/m3u-output', {}).then(function (data) {
       $('user-detail').innerHTML = '<p>' + escape(data.message) + '</p>' + data.layoutAccessEntries.filter(function (entry) {
         return data.m3uGeneratedLayouts.indexOf(entry.layoutId) >= 0;
-      }).map(function (entry) { return '<p>' + escape(entry.layoutName) + (entry.m3uLink ? ': <code>' + escape(entry.m3uLink) + '</code>' : '') + '</p>'; }).join('')
+      }).map(links).join('')
         + data.warnings.map(function (warning) { return '<p class="subtle">' + escape(warning) + '</p>'; }).join('');
     }).catch(function (error) { $('user-management-feedback').textContent = error.message; });
   });
@@ -475,7 +494,7 @@
     var key = { sync: 'lastSyncAt', played: 'lastPlayedAt' }[activitySort];
     activity.sort(function (a, b) { return activityOrder * (key ? a[key] - b[key] : a.userName.localeCompare(b.userName)); });
     $('user-activity-table-body').innerHTML = activity.length ? activity.map(function (u) {
-      return '<tr><td>' + escape(u.userName) + '</td><td>' + (u.enabled ? 'Enabled' : 'Disabled') + '</td><td>' + when(u.lastSyncAt, 'Never') + '</td><td>'
+      return '<tr data-user-number="' + u.userNumber + '"><td>' + escape(u.userName) + '</td><td>' + (u.enabled ? 'Enabled' : 'Disabled') + '</td><td>' + when(u.lastSyncAt, 'Never') + '</td><td>'
         + when(u.lastPlayedAt, 'Never') + '</td><td>' + escape([u.lastPlayedType, u.lastPlayedName].filter(Boolean).join(': ') || '-') + '</td></tr>';
     }).join('') : '<tr><td colspan="5" class="empty-state">No users.</td></tr>';
   }
@@ -487,6 +506,13 @@
     });
   });
   $('refresh-user-activity').addEventListener('click', loadActivity);
+  $('user-activity-table-body').addEventListener('click', function (event) { // opens the row's user in User Management (under its PIN rule)
+    var row = event.target.closest('tr[data-user-number]'), section = $('section-user-snapshot');
+    if (!row) return;
+    if (section.classList.contains('is-collapsed')) { wantedUser = row.dataset.userNumber; section.querySelector('[data-section-toggle]').click(); }
+    else { $('user-select').value = row.dataset.userNumber; $('user-select').dispatchEvent(new Event('change')); }
+    section.scrollIntoView();
+  });
 
   // Player code for the selected user (Player Pairings lists the players that used it)
   $('user-detail').addEventListener('click', function (event) {
@@ -788,6 +814,8 @@
     document.querySelectorAll('[data-section-lock]').forEach(function (box) { box.checked = !!data.locks[box.dataset.sectionLock]; });
     config.pinConfigured = String(data.pinConfigured);
     config.requireLogViewing = String(data.locks.logViewing);
+    config.requireLogDownloading = String(data.locks.logDownloading);
+    config.requireSettings = String(data.locks.serverSettings);
     Object.keys(lockSections).forEach(function (key) {
       lockSections[key].forEach(function (id) { $(id).dataset.pinProtected = String(data.locks[key]); });
     });

@@ -458,9 +458,9 @@ public class XCServer {
                 String name = body.path("name").asText("").trim();
                 List<String> scopes = new ArrayList<>();
                 body.path("scopes").forEach(scope -> scopes.add(scope.asText()));
-                if (name.isEmpty() || name.length() > 64 || scopes.isEmpty()
+                if (name.isEmpty() || name.length() > 100 || scopes.isEmpty()
                         || !ServerReloadApiKeyStore.EXTERNAL_SCOPES.containsAll(scopes)) {
-                    throw new BossAdminException(400, "A key needs a name (up to 64 characters) and scopes from "
+                    throw new BossAdminException(400, "A key needs a name (up to 100 characters) and scopes from "
                             + ServerReloadApiKeyStore.EXTERNAL_SCOPES + ".");
                 }
                 ServerReloadApiKeyStore.RotationResult created = reloadApiKeyStore.createExternalKey(name, scopes,

@@ -365,9 +365,9 @@ class XCServerTest {
         String unlock = json(post(browser, "/boss.php/auth/unlock", csrf, "{\"pin\":\"123456\"}")).path("token").asText();
         HttpRequest.Builder keys = HttpRequest.newBuilder(URI.create(base + "/boss.php/admin/api-keys"))
                 .header("X-XC-Section-Unlock-Token", unlock).header("X-XC-CSRF-Token", csrf);
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis(); // the keys' names are 80 characters long, as the Create Key form allows
         for (long expiresAt : new long[]{now - 60_000L, now + 3_600_000L}) {
-            String secret = MAPPER.readTree(browser.send(keys.copy().POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"timed\","
+            String secret = MAPPER.readTree(browser.send(keys.copy().POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + "timed".repeat(16) + "\","
                     + "\"scopes\":[\"users:read\"],\"expiresAt\":" + expiresAt + "}")).build(), HttpResponse.BodyHandlers.ofString()).body()).path("secret").asText();
             assertEquals(expiresAt < now ? 401 : 200, browser.send(HttpRequest.newBuilder(URI.create(base + "/api/v1/users"))
                     .header("X-API-Key", secret).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
