@@ -276,11 +276,8 @@
       + (user.emailAddress ? ' · ' + escape(user.emailAddress) : '') + '</p><p>Server: ' + escape(user.accessUrl) + '</p>'
       + (user.xcLoginEntries || []).map(function (entry) {
         return '<p>' + escape(entry.layoutName) + ': ' + escape(entry.userName) + ' / <code>' + escape(entry.password) + '</code></p>';
-      }).join('') + '<div data-user-links></div><div class="button-row"><button type="button" class="ghost-button" data-player-code>Generate Player Code</button></div>';
-    call('GET', '/boss.php/admin/users/' + number).then(function (detail) {
-      var box = $('user-detail').querySelector('[data-user-links]');
-      if (box && Number($('user-select').value) === number) box.innerHTML = detail.layoutAccessEntries.map(links).join('');
-    }).catch(function () {});
+      }).join('') + (user.layoutAccessEntries || []).map(links).join('')
+      + '<div class="button-row"><button type="button" class="ghost-button" data-player-code>Generate Player Code</button></div>';
   }
   function links(entry) { // a layout's M3U/EPG links: the provider's and the TinyURL forms, as the XC Settings options choose
     var shown = (config.showCloudProviderLinks === 'true' ? [['M3U', entry.m3uLink], ['EPG', entry.epgLink], ['EPG gz', entry.epgGzLink]] : [])
