@@ -1402,10 +1402,14 @@ public class IPTVBoss extends Application {
                 if (config.isEnableUniversalEpg() && shouldOutputUniversalEpg(layouts)) getEpgWriter().writeEpg(null);
             }
             if (context.outputM3U() && checkNoGuiState()) {
+                int lastM3uIndex = -1;
+                for (int i = 0; i < layouts.size(); i++) {
+                    if (layouts.get(i).isEnabled() && layouts.get(i).isM3UEnabled()) lastM3uIndex = i;
+                }
                 for (int i = 0; i < layouts.size(); i++) {
                     Layout outputLayout = layouts.get(i);
                     if (outputLayout.isEnabled() && outputLayout.isM3UEnabled() && checkNoGuiState()) {
-                        getM3UWriter().write(outputLayout, i == layouts.size() - 1);
+                        getM3UWriter().write(outputLayout, i == lastM3uIndex);
                     }
                 }
             }
