@@ -103,4 +103,9 @@ public abstract class EpgChannel implements Serializable, Comparable<EpgChannel>
             return Objects.equals(originalId, ((EpgChannel) o).originalId);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(originalId);
+    }
 }
