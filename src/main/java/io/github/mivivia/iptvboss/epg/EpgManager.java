@@ -654,6 +654,7 @@ public class EpgManager {
         var epgAdvancedDummyChannels = new ArrayList<EpgAdvancedDummyChannel>();
         for (var lChannel : channels) {
             var channel = IPTVBoss.getSourceManager().getChannel(lChannel);
+            if (channel == null) continue;
             var epgChan = getAdvancedDummyChannel(channel.getTvgid());
             if (epgChan != null && !epgAdvancedDummyChannels.contains(epgChan)) {
                 epgAdvancedDummyChannels.add(epgChan);
