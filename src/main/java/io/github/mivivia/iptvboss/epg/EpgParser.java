@@ -526,7 +526,7 @@ public class EpgParser {
             if (element.getS().get("title").size() > 1) {
                 boolean hasPreferredLang = false;
                 for (XMLElement titleElement : element.getS().get("title")) {
-                    if (titleElement.getA().get("lang").equalsIgnoreCase(source.getPreferredLang())) {
+                    if (titleElement.getA().get("lang") != null && titleElement.getA().get("lang").equalsIgnoreCase(source.getPreferredLang())) {
                         title = titleElement.getT();
                         lang = titleElement.getA().get("lang");
                         hasPreferredLang = true;
@@ -549,7 +549,7 @@ public class EpgParser {
             if (element.getS().get("desc").size() > 1) {
                 boolean hasPreferredLang = false;
                 for (XMLElement descriptionElement : element.getS().get("desc")) {
-                    if (descriptionElement.getA().get("lang").equalsIgnoreCase(source.getPreferredLang())) {
+                    if (descriptionElement.getA().get("lang") != null && descriptionElement.getA().get("lang").equalsIgnoreCase(source.getPreferredLang())) {
                         description = descriptionElement.getT();
                         hasPreferredLang = true;
                     }
