@@ -737,7 +737,7 @@ public abstract class EpgSource implements Serializable, Comparable<EpgSource> {
             if (((ArrayList) element.getS().get("title")).size() > 1) {
                 boolean hasPreferredLang = false;
                 for (XMLElement titleElement : (ArrayList<XMLElement>) element.getS().get("title")) {
-                    if (((String) titleElement.getA().get("lang")).equalsIgnoreCase(this.getPreferredLang())) {
+                    if (this.getPreferredLang().equalsIgnoreCase((String) titleElement.getA().get("lang"))) {
                         title = titleElement.getT();
                         lang = (String) titleElement.getA().get("lang");
                         hasPreferredLang = true;
@@ -758,7 +758,7 @@ public abstract class EpgSource implements Serializable, Comparable<EpgSource> {
             if (((ArrayList) element.getS().get("desc")).size() > 1) {
                 boolean hasPreferredLang = false;
                 for (XMLElement descriptionElement : (ArrayList<XMLElement>) element.getS().get("desc")) {
-                    if (((String) descriptionElement.getA().get("lang")).equalsIgnoreCase(this.getPreferredLang())) {
+                    if (this.getPreferredLang().equalsIgnoreCase((String) descriptionElement.getA().get("lang"))) {
                         description = descriptionElement.getT();
                         hasPreferredLang = true;
                     }
@@ -788,7 +788,7 @@ public abstract class EpgSource implements Serializable, Comparable<EpgSource> {
             endTime = LocalDateTime.now().minusDays(365L);
         }
 
-        if (element.getS().containsKey("desc")) {
+        if (element.getS().containsKey("desc") && "".equals(description)) {
             description = ((XMLElement) ((ArrayList) element.getS().get("desc")).getFirst()).getT();
         }
 
