@@ -495,7 +495,9 @@ public class EpgWriter {
             }
             String value = valueOf(element, source, part);
             if (value == null || value.isBlank()) {
-                pendingSeparator = null; // a separator goes with the part after it
+                // a separator goes with the part after it; a closing bracket still closes an open one
+                pendingSeparator = pendingSeparator != null && pendingSeparator.trim().startsWith(")")
+                        && text.lastIndexOf("(") > text.lastIndexOf(")") ? ") " : null;
                 continue;
             }
             if (!text.isEmpty() || pendingSeparator != null) {
