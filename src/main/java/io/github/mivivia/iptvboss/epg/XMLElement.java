@@ -45,7 +45,7 @@ public class XMLElement {
 
 	public TreeMap<String, ArrayList<XMLElement>> getS() {
 		if (s == null) {
-			s = new TreeMap<>(Comparator.comparingInt(this::getOrder));
+			s = new TreeMap<>(Comparator.<String>comparingInt(this::getOrder).thenComparing(Comparator.naturalOrder()));
 		}
 		return s;
 	}
