@@ -562,7 +562,8 @@ public class Layout implements Serializable, Comparable<Layout> {
         for (LayoutGroup group : groups) {
             ArrayList<LayoutChannel> groupChannels;
             if (group instanceof LinkedLayoutGroup) {
-                groupChannels = IPTVBoss.getLayoutManager().getLayout(((LinkedLayoutGroup) group).getLinkedLayoutId()).getChannels(SelectionType.CATEGORY, ((LinkedLayoutGroup) group).getLinkedGroupId(), group.getType());
+                Layout linkedLayout = IPTVBoss.getLayoutManager().getLayout(((LinkedLayoutGroup) group).getLinkedLayoutId());
+                groupChannels = (linkedLayout == null) ? new ArrayList<>() : linkedLayout.getChannels(SelectionType.CATEGORY, ((LinkedLayoutGroup) group).getLinkedGroupId(), group.getType());
             } else {
                 groupChannels = getChannels(SelectionType.CATEGORY, group.getGroupId(), group.getType());
             }
