@@ -210,6 +210,11 @@ public class LayoutChannel implements Serializable, Comparable<LayoutChannel> {
         return this.getId() == c.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(this.getId());
+    }
+
     public boolean isEnabled() {
         return enabled;
     }
