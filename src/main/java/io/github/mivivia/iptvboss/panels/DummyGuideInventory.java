@@ -355,16 +355,16 @@ public final class DummyGuideInventory {
                                              Set<String> leagueUids,
                                              Collection<BossLeague> leagues) {
         List<String> selectedSports = aed.getSportsIdsList();
-        if (selectedSports.isEmpty() || leagues == null || leagues.isEmpty()) {
+        if (leagues == null || leagues.isEmpty()) {
             return;
         }
         for (BossLeague league : leagues) {
-            if (league == null || league.uid() == null || league.uid().isBlank()
-                    || league.sportUid() == null) {
+            if (league == null || league.uid() == null || league.uid().isBlank()) {
                 continue;
             }
-            if (selectedSports.stream().anyMatch(sport -> normalizeSportId(sport)
-                    .equalsIgnoreCase(normalizeSportId(league.sportUid())))) {
+            if (selectedSports.isEmpty()
+                    || (league.sportUid() != null && selectedSports.stream().anyMatch(sport -> normalizeSportId(sport)
+                    .equalsIgnoreCase(normalizeSportId(league.sportUid()))))) {
                 leagueUids.add(league.uid());
             }
         }
