@@ -210,7 +210,7 @@ public class EpgViewerGUI {
                 filterChannels(newValue);
                 serachChannelClearButton.setVisible(true);
 
-                if (!channelListView.getItems().equals(filteredChannelList)) {
+                if (channelListView.getItems() != filteredChannelList) {
                     channelListView.setItems(filteredChannelList);
                 }
             }
@@ -900,7 +900,11 @@ public class EpgViewerGUI {
     }
 
     private boolean searchEPG(LayoutChannel data, String newValue) {
-        if (Strings.CI.contains(IPTVBoss.getSourceManager().getChannel(data).getChannelname(), newValue)) {
+        Channel channel = IPTVBoss.getSourceManager().getChannel(data);
+        if (channel == null) {
+            return false;
+        }
+        if (Strings.CI.contains(channel.getChannelname(), newValue)) {
             return true;
         } else if (includeProgramsInSearch.isSelected()) {
             Programme programme = getCurrentProgram(data);
