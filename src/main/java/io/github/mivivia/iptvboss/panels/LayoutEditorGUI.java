@@ -723,6 +723,9 @@ public class LayoutEditorGUI {
         }
         if (result.get() == save) {
             saveChannelDetails();
+            if (detailsDirty) {
+                return false;
+            }
         } else {
             updateChannel();
         }
