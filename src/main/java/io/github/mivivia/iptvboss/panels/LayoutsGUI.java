@@ -1085,7 +1085,10 @@ public class LayoutsGUI {
             layout.setM3uFileName(this.m3uFileName.getText());
             layout.setEpgFileName(this.epgFileName.getText());
             String cloudFolderString = this.cloudFolder.getText();
-            layout.setStartingChannelNumber(Integer.parseInt(this.startingChannelNumber.getText()));
+            try {
+                layout.setStartingChannelNumber(Integer.parseInt(this.startingChannelNumber.getText()));
+            } catch (NumberFormatException ignored) {
+            }
             layout.setXCEnabled(this.xcEnabled.isSelected());
             layout.setM3UEnabled(this.m3uEnabled.isSelected());
             layout.setPreferGzippedEpgInM3u(this.preferGzippedEpgInM3u.isSelected());
