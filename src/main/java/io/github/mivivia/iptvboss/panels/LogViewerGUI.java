@@ -338,7 +338,6 @@ public class LogViewerGUI {
         if ((line.contains("https://") && line.endsWith("dl=1")) || line.contains("tinyurl.com/")) {
             return "**************************************************************************************";
         }
-        line = hideNames(line);
         String combinedRegex = "(password=)(\\w+)|(/live/\\w+/|/series/\\w+/|/movie/\\w+/)(\\w+)(/.*)?";
         Pattern combinedPattern = Pattern.compile(combinedRegex);
         Matcher matcher = combinedPattern.matcher(line);
@@ -364,7 +363,7 @@ public class LogViewerGUI {
             }
         }
         matcher.appendTail(result);
-        String censoredLine = result.toString();
+        String censoredLine = hideNames(result.toString());
         return censoredLine;
     }
 
