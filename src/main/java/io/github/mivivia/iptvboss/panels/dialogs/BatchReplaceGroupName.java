@@ -95,7 +95,7 @@ public class BatchReplaceGroupName {
             if (regex.isSelected()) {
                 newName = layoutGroup.getName().replaceAll(tReplace, replaceWith);
             } else {
-                newName = layoutGroup.getName().replaceAll(Pattern.quote(tReplace), replaceWith);
+                newName = layoutGroup.getName().replaceAll(Pattern.quote(tReplace), java.util.regex.Matcher.quoteReplacement(replaceWith));
             }
 
 
