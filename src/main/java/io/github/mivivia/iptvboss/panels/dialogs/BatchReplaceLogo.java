@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.geometry.Pos;
@@ -98,7 +97,7 @@ public class BatchReplaceLogo {
             if (regex.isSelected()) {
                 newLogo = chan.getTvglogo().replaceAll(tReplace, replaceWith);
             } else {
-                newLogo = chan.getTvglogo().replaceAll(Pattern.quote(tReplace), replaceWith);
+                newLogo = chan.getTvglogo().replace(tReplace, replaceWith);
             }
 
             if (!chan.getTvglogo().equals(newLogo.trim())) {
