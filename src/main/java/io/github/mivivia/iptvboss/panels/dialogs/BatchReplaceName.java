@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
@@ -100,7 +101,7 @@ public class BatchReplaceName {
             if (regex.isSelected()) {
                 newName = currentName.replaceAll(tReplace, replaceWith);
             } else {
-                newName = currentName.replaceAll(Pattern.quote(tReplace), replaceWith);
+                newName = currentName.replaceAll(Pattern.quote(tReplace), Matcher.quoteReplacement(replaceWith));
             }
 
             if (!currentName.equals(newName.trim())) {
