@@ -1508,9 +1508,9 @@ public class EditAdvancedDummyEpg {
                 chan.setTimeFormat(timeFormat.getText());
                 chan.setTimeZone(timezoneOffset.getSelectionModel().getSelectedItem());
                 chan.setRegexFallback(regexFallback.isSelected());
-                if (!chan.getDateRegex().equalsIgnoreCase(epgDateRegex.getText())) chan.setDateRegex(epgDateRegex.getText());
-                if (!chan.getDateFormat().equalsIgnoreCase(dateFormatRegex.getText())) chan.setDateFormat(dateFormatRegex.getText());
-                if (!chan.getLogo().equalsIgnoreCase(epgLogo.getText())) chan.setLogo(epgLogo.getText());
+                if (!Objects.equals(chan.getDateRegex(), epgDateRegex.getText())) chan.setDateRegex(epgDateRegex.getText());
+                if (!Objects.equals(chan.getDateFormat(), dateFormatRegex.getText())) chan.setDateFormat(dateFormatRegex.getText());
+                if (!Objects.equals(chan.getLogo(), epgLogo.getText())) chan.setLogo(epgLogo.getText());
                 chan.setCategory(epgCategory.getText());
                 chan.setSourceId(-100);
                 String dur = epgDuration.getSelectionModel().getSelectedItem();
@@ -1537,7 +1537,7 @@ public class EditAdvancedDummyEpg {
                 chan.setOutputTimeZone(outputTimezoneOffset.getSelectionModel().getSelectedItem());
 
                 String currentRegex = chan.getChannelNameRegex();
-                if (currentRegex == null || currentRegex.isEmpty() || !currentRegex.equalsIgnoreCase(channelNameRegex.getText())) {
+                if (currentRegex == null || currentRegex.isEmpty() || !currentRegex.equals(channelNameRegex.getText())) {
                     chan.setChannelNameRegex(channelNameRegex.getText());
                 }
                 chan.setChannelNamePriority(channelNamePriority.getSelectionModel().getSelectedItem());
@@ -3057,6 +3057,10 @@ public class EditAdvancedDummyEpg {
         if (channelComboBox.getSelectionModel().getSelectedItem() != null) {
             Channel chan = IPTVBoss.getSourceManager()
                     .getChannel(channelComboBox.getSelectionModel().getSelectedItem().channel());
+            if (chan == null) {
+                resetPreviewLabels();
+                return;
+            }
             AEDChannelUpdater.applyCustomSportsLookupName(chan);
             try {
 
@@ -3576,6 +3580,9 @@ public class EditAdvancedDummyEpg {
         if(!isValid(epgId.getText(), originalChannel, epgId, true)){
             return false;
         } else if(getSelectedSports().isEmpty() || leaguesComboBox.getSelectedItems() == null || leaguesComboBox.getSelectedItems().isEmpty()){ //based on title
+            if(getStoredOrEmpty(epgTitle.getText()).isEmpty() && !getStoredOrEmpty(getCurrentAedDefaults().getTitleRegex()).isBlank()){
+                return true;
+            }
             return isValid(epgTitle.getText(), null, epgTitle, false);
         }
         return true;
