@@ -44,8 +44,11 @@ public class RestoreLinkBackup {
 
         if (result.isPresent() && result.get() == restore) {
         	File file = new File(IPTVBoss.getTempDirectory() + "IPTVBoss-restore.h2.zip");
-        	RequestManager.download(link.getText(), file.getPath(), true, false);
+        	String url = link.getText();
 		Runnable runnable = () -> {
+			if (!RequestManager.download(url, file.getPath(), true, false)) {
+				throw new IllegalStateException("Link backup could not be downloaded");
+			}
 			IPTVBoss.restoreDatabaseArchive(file, "link backup restore dialog", true);
 			IPTVBoss.reloadCloudProvider();
 		};
