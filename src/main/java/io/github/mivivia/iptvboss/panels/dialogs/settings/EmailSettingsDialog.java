@@ -148,12 +148,12 @@ public class EmailSettingsDialog {
 
         final Runnable runnable = () -> {
             int emailPort = Integer.parseInt(port.getText().trim());
-            IPTVBoss.setJavaMailXUtil(new JavaXMailUtil(emailAddress.getText().trim(), password.getText().trim(), emailDisplayName.getText().trim(), host.getText().trim(), emailPort));
+            final JavaXMailUtil mailUtil = new JavaXMailUtil(emailAddress.getText().trim(), password.getText().trim(), emailDisplayName.getText().trim(), host.getText().trim(), emailPort);
             try {
                 try {
                     final String subject = template.getSubject().replaceAll("\\{sourcename}", "IPTVBossTest");
                     final String userMessage = template.getMessage().replaceAll("\\{sourcename}", "IPTVBossTest").replaceAll("\\{username}", "TestUser").replaceAll("\\{expirydate}", Utils.convertDate(System.currentTimeMillis() / 1000L));
-                    IPTVBoss.getJavaXMailUtil().sendMail(recipient.getText().trim(), subject, userMessage);
+                    mailUtil.sendMail(recipient.getText().trim(), subject, userMessage);
                     Platform.runLater(() -> {
                         final Alert alert = new Alert(Alert.AlertType.INFORMATION);
                         IPTVBoss.initDialogOwner(alert, dialog.getDialogPane().getScene().getWindow());
