@@ -677,8 +677,10 @@ public class SettingsDialog {
 
                 config.setAutoShutdown(autoshutDown.isSelected());
 
-                int shutdownTimeInt = Integer.parseInt(shutdownTime.getText().trim());
-                config.setShutdownTime(shutdownTimeInt);
+                if (isIntegerInRange(shutdownTime.getText(), 1, null)) {
+                    int shutdownTimeInt = Integer.parseInt(shutdownTime.getText().trim());
+                    config.setShutdownTime(shutdownTimeInt);
+                }
                 IPTVBoss.getTransition().durationProperty().setValue(Duration.minutes(config.getShutdownTime()));
 
                 config.setDropboxAppKey(appKey.getText().trim());
@@ -768,6 +770,7 @@ public class SettingsDialog {
 
                 return config;
             }
+            IPTVBoss.reloadCloudProvider();
             return null;
         });
         if (IPTVBoss.getBossAuthorization().isProMember()) {
