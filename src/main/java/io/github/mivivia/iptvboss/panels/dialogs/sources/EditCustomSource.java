@@ -140,7 +140,7 @@ public class EditCustomSource {
         Button addCategoryButton = new Button(new TextFormatter().format("dialogs.addCategory"));
         addCategoryButton.setOnAction(e -> {
             int sourceId = -999;
-            if (edit) {
+            if (list != null) {
                 sourceId = list.getSourceId();
             }
             AddCategory addCategory = new AddCategory(categoriesList, sourceId);
@@ -163,7 +163,8 @@ public class EditCustomSource {
 
         Button addChannelButton = new Button(new TextFormatter().format("dialogs.addChannel"));
         addChannelButton.setOnAction(e -> {
-            if (categoriesList.getSelectionModel().getSelectedItem() != null) {
+            if (categoriesList.getSelectionModel().getSelectedItem() != null
+                    && (list != null || validate(sourceName))) {
                 // A new source is created first so the channel has a source to belong to
                 if (list == null) {
                     CustomSource source = (CustomSource) IPTVBoss.getDatabase().addNewSource(
