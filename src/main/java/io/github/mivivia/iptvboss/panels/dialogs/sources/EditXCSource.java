@@ -104,6 +104,12 @@ public class EditXCSource {
                          boolean openCategoryOverlayInitially) {
         list = listToEdit;
         sourceSnapshot = SourceSyncSnapshot.capture(listToEdit);
+        final String originalUsername = edit ? list.getUsername() : null;
+        final String originalPassword = edit ? list.getPassword() : null;
+        final String originalUrl = edit ? list.getUrl() : null;
+        final ArrayList<Category> originalLive = edit ? copyCategories(Type.LIVE) : null;
+        final ArrayList<Category> originalVod = edit ? copyCategories(Type.VOD) : null;
+        final ArrayList<Category> originalSeries = edit ? copyCategories(Type.SERIES) : null;
         this.initialCategoryType = initialCategoryType;
         this.initialCategoryStatusFilter = initialCategoryStatusFilter == null ? CategoryStatusFilter.ALL : initialCategoryStatusFilter;
         this.categoryStatusFilter = this.initialCategoryStatusFilter;
@@ -520,6 +526,14 @@ public class EditXCSource {
         });
 
         Optional<XCSource> result = dialog.showAndWait();
+        if (edit && result.isEmpty()) {
+            list.setUsername(originalUsername);
+            list.setPassword(originalPassword);
+            list.setUrl(originalUrl);
+            restoreCategories(Type.LIVE, originalLive);
+            restoreCategories(Type.VOD, originalVod);
+            restoreCategories(Type.SERIES, originalSeries);
+        }
         result.ifPresent((source) -> {
             source.setNoGuiUserChecksDisabled(disableNoGuiUserChecks.isSelected());
             if (!edit && source.isNoGuiUserChecksDisabled()
@@ -559,6 +573,21 @@ public class EditXCSource {
             }
         });
 
+    }
+
+    private ArrayList<Category> copyCategories(Type type) {
+        ArrayList<Category> current = list.getCategoriesHashMap().get(type);
+        return current == null ? null : new ArrayList<>(current);
+    }
+
+    private void restoreCategories(Type type, ArrayList<Category> original) {
+        if (original == null) {
+            list.getCategoriesHashMap().remove(type);
+            return;
+        }
+        list.getCategoriesHashMap().computeIfAbsent(type, k -> new ArrayList<>());
+        list.getCategoriesHashMap().get(type).clear();
+        list.getCategoriesHashMap().get(type).addAll(original);
     }
 
     private void configureCategoryList(ListView<Category> listView) {
