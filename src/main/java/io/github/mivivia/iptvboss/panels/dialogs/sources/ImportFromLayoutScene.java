@@ -50,8 +50,8 @@ public class ImportFromLayoutScene {
     private final ListView<Layout> sourceListView;
     private final ListView<LayoutGroup> categoryListView;
     private final ListView<LayoutChannel> channelListView;
-    private FilteredList<LayoutChannel> filteredChannelList;
-    private FilteredList<LayoutGroup> filteredGroupList;
+    private FilteredList<LayoutChannel> filteredChannelList = new FilteredList<>(FXCollections.observableList(new ArrayList<>()));
+    private FilteredList<LayoutGroup> filteredGroupList = new FilteredList<>(FXCollections.observableList(new ArrayList<>()));
     private final TextField searchChannelList, searchGroupList;
     private final CheckBox selectChannels, selectGroups;
     private final Scene importFromSourceScene;
