@@ -50,8 +50,8 @@ import org.apache.commons.lang3.Strings;
 public class ImportFromSourceScene {
 
     private final ComboBox<Category.Type> types;
-    private FilteredList<Category> filteredGroupList;
-    private FilteredList<Channel> filteredChannelList;
+    private FilteredList<Category> filteredGroupList = new FilteredList<>(FXCollections.observableArrayList());
+    private FilteredList<Channel> filteredChannelList = new FilteredList<>(FXCollections.observableArrayList());
     private final TextField searchChannelList;
     private final TextField searchGroupList;
     private final CheckBox selectChannels;
