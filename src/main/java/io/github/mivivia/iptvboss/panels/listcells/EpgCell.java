@@ -84,6 +84,10 @@ public class EpgCell extends ListCell<EpgSource> {
 					}
 					ObservableList<EpgSource> items = getListView().getItems();
 					EpgSource indexSource = getItem();
+					if (epgSourcesToMove.contains(indexSource)) {
+						event.setDropCompleted(false);
+						return;
+					}
 
 					boolean down = items.indexOf(indexSource) >= items.indexOf(epgSourcesToMove.get(0));
 
