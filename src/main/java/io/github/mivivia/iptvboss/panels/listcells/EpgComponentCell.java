@@ -78,6 +78,7 @@ public class EpgComponentCell extends ListCell<EpgComponent> {
                     indices.clear();
                     indices.addAll(getListView().getSelectionModel().getSelectedIndices());
                 } else {
+                    indices.clear();
                     ArrayList<EpgComponent> toAdd = new ArrayList<>();
                     for (EpgComponent comp : compsToMove) {
                         if (items.contains(comp)) { // don't want duplicates
