@@ -74,6 +74,10 @@ public class LayoutCell extends TextFieldListCell<Layout> {
 					}
 					ObservableList<Layout> items = getListView().getItems();
 					Layout indexGroup = getItem();
+					if (layoutsToMove.contains(indexGroup)) {
+						event.setDropCompleted(false);
+						return;
+					}
 					boolean down = items.indexOf(indexGroup) >= items.indexOf(layoutsToMove.get(0));
 					for (Layout group : layoutsToMove) {
 						items.remove(group);
