@@ -195,6 +195,10 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
                ObservableList<LayoutGroup> items = this.getListView().getItems();
                LayoutGroup indexGroup = this.getItem();
+               if (groupsToMove.contains(indexGroup)) {
+                  event.setDropCompleted(false);
+                  return;
+               }
                boolean down = items.indexOf(indexGroup) >= items.indexOf(groupsToMove.get(0));
                Iterator<LayoutGroup> it = groupsToMove.iterator();
 
