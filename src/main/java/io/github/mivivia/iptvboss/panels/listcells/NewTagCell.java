@@ -80,10 +80,12 @@ public class NewTagCell extends TableCell<NewTag, String> {
 	public void cancelEdit() {
 		super.cancelEdit();
 		setGraphic(null);
-		setText(textfield.getText());
 		if (key) {
+			setText(textfield.getText());
 			NewTag row = (NewTag) getTableView().getItems().get(getIndex());
 			row.setKey(getText());
+		} else {
+			setText(((NewTag) getTableView().getItems().get(getIndex())).getType());
 		}
 	}
 
