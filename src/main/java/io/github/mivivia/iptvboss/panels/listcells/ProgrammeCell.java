@@ -21,8 +21,8 @@ public class ProgrammeCell extends TextFieldListCell<Programme> {
 	}
 
 	public void updateItem(Programme programme, boolean empty) {
+		super.updateItem(programme, empty);
 		if (programme != null) {
-			super.updateItem(programme, empty);
 			setFont(Font.font(Font.getDefault().toString(), FontWeight.BOLD, Font.getDefault().getSize()));
 			Instant startTime = Instant.ofEpochSecond(programme.getStart_timestamp());
 			LocalDateTime startDateTime = LocalDateTime.ofInstant(startTime, ZoneOffset.UTC);
@@ -48,6 +48,7 @@ public class ProgrammeCell extends TextFieldListCell<Programme> {
 
 		} else {
 			setText("");
+			setId(null);
 		}
 	}
 
