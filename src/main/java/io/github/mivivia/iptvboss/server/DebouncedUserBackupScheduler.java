@@ -76,7 +76,11 @@ final class DebouncedUserBackupScheduler {
         } catch (RuntimeException e) {
             // Retry later; the failure stays visible through lastFailure().
             synchronized (this) {
-                pending = executor.schedule(this::runScheduled, Math.max(delayMillis, 30_000L), TimeUnit.MILLISECONDS);
+                if (suppressed > 0) {
+                    requestedWhileSuppressed = true;
+                } else if (pending == null || pending.getDelay(TimeUnit.MILLISECONDS) <= 0) {
+                    pending = executor.schedule(this::runScheduled, Math.max(delayMillis, 30_000L), TimeUnit.MILLISECONDS);
+                }
             }
         }
     }
