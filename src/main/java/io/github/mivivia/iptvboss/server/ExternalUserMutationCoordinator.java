@@ -214,7 +214,15 @@ final class ExternalUserMutationCoordinator {
             monitor.schedule(this::replayAfterReplacementWhenReady, 1L, TimeUnit.SECONDS);
             return;
         }
-        replayPending(true);
+        if (!handoff.tryLock()) {
+            monitor.schedule(this::replayAfterReplacementWhenReady, 1L, TimeUnit.SECONDS);
+            return;
+        }
+        try {
+            replayPending(true);
+        } finally {
+            handoff.unlock();
+        }
     }
 
     boolean retry(String operationId) {
