@@ -24,7 +24,7 @@ final class JavalinPanelApiHandler {
         IPTVBoss.getXCServer().outputToConsole("PanelAPIHandler", true);
         IPTVBoss.getXCServer().outputToConsole(
                 ctx.req().getRequestURI()
-                        + (ctx.req().getQueryString() == null ? "" : "?" + ctx.req().getQueryString()),
+                        + (ctx.req().getQueryString() == null ? "" : "?" + maskQueryString(ctx.req().getQueryString())),
                 true
         );
 
@@ -45,6 +45,10 @@ final class JavalinPanelApiHandler {
         if (ctx.res().getStatus() < 400) {
             XCUserActivityTracker.recordSync(request.user());
         }
+    }
+
+    private static String maskQueryString(String queryString) {
+        return queryString.replaceAll("(?i)((?:^|&)password=)[^&]*", "$1****");
     }
 
     private void sendPanelJson(Context ctx, Map<String, String> requestParams, User user, Layout layout, XCContentResolver resolver) {
