@@ -61,9 +61,8 @@ final class JavalinPlayerApiHandler {
             try {
                 ctx.contentType("application/json; charset=utf-8");
                 counted = new CountingOutputStream(ctx.res().getOutputStream());
-                try (CountingOutputStream output = counted) {
-                    cacheManager.streamExactResponse(cacheLookup, output);
-                }
+                cacheManager.streamExactResponse(cacheLookup, counted);
+                counted.close();
                 return;
             } catch (XcExactResponseCache.MissingResponseFileException missing) {
                 // Once bytes have been sent the response can no longer be replaced
