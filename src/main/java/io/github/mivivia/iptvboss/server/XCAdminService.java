@@ -398,7 +398,7 @@ final class XCAdminService {
                     ? layout.getOutputDirectory() + layout.getCloudFolder()
                     : IPTVBoss.getMainFolder() + "output" + java.io.File.separatorChar;
             java.io.File file = new java.io.File(directory
-                    + layout.getM3uFileName().replaceAll(".m3u", "_" + userName + ".m3u"));
+                    + layout.getM3uFileName().replace(".m3u", "_" + userName + ".m3u"));
             if (file.isFile() && file.delete()) {
                 deleted.add(file.getName());
             }
