@@ -128,6 +128,7 @@ public final class AEDStateValidity {
                     io.github.mivivia.iptvboss.epg.events.AedEvent event =
                             IPTVBoss.getDatabase().getAedEventByKey(assignment.eventKey());
                     if (event != null) {
+                        epgChannel = AedDefaultsService.resolve(epgChannel);
                         return AEDChannelUpdater.eventWithinKeepPeriod(
                                 java.time.Instant.ofEpochMilli(event.startTimeEpoch()),
                                 AEDChannelUpdater.getHoursBack(epgChannel, group),
