@@ -355,6 +355,7 @@ public final class AedJsonService {
         target.setHoursBack(source.getHoursBack());
         target.setHoursBackExplicit(source.isHoursBackExplicit());
         target.setAfterEvent(source.getAfterEvent());
+        target.setSigningOffCutoffHour(source.getSigningOffCutoffHour());
         target.setHoursAhead(source.getHoursAhead());
         target.setBossEventWindowMinutes(source.getStoredBossEventWindowMinutes());
         target.setNormalizeOutput(source.isNormalizeOutput());
