@@ -207,7 +207,8 @@ public final class AedRefreshSession implements AutoCloseable {
             Group group = selection.group();
             Work work = selection.work();
             if (!sportsReady && requiresSportsData(work)) {
-                break;
+                work.state = WorkState.SPORTS_DEFERRED;
+                continue;
             }
 
             processedThisChunk++;
