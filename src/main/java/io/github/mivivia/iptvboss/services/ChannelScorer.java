@@ -104,7 +104,7 @@ public final class ChannelScorer {
         if (tsr < 50) return 0.0;
         int pr = FuzzySearch.partialRatio(a, b);
         if (pr < 50) return 0.0;
-        double jw = JW.apply(a, b);
+        double jw = 1.0 - JW.apply(a, b);
         double lev = ChannelNormalizer.levenshteinSimilarity(a, b);
         double numberBonus = numberBonus(a, b);
         double timeShiftBonus = timeShiftBonus(a, b);
