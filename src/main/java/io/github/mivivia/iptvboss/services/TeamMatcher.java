@@ -28,7 +28,11 @@ public class TeamMatcher {
             return new MatchingResult();
         }
         // Get sportUid from teamUid
-        String sportUid = teamUid.substring(0, teamUid.indexOf("~"));
+        int separatorIndex = teamUid.indexOf("~");
+        if (separatorIndex < 0) {
+            return new MatchingResult();
+        }
+        String sportUid = teamUid.substring(0, separatorIndex);
         String leagueUid = event.leagueUid();
 
         BossTeam bossTeam = getBossTeam(sportUid, leagueUid, teamUid);
