@@ -112,6 +112,17 @@ public class Category implements Serializable, Comparable<Category> {
 				&& this.getType().equals(c.getType());
 	}
 
+	@Override
+	public int hashCode() {
+		int h = 0;
+		if (id != null) {
+			for (int i = 0; i < id.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+			}
+		}
+		return 31 * (31 * h + sourceId) + (type == null ? 0 : type.ordinal());
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}
