@@ -310,7 +310,7 @@ public class Channel implements  Comparable<Channel>, Serializable {
             } else if (type.equals(Category.Type.VOD)) {
                 url.append("movie/").append(newUser).append("/").append(newPass).append("/").append(channelKey).append(".").append(getContainerType());
             } else if (type.equals(Category.Type.SERIES)) {
-                if (episode.getContainer().isEmpty()) {
+                if (episode.getContainer() == null || episode.getContainer().isEmpty()) {
                     String password = source.getPassword();
                     String username = source.getUsername();
                     return episode.getStreamId()
