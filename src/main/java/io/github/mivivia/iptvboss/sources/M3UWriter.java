@@ -181,6 +181,9 @@ public class M3UWriter {
                     writer.write(M3uOutputTagSupport.applyUrlSuffixes(url, mergedTags));
                     writer.write('\n');
                 }
+                if (writer.checkError()) {
+                    throw new IOException("Failed to write M3U output to " + stagedPath);
+                }
             }
             AtomicFilePublisher.publish(stagedPath, file.toPath());
             stagedPath = null;
