@@ -20,7 +20,8 @@ public final class M3uOutputTagSupport {
         if (extinfLine == null || extinfLine.isEmpty()) {
             return extinfLine;
         }
-        int commaIndex = extinfLine.indexOf(',');
+        int quoteComma = extinfLine.indexOf("\",");
+        int commaIndex = quoteComma >= 0 ? quoteComma + 1 : extinfLine.indexOf(',');
         if (commaIndex < 0) {
             return extinfLine;
         }
