@@ -29,6 +29,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.Objects;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -416,15 +417,15 @@ public class User implements Serializable{
 
         private void writeObject(ObjectOutputStream s) throws IOException {
             s.defaultWriteObject();
-            s.writeInt(SourceId.get());
-            s.writeUTF(username.get());
-            s.writeUTF(password.get());
-            s.writeBoolean(enabled.getValue());
-            s.writeLong(expiry.get());
-            s.writeUTF(maxConnections.get());
-            s.writeBoolean(sentExpiryNotice.getValue());
-            s.writeBoolean(sentExpiredNotice.getValue());
-            s.writeUTF(alturl.get());
+            s.writeInt(getSourceId());
+            s.writeUTF(Objects.toString(getUsername(), ""));
+            s.writeUTF(Objects.toString(getPassword(), ""));
+            s.writeBoolean(getEnabled());
+            s.writeLong(getExpiry());
+            s.writeUTF(Objects.toString(getMaxConnections(), ""));
+            s.writeBoolean(isSentExpiryNotice());
+            s.writeBoolean(isSentExpiredNotice());
+            s.writeUTF(Objects.toString(getAlturl(), ""));
         }
 
         private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
