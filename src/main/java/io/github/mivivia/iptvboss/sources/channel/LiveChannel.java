@@ -16,6 +16,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -445,6 +446,14 @@ public class LiveChannel implements Comparable<LiveChannel>, Serializable {
             return false;
         }
         return this.getChannelKey().equalsIgnoreCase(c.getChannelKey()) && this.getSourceId() == c.getSourceId() && this.type.equals(c.type) && this.getCategoryId().equals(c.getCategoryId());
+    }
+
+    @Override
+    public int hashCode() {
+        int keyHash = channelKey == null ? 0 : channelKey.codePoints()
+                .map(cp -> Character.toLowerCase(Character.toUpperCase(cp)))
+                .reduce(0, (a, b) -> 31 * a + b);
+        return Objects.hash(keyHash, sourceId, type, categoryId);
     }
 
     public boolean isUserCreated() {
