@@ -624,7 +624,7 @@ public class VODChannel implements Comparable<io.github.mivivia.iptvboss.sources
     }
 
     /********************************************** EPISODES *********************************************************/
-    public static class Episode implements Comparable<Episode> {
+    public static class Episode implements Comparable<Episode>, Serializable {
         private String title;
         private String streamId;
         private String container;
