@@ -105,7 +105,7 @@ public class M3UParser {
                                     String group = "";
                                     String extvlcopt = "";
 
-                                    if (url.contains("#EXTGRP:")) {
+                                    if (url != null && url.contains("#EXTGRP:")) {
                                         //If #EXTGRP Include must pull that
                                         String[] parts = url.split(":");
                                         if (parts.length > 1) {
@@ -114,7 +114,7 @@ public class M3UParser {
                                         url = br.readLine();
                                     }
 
-                                    while (url.contains("#EXTVLCOPT") || url.contains("#KODIPROP:")) {
+                                    while (url != null && (url.contains("#EXTVLCOPT") || url.contains("#KODIPROP:"))) {
                                         if (extvlcopt.isEmpty()) {
                                             extvlcopt = url;
                                         } else {
@@ -123,7 +123,7 @@ public class M3UParser {
                                         url = br.readLine();
                                     }
 
-                                    if (!url.isEmpty()) {
+                                    if (url != null && !url.isEmpty()) {
 
                                         String cuid = "";
                                         Matcher matcher = cuidPattern.matcher(components.toString());
@@ -661,7 +661,7 @@ public class M3UParser {
                                 //Get URL (Usually next Line)
                                 String urlLink = br.readLine();
 
-                                if (urlLink.contains("#EXTGRP:")) {
+                                if (urlLink != null && urlLink.contains("#EXTGRP:")) {
                                     //If #EXTGRP Include must pull that
                                     String[] parts = urlLink.split(":");
                                     if (parts.length > 1) {
@@ -670,7 +670,7 @@ public class M3UParser {
                                     urlLink = br.readLine();
                                 }
 
-                                if (!urlLink.isEmpty()) {
+                                if (urlLink != null && !urlLink.isEmpty()) {
 
                                     String cuid = "";
                                     matcher = cuidPattern.matcher(components.toString());
