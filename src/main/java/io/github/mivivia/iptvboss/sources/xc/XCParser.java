@@ -75,6 +75,7 @@ public class XCParser {
 
                 } catch (IOException ex) {
                     IPTVBoss.getErrorHandler().handleError("Error", "Error processing source details", ex);
+                    throwError = true;
                 }
             } else {
                 throwError = true;
