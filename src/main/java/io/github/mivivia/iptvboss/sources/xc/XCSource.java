@@ -256,7 +256,7 @@ public class XCSource extends Source {
 			if (success) {
 				SourceSyncCancellation.check();
 				if (!ignoreSeries) {
-					updateCategoriesFromJSON("get_series_categories", syncTime, Category.Type.SERIES);
+					success = updateCategoriesFromJSON("get_series_categories", syncTime, Category.Type.SERIES);
 				} else {
 					this.categories.computeIfAbsent(Category.Type.SERIES, k -> new ArrayList<Category>());
 					for (Category category : this.categories.get(Category.Type.SERIES)) {
