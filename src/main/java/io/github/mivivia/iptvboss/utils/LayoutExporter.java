@@ -82,10 +82,22 @@ public class LayoutExporter {
         if (url.contains("username") && url.contains("password")) {
             String text = url.split("\\?")[1];
             String[] textParts = text.split("&");
-            String username = textParts[0].split("=")[1];
-            String password = textParts[1].split("=")[1];
-            url = url.replace(username, "abc123xyz");
-            url = url.replace(password, "efd345uvw");
+            String username = null;
+            String password = null;
+            for (String part : textParts) {
+                String[] keyValue = part.split("=", 2);
+                if (keyValue.length == 2 && keyValue[0].equals("username")) {
+                    username = keyValue[1];
+                } else if (keyValue.length == 2 && keyValue[0].equals("password")) {
+                    password = keyValue[1];
+                }
+            }
+            if (username != null && !username.isEmpty()) {
+                url = url.replace("username=" + username, "username=abc123xyz");
+            }
+            if (password != null && !password.isEmpty()) {
+                url = url.replace("password=" + password, "password=efd345uvw");
+            }
         }
         epgSource.setUrl(url);
     }
