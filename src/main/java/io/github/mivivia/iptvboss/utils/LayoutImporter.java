@@ -366,6 +366,7 @@ public class LayoutImporter {
     }
 
     private void addLayouts() {
+        ArrayList<LinkedLayoutGroup> linkedLayoutGroups = new ArrayList<>();
         for (Layout layout : importLayout.getLayouts()) {
             HashMap<Category.Type, ArrayList<LayoutGroup>> layoutGroups = importLayout.getLayoutGroups(layout);
             ArrayList<LayoutChannel> layoutChannels = importLayout.getLayoutChannels(layout);
@@ -384,7 +385,8 @@ public class LayoutImporter {
                 for (LayoutGroup layoutGroup : layoutGroups.get(type)) {
                     layoutGroup.setLayoutId(layoutNumberMap.get(layoutGroup.getLayoutId()));
                     if (layoutGroup instanceof LinkedLayoutGroup) {
-                        ((LinkedLayoutGroup) layoutGroup).setLinkedLayoutId(layoutNumberMap.get(((LinkedLayoutGroup) layoutGroup).getLinkedLayoutId()));
+                        linkedLayoutGroups.add((LinkedLayoutGroup) layoutGroup);
+                        continue;
                     }
                     IPTVBoss.getDatabase().addNewLayoutGroup(layoutGroup);
                 }
@@ -400,6 +402,11 @@ public class LayoutImporter {
                 layoutChannel.setSourceId(sourceNumberMap.get(layoutChannel.getSourceId()));
                 IPTVBoss.getDatabase().addNewLayoutChannel(layoutChannel);
             }
+        }
+
+        for (LinkedLayoutGroup linkedLayoutGroup : linkedLayoutGroups) {
+            linkedLayoutGroup.setLinkedLayoutId(layoutNumberMap.get(linkedLayoutGroup.getLinkedLayoutId()));
+            IPTVBoss.getDatabase().addNewLayoutGroup(linkedLayoutGroup);
         }
     }
 }
