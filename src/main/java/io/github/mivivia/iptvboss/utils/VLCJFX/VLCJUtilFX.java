@@ -104,11 +104,8 @@ public class VLCJUtilFX {
                     });
 
                     Platform.runLater(() -> {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            throw new RuntimeException(e);
-                        }
+                        PauseTransition infoDelay = new PauseTransition(Duration.seconds(1));
+                        infoDelay.setOnFinished(ev -> {
                         // Access video information
                         if (!embeddedMediaPlayer.media().info().videoTracks().isEmpty()) {
                             VideoTrackInfo info = (VideoTrackInfo) embeddedMediaPlayer.media().info().videoTracks().get(0);
@@ -128,6 +125,8 @@ public class VLCJUtilFX {
                                 frameRateLabel.setText("");
                             }
                         }
+                        });
+                        infoDelay.play();
                     });
                 }
 
@@ -438,12 +437,19 @@ public class VLCJUtilFX {
         channelNameLabel.setText(channelName);
 
         if (channel.getTvglogo() != null && !channel.getTvglogo().isEmpty()) {
-            try {
-                Image logo = loadLogo(channel.getTvglogo());
-                channelLogo.setImage(logo);
-            } catch (Exception e) {
-                IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
-            }
+            String tvglogo = channel.getTvglogo();
+            Thread logoThread = new Thread(() -> {
+                try {
+                    Image logo = loadLogo(tvglogo);
+                    Platform.runLater(() -> {
+                        if (currentChannel == layoutChannel) channelLogo.setImage(logo);
+                    });
+                } catch (Exception e) {
+                    IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+                }
+            });
+            logoThread.setDaemon(true);
+            logoThread.start();
         } else {
             channelLogo.setImage(null);
         }
@@ -487,12 +493,19 @@ public class VLCJUtilFX {
         channelName = LayoutChannelNameResolver.resolve(layoutChannel, channel);
         channelNameLabel.setText(channelName);
         if (channel.getTvglogo() != null && !channel.getTvglogo().isEmpty()) {
-            try {
-                Image logo = loadLogo(channel.getTvglogo());
-                channelLogo.setImage(logo);
-            } catch (Exception e) {
-                IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
-            }
+            String tvglogo = channel.getTvglogo();
+            Thread logoThread = new Thread(() -> {
+                try {
+                    Image logo = loadLogo(tvglogo);
+                    Platform.runLater(() -> {
+                        if (currentChannel == layoutChannel) channelLogo.setImage(logo);
+                    });
+                } catch (Exception e) {
+                    IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+                }
+            });
+            logoThread.setDaemon(true);
+            logoThread.start();
         } else {
             channelLogo.setImage(null);
         }
