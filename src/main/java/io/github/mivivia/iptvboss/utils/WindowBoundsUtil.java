@@ -153,7 +153,7 @@ public final class WindowBoundsUtil {
       }
 
       Rectangle2D visualBounds = resolveVisualBounds(owner, dialogWindow);
-      scrollPane.setPrefViewportHeight(visualBounds.getHeight() * policy.maxHeightRatio());
+      scrollPane.setPrefViewportHeight(Math.min(contentHeight, visualBounds.getHeight() * policy.maxHeightRatio()));
    }
 
    public static void clampToScreenLater(Window window, Window owner, WindowSizePolicy policy) {
