@@ -572,16 +572,19 @@ public class DBBackupManager {
     }
 
     public void restoreLatestBackup(CountDownLatch latch) {
-        ArrayList<Backup> backups = getBackups();
+        try {
+            ArrayList<Backup> backups = getBackups();
 
-        Collections.sort(backups);
-        for (Backup backup: backups) {
-            File file = backup.getDbBackup();
-            if (file.exists() && file.length() > 50000) {
-                backup.restoreDatabase(false);
-                latch.countDown();
-                return;
+            Collections.sort(backups);
+            for (Backup backup: backups) {
+                File file = backup.getDbBackup();
+                if (file.exists() && file.length() > 50000) {
+                    backup.restoreDatabase(false);
+                    return;
+                }
             }
+        } finally {
+            latch.countDown();
         }
     }
 
