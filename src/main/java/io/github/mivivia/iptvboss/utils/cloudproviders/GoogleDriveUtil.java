@@ -678,7 +678,7 @@ public class GoogleDriveUtil extends CloudProviderUtil{
                         params2.add(new BasicNameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:device_code"));
                         int count = 0;
                         tokenJson = null;
-                        while (!foundToken && !processFailed.get() || count > 25) {
+                        while (!foundToken && !processFailed.get()) {
                             TimeUnit.SECONDS.sleep(5);
                             tokenJson = RequestManager.post(poll, params2);
                             if (tokenJson == null) {
@@ -728,7 +728,7 @@ public class GoogleDriveUtil extends CloudProviderUtil{
                 params2.add(new BasicNameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:device_code"));
                 int count = 0;
                 tokenJson = null;
-                while (!foundToken && !processFailed.get() || count > 25) {
+                while (!foundToken && !processFailed.get()) {
                     TimeUnit.SECONDS.sleep(5);
                     tokenJson = RequestManager.post(poll, params2);
                     if (tokenJson == null) {
