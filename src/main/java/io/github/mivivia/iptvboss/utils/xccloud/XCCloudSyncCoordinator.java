@@ -323,9 +323,16 @@ public final class XCCloudSyncCoordinator {
     /** Resets the server's bootstrap trust, then removes the local pairing. */
     public FreshResetResult resetAndUnpair(String confirmation) {
         try {
+            boolean heartbeatWasRunning;
+            synchronized (this) {
+                heartbeatWasRunning = heartbeat != null;
+            }
             stopHeartbeat();
             XCCloudClient.ApiResponse response = client.resetBootstrapTrust(confirmation);
             if (!response.success()) {
+                if (heartbeatWasRunning) {
+                    startHeartbeat();
+                }
                 return FreshResetResult.failure(response.message());
             }
             client.unlink();
