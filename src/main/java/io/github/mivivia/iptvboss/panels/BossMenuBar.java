@@ -1080,7 +1080,7 @@ public class BossMenuBar {
             int count = 0;
             for (Layout layout : layouts) {
                 count++;
-                boolean reset = count >= layouts.size();
+                boolean reset = layouts.subList(count, layouts.size()).stream().noneMatch(l -> l.isEnabled() && l.isM3UEnabled());
                 if (layout.isEnabled() && layout.isM3UEnabled()) {
                     IPTVBoss.getProgressWaitHandler().getCurrentProgressWait().setTitle(new TextFormatter().format("source.writingLayout"));
                     IPTVBoss.getProgressWaitHandler().getCurrentProgressWait().setErrorName(new TextFormatter().format("errors.writingM3uError"));
@@ -1098,7 +1098,7 @@ public class BossMenuBar {
             List<Layout> layouts = new ArrayList<>(IPTVBoss.getLayoutManager().getLayouts());
             for (Layout layout : layouts) {
                 count++;
-                boolean reset = count >= layouts.size();
+                boolean reset = layouts.subList(count, layouts.size()).stream().noneMatch(l -> l.isEnabled() && l.isM3UEnabled());
                 if (layout.isEnabled() && layout.isM3UEnabled()) {
                     IPTVBoss.getProgressWaitHandler().getCurrentProgressWait().setTitle(new TextFormatter().format("source.writingLayout"));
                     IPTVBoss.getProgressWaitHandler().getCurrentProgressWait().setErrorName(new TextFormatter().format("errors.writingM3uError"));
