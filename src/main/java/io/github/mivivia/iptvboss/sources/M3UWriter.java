@@ -228,6 +228,7 @@ public class M3UWriter {
             ArrayList<LayoutChannel> channels;
             if (group instanceof LinkedLayoutGroup linked) {
                 Layout linkedLayout = IPTVBoss.getLayoutManager().getLayout(linked.getLinkedLayoutId());
+                if (linkedLayout == null) continue;
                 effectiveGroup = linkedLayout.getLayoutGroup(linked.getLinkedGroupId());
                 channels = IPTVBoss.getLayoutManager().getLayout(effectiveGroup.getLayoutId()).getChannels(SelectionType.CATEGORY, effectiveGroup);
             } else {
