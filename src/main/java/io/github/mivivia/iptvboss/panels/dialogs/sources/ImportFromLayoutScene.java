@@ -432,7 +432,10 @@ public class ImportFromLayoutScene {
     }
 
     private void filterChannels(String newValue) {
-        filteredChannelList.setPredicate(data -> Strings.CI.contains(IPTVBoss.getSourceManager().getChannel(data).getChannelname(), newValue));
+        filteredChannelList.setPredicate(data -> {
+            var channel = IPTVBoss.getSourceManager().getChannel(data);
+            return channel != null && Strings.CI.contains(channel.getChannelname(), newValue);
+        });
     }
 
     private void filterGroups(String newValue) {
