@@ -146,7 +146,9 @@ public class LayoutExporter {
                     layoutGroup.setName(originalName);
                 }
                 for (LayoutChannel layoutChannel : layout.getChannels(SelectionType.CATEGORY, layoutGroup)) {
-                    logger.write("         Adding layout channel: " + IPTVBoss.getSourceManager().getChannel(layoutChannel).getChannelname(), LogLevel.INFO);
+                    Channel channel = IPTVBoss.getSourceManager().getChannel(layoutChannel);
+                    if (channel == null) continue;
+                    logger.write("         Adding layout channel: " + channel.getChannelname(), LogLevel.INFO);
                     exportLayout.addNewLayoutChannel(layoutChannel);
                     if (!sources.contains(IPTVBoss.getSourceManager().getSource(layoutChannel.getSourceId()))) {
                         sources.add(IPTVBoss.getSourceManager().getSource(layoutChannel.getSourceId()));
@@ -154,10 +156,10 @@ public class LayoutExporter {
                     if (usesAdvancedDummyData(layoutGroup, layoutChannel)) {
                         shouldIncludeDummyEpgSource = true;
                     }
-                    EpgSource epgSource = IPTVBoss.getDatabase().getEpgSource(IPTVBoss.getSourceManager().getChannel(layoutChannel).getEpgSourceId());
+                    EpgSource epgSource = IPTVBoss.getDatabase().getEpgSource(channel.getEpgSourceId());
                     if (epgSource != null && !epgSources.contains(epgSource)) {
                         logger.write("         Adding epg source: " + epgSource.getDisplayName(), LogLevel.INFO);
-                        epgSources.add(IPTVBoss.getDatabase().getEpgSource(IPTVBoss.getSourceManager().getChannel(layoutChannel).getEpgSourceId()));
+                        epgSources.add(IPTVBoss.getDatabase().getEpgSource(channel.getEpgSourceId()));
                     }
                 }
             }
