@@ -35,7 +35,7 @@ final class JavalinM3UHandler {
         String filename = layout.getM3uFileName();
 
         if (userCount > 1) {
-            filename = filename.replaceAll(".m3u", "_" + user.getUserName() + ".m3u");
+            filename = filename.replace(".m3u", "_" + user.getUserName() + ".m3u");
         }
 
         String outputPath;
