@@ -85,7 +85,7 @@ public class JavaXMailUtil {
 
     public void sendMessage(EmailTemplate expired, User user, User.Credential credential, String type) throws Exception {
         String subject = expired.getSubject().replaceAll("\\{sourcename}", IPTVBoss.getSourceManager().getSource(credential.getSourceId()).getName());
-        String userMessage = expired.getMessage().replaceAll("\\{sourcename}", IPTVBoss.getSourceManager().getSource(credential.getSourceId()).getName()).replaceAll("\\{username}", user.getUserName()).replaceAll("\\{expirydate}", Utils.convertDate(credential.getExpiry()));
+        String userMessage = expired.getMessage().replaceAll("\\{sourcename}", IPTVBoss.getSourceManager().getSource(credential.getSourceId()).getName()).replace("{username}", user.getUserName()).replaceAll("\\{expirydate}", Utils.convertDate(credential.getExpiry()));
         IPTVBoss.getJavaXMailUtil().sendMail(user.getEmailAddress(), subject, userMessage);
         if (type.equalsIgnoreCase("expired")) {
             credential.setSentExpiredNotice(true);
