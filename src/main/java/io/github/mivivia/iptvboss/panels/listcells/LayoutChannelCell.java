@@ -230,6 +230,10 @@ public class LayoutChannelCell extends ListCell<LayoutChannel> {
 
                     ObservableList<LayoutChannel> items = getListView().getItems();
                     LayoutChannel indexChannel = getItem();
+                    if (channelsToMove.contains(indexChannel)) {
+                        event.setDropCompleted(false);
+                        return;
+                    }
 
                     //move Down
                     boolean down = items.indexOf(indexChannel) >= items.indexOf(channelsToMove.getFirst());
