@@ -117,6 +117,18 @@ class EpgWriterTest {
         writer.updateElementOutput(empty, source(0, List.of(), List.of(EpgComponent.SUBTITLE_NONSPORTS), List.of()));
         assertFalse(empty.getS().containsKey("desc"));
         assertEquals("Evening News", title(empty));
+
+        // A bracket closes after its part even when the part that follows is empty (no episode number here)
+        XMLElement bracket = programme("20240101120000 +0000", "20240101130000 +0000", "News");
+        writer.updateElementOutput(bracket, source(0, List.of(EpgComponent.TITLE, EpgComponent.OPENBRACKET, EpgComponent.SUBTITLE,
+                EpgComponent.CLOSEBRACKET, EpgComponent.EPISODE_NUMBER), List.of(), List.of()));
+        assertEquals("Journal du soir (Team A vs Team B)", title(bracket));
+
+        // Tags outside the known order each keep their own list
+        child(bracket, "country", "US", null);
+        child(bracket, "video", "HD", null);
+        assertEquals("US", bracket.getS().get("country").getFirst().getT());
+        assertEquals(1, bracket.getS().get("video").size());
     }
 
     @Test

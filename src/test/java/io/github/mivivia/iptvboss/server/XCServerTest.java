@@ -476,6 +476,19 @@ class XCServerTest {
     }
 
     @Test
+    void aUserNameWithADollarSignGetsItsOwnM3uAndTakesItAlongWhenDeleted() throws Exception {
+        XCAdminService admin = IPTVBoss.getXCServer().getAdminService();
+        admin.listUsers().stream().skip(1).forEach(user -> admin.deleteUser(user.userNumber())); // the free tier's 2 users
+        BossAddUserResponse added = admin.addUser(new BossAddUserRequest("A$1", "", true, List.of(1), true, List.of()));
+        Path m3u = Path.of(IPTVBoss.getMainFolder(), "output", "Main_A$1.m3u");
+        assertTrue(Files.isRegularFile(m3u));
+        assertEquals(200, get(HttpClient.newHttpClient(), "/get.php?username=A$1&password="
+                + added.xcLoginEntries().getFirst().password() + "&type=m3u_plus&output=ts").statusCode());
+        admin.deleteUser(added.userNumber());
+        assertFalse(Files.exists(m3u));
+    }
+
+    @Test
     void getPhpServesTheM3uWrittenToACustomFolderWithACloudFolder() throws Exception {
         Layout layout = IPTVBoss.getLayoutManager().getLayouts().getFirst();
         Path custom = Files.createTempDirectory("custom-output");

@@ -178,6 +178,16 @@ class SourceLayoutOutputTest {
         M3USource missing = new M3USource(99, "Missing", "m3u", base + "/missing.m3u", false, null, true, true, 2, "",
                 "", "", false, false, false, "", "", false, "", false, false, false, "");
         assertFalse(new M3UParser().parseFile(missing, source.getSyncTime(), false, false));
+
+        // A playlist cut off after an #EXTINF line still gives the groups of its whole entries.
+        String whole = playlist;
+        playlist = whole + "#EXTINF:-1 group-title=\"Cut\",Cut Off\n";
+        try {
+            assertEquals(List.of("News", "Sports", "UnGrouped", "Radio", "Movies"), new M3UParser()
+                    .updateCategories(base + "/playlist.m3u", "Cut", false, false, "").stream().map(Category::getName).toList());
+        } finally {
+            playlist = whole;
+        }
     }
 
     @Test
@@ -265,6 +275,9 @@ class SourceLayoutOutputTest {
             assertTrue(m3uText.contains("tvg-chno=\"2\" catchup=\"default\" catchup-days=\"3\" tvg-id=\"sport.one\""), m3uText);
             assertTrue(m3uText.contains("group-title=\"Sports\" x-boss=\"1\",Sport One\n#EXTVLCOPT:http-user-agent=Boss\n"
                     + base + "/live/u/p/201.ts|User-Agent=Boss\n"), m3uText);
+            // The tags go before the title's comma, not into a quoted value that holds a comma
+            assertEquals("#EXTINF:-1 tvg-logo=\"http://l/w_1,h_1.png\" group-title=\"News\" x-boss=\"1\",N1", M3uOutputTagSupport
+                    .applyExtinfAttributes("#EXTINF:-1 tvg-logo=\"http://l/w_1,h_1.png\" group-title=\"News\",N1", layout.getM3uOutputTags()));
         } finally {
             layout.setM3uOutputTags(new ArrayList<>());
             IPTVBoss.getEventHandler().undo();
