@@ -7,7 +7,6 @@ import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.pool.HikariPool;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
-import io.github.mivivia.iptvboss.epg.BossEPGSource;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
 import io.github.mivivia.iptvboss.epg.EpgDummyChannel;
@@ -15,6 +14,7 @@ import io.github.mivivia.iptvboss.epg.EpgRealChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.epg.EpgSourceBoss;
 import io.github.mivivia.iptvboss.epg.EpgSourceCustom;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.NewTag;
 import io.github.mivivia.iptvboss.epg.enums.AedChannelNamePriority;
 import io.github.mivivia.iptvboss.epg.enums.EpgComponent;
@@ -1691,7 +1691,7 @@ public class Database {
             statement.setString(3, categoryId);
             try (ResultSet result = statement.executeQuery()) {
                 // an epgid of -100 marks a channel on a dummy EPG
-                return result.next() && result.getInt(1) == -100;
+                return result.next() && result.getInt(1) == EpgSourceIds.DUMMY;
             }
         }
     }
@@ -3066,7 +3066,7 @@ public class Database {
 
     private void updateChannelWithOutputIds(Channel chan, String oldCatId) {
         SourceSyncDiagnostics.phase(SourceSyncDiagnostics.Phase.DB_LOCK);
-        if (isLiveAedIdentity(chan) && chan.getEpgSourceId() != -100) {
+        if (isLiveAedIdentity(chan) && chan.getEpgSourceId() != EpgSourceIds.DUMMY) {
             synchronized (aedPersistenceLock) {
                 updateChannelRow(chan, oldCatId);
             }
@@ -3090,7 +3090,7 @@ public class Database {
                 bindChannelUpdate(preparedStatement, chan, catId, chan.getChannelUrl(true, null));
                 SourceSyncDiagnostics.phase(SourceSyncDiagnostics.Phase.DB_AED_CHECK);
                 boolean clearAedState = isLiveAedIdentity(chan)
-                        && chan.getEpgSourceId() != -100
+                        && chan.getEpgSourceId() != EpgSourceIds.DUMMY
                         && persistedChannelUsesDummy(connection, chan, catId);
                 SourceSyncDiagnostics.phase(SourceSyncDiagnostics.Phase.DB_AED_DELETE);
                 AedDeletion deletion = clearAedState ? deleteAedState(connection, chan) : new AedDeletion(false, false);
@@ -3471,7 +3471,7 @@ public class Database {
         if (shouldSuppressExpectedTransitionError(e, IPTVBoss.isDatabaseTransitionInProgress())) {
             return;
         }
-        if (hasSqlErrorCode(e, 90098)) {
+        if (hasSqlErrorCode(e, H2_DATABASE_CLOSED_ERROR)) {
             H2DatabaseLifecycle.closePoolOnly(beginClose());
         }
         IPTVBoss.getErrorHandler().handleError(new TextFormatter().setVariable("database", "IPTVBoss").format("errors.sqlErrorName"), new TextFormatter().setVariable("database", "IPTVBoss").format("errors.sqlErrorMessage"), e);
@@ -4033,7 +4033,7 @@ public class Database {
         for (Throwable current = exception; current != null; current = current.getCause()) {
             if (current instanceof SQLException sqlException) {
                 int errorCode = sqlException.getErrorCode();
-                if (errorCode == 90135 || errorCode == 90098) {
+                if (errorCode == H2_DATABASE_EXCLUSIVE_MODE_ERROR || errorCode == H2_DATABASE_CLOSED_ERROR) {
                     return true;
                 }
             }
@@ -4424,11 +4424,9 @@ public class Database {
 
     public boolean doesEpgSourceExist(EpgSource source) {
         if (source instanceof EpgSourceCustom) {
-            EpgSourceCustom customSource = (EpgSourceCustom) source;
-            return doesEpgSourceExist(customSource);
+            return doesEpgSourceExist((EpgSourceCustom) source);
         } else {
-            EpgSourceBoss bossSource = (EpgSourceBoss) source;
-            return doesEpgSourceExist(bossSource);
+            return doesEpgSourceExist((EpgSourceBoss) source);
         }
     }
 
@@ -4519,7 +4517,7 @@ public class Database {
                 ArrayList<String> langs;
 
                 try {
-                    langs = (ArrayList<String>) mapper.readValue(langsString, mapper.getTypeFactory().constructCollectionType(ArrayList.class, String.class));
+                    langs = mapper.readValue(langsString, mapper.getTypeFactory().constructCollectionType(ArrayList.class, String.class));
                 } catch (IllegalArgumentException e) {
                     langs = new ArrayList<>();
                 }
@@ -4586,7 +4584,7 @@ public class Database {
                 ArrayList<String> langs;
 
                 try {
-                    langs = (ArrayList<String>) mapper.readValue(langsString, mapper.getTypeFactory().constructCollectionType(ArrayList.class, String.class));
+                    langs = mapper.readValue(langsString, mapper.getTypeFactory().constructCollectionType(ArrayList.class, String.class));
                 } catch (IllegalArgumentException e) {
                     langs = new ArrayList<>();
                 }
@@ -5116,7 +5114,7 @@ public class Database {
              PreparedStatement ps = connection.prepareStatement(queryBuilder);
              Statement stmt = connection.createStatement()) {
 
-            ps.setInt(1, ((BossEPGSource) IPTVBoss.getEpgManger().getProvidedSources().get(name)).number());
+            ps.setInt(1, IPTVBoss.getEpgManger().getProvidedSources().get(name).number());
             ps.setString(2, name);
             ps.setString(3, last_sync);
             ps.setString(4, title);

@@ -159,7 +159,7 @@ final class XCRequestSupport {
         if (!passwords.ready()) {
             XCStreamSupport.logFailure(ctx, "credentials_unavailable", null);
             ctx.status(HttpStatus.SERVICE_UNAVAILABLE);
-            ctx.header("Retry-After", "5");
+            ctx.header("Retry-After", Integer.toString(RETRY_AFTER_SECONDS));
             return null;
         }
         XcUserLayoutPasswords.Login login = passwords.resolve(username, encodedPassword);
