@@ -3,6 +3,7 @@ package io.github.mivivia.iptvboss.database;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.events.AedChannelKey;
 import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.SelectionType;
@@ -143,13 +144,13 @@ public final class AedOutputIds {
     }
 
     public synchronized void definitionSaved(EpgChannel channel) {
-        if (channel.getSourceId() != -100 && !namespaces.containsKey(channel.getOutputId())) {
+        if (channel.getSourceId() != EpgSourceIds.DUMMY && !namespaces.containsKey(channel.getOutputId())) {
             return;
         }
         Namespace ns = namespaces.computeIfAbsent(channel.getOutputId(),
                 ignored -> new Namespace());
         boolean advanced = channel instanceof EpgAdvancedDummyChannel
-                && channel.getSourceId() == -100;
+                && channel.getSourceId() == EpgSourceIds.DUMMY;
         if (ns.advanced != advanced) {
             dirty.add(channel.getOutputId());
         }
@@ -171,7 +172,7 @@ public final class AedOutputIds {
         if (!ready) {
             return;
         }
-        if (channel.getEpgSourceId() != -100) {
+        if (channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
             return;
         }
         Namespace ns = namespaces.get(channel.getTvgid());
@@ -196,7 +197,7 @@ public final class AedOutputIds {
         if (key == null) {
             return;
         }
-        if (channel.getEpgSourceId() == -100) {
+        if (channel.getEpgSourceId() == EpgSourceIds.DUMMY) {
             record(key, channel.getTvgid(), channel.getAEDNumber());
         } else {
             remove(key);

@@ -3,6 +3,7 @@ package io.github.mivivia.iptvboss.server;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgManager;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameMode;
@@ -275,7 +276,7 @@ final class XCContentResolver {
     }
 
     private String getNonPrefixedOutputChannelName(Channel channel) {
-        if (channel.getEpgSourceId() != -100) {
+        if (channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
             return channel.getChannelname();
         }
 
@@ -306,7 +307,7 @@ final class XCContentResolver {
     }
 
     private String buildOutputChannelLogo(Channel channel) {
-        if (channel.getEpgSourceId() != -100) {
+        if (channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
             return channel.getTvglogo();
         }
 
@@ -342,12 +343,12 @@ final class XCContentResolver {
             return "";
         }
 
-        if (channel.getEpgSourceId() == -300) {
+        if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
             String suffix = tvgid.replaceAll("[^0-9]", "");
             return channel.getChannelname().replaceAll("[^A-Za-z0-9]", "") + ".d" + suffix;
         }
 
-        if (channel.getEpgSourceId() != -100) {
+        if (channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
             return tvgid;
         }
 
