@@ -81,7 +81,7 @@ final class JavalinStreamRedirectHandler {
           id = streamParts.channelId.substring(0, streamParts.channelId.indexOf('.'));
           extension = streamParts.channelId.substring(streamParts.channelId.indexOf('.'));
         }
-        String newChannelId = "";
+        String channelLayoutId = "";
         if (!streamParts.type.equalsIgnoreCase("series")) {
 
           if (!id.matches("[0-9]{5,}")) {
@@ -90,8 +90,8 @@ final class JavalinStreamRedirectHandler {
           }
 
           // get layout id from the last four digits
-          newChannelId = Integer.toString(Integer.parseInt(id.substring(id.length() - 4)));
-          ctx.attribute("xc.channelLayoutId", newChannelId);
+          channelLayoutId = Integer.toString(Integer.parseInt(id.substring(id.length() - 4)));
+          ctx.attribute("xc.channelLayoutId", channelLayoutId);
           // strip layout id
           id = id.substring(0, id.length() - 4);
         }
@@ -140,7 +140,7 @@ final class JavalinStreamRedirectHandler {
           String start = streamParts.time;
           String length = streamParts.length;
 
-          LayoutChannel layoutChannel = IPTVBoss.getDatabase().getLayoutChannel(newChannelId, Integer.parseInt(id));
+          LayoutChannel layoutChannel = IPTVBoss.getDatabase().getLayoutChannel(channelLayoutId, Integer.parseInt(id));
           if (!XCStreamSupport.authorizeChannel(ctx, user, layout, layoutChannel)) {
             return;
           }
@@ -184,7 +184,7 @@ final class JavalinStreamRedirectHandler {
         } else {
           // resolve the layout channel, then its upstream channel and source
 
-          LayoutChannel layoutChannel = IPTVBoss.getDatabase().getLayoutChannel(newChannelId, Integer.parseInt(id));
+          LayoutChannel layoutChannel = IPTVBoss.getDatabase().getLayoutChannel(channelLayoutId, Integer.parseInt(id));
           if (!XCStreamSupport.authorizeChannel(ctx, user, layout, layoutChannel)) {
             return;
           }

@@ -39,7 +39,7 @@ final class JavalinTimeShiftHandler {
         String timeShiftMinutes = requestParams.get("duration");
         String time = requestParams.get("start");
 
-        String newChannelId;
+        String channelLayoutId;
         String channelId;
 
         if (stream == null || !stream.matches("[0-9]{5,}")) {
@@ -48,12 +48,12 @@ final class JavalinTimeShiftHandler {
         }
 
         // get layout id from the last four digits
-        newChannelId = Integer.toString(Integer.parseInt(stream.substring(stream.length() - 4)));
-        ctx.attribute("xc.channelLayoutId", newChannelId);
+        channelLayoutId = Integer.toString(Integer.parseInt(stream.substring(stream.length() - 4)));
+        ctx.attribute("xc.channelLayoutId", channelLayoutId);
         // strip layout id
         channelId = stream.substring(0, stream.length() - 4);
 
-        LayoutChannel layoutChannel = IPTVBoss.getDatabase().getLayoutChannel(newChannelId, Integer.parseInt(channelId));
+        LayoutChannel layoutChannel = IPTVBoss.getDatabase().getLayoutChannel(channelLayoutId, Integer.parseInt(channelId));
         Channel channel = layoutChannel == null ? null :
             IPTVBoss.getDatabase().getChannel(
                 layoutChannel.getSourceId(), layoutChannel.getChannelKey(), "LIVE");
