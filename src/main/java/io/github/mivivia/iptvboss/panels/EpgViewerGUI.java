@@ -170,7 +170,7 @@ public class EpgViewerGUI {
                     LocalDateTime stopDateTime = LocalDateTime.ofInstant(stopTime, ZoneOffset.UTC);
                     LocalDateTime current = LocalDateTime.now(ZoneOffset.UTC);
 
-                    LayoutChannel layoutChannel = (LayoutChannel) channelListView.getSelectionModel().getSelectedItem();
+                    LayoutChannel layoutChannel = channelListView.getSelectionModel().getSelectedItem();
 
                     if (current.isAfter(startDateTime) && current.isBefore(stopDateTime)) {
                         // programme is airing now

@@ -185,7 +185,7 @@ public class LayoutsGUI {
         });
         this.layoutList.setOnMouseClicked((click) -> {
             if (click.getClickCount() == 2) {
-                this.openLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+                this.openLayout(this.layoutList.getSelectionModel().getSelectedItem());
             } else if (click.getButton().equals(MouseButton.SECONDARY)) {
                 click.consume();
                 ObservableList<Layout> projects = this.layoutList.getSelectionModel().getSelectedItems();
@@ -241,24 +241,24 @@ public class LayoutsGUI {
         this.name.setMaxWidth(200.0);
         this.setupSaveOnEnter(this.name);
         this.enabled.setOnMouseClicked((event) -> {
-            this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.cloudSyncEnabled.setOnMouseClicked((event) -> {
-            this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.uploadRawEPG.setOnMouseClicked((event) -> {
-            this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.uploadZippedEPG.setOnMouseClicked((event) -> {
-            this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.m3uEnabled.setOnMouseClicked((event) -> {
-            this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.xcEnabled.setOnMouseClicked((event) -> {
-            this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
-        this.cleanupEmptyGroupsOnSync.setOnAction((event) -> this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem()));
+        this.cleanupEmptyGroupsOnSync.setOnAction((event) -> this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem()));
         this.startingChannelNumber = new TextField();
         this.startingChannelNumber.setMaxWidth(200.0);
         this.setupSaveOnEnter(this.startingChannelNumber);
@@ -285,14 +285,14 @@ public class LayoutsGUI {
             this.updateEpgLayout();
         });
         this.overrideEpgLayout.setOnAction((event) -> {
-            ((Layout)this.layoutList.getSelectionModel().getSelectedItem()).setEpgOverride(this.overrideEpgLayout.isSelected());
-            IPTVBoss.getDatabase().updateLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.layoutList.getSelectionModel().getSelectedItem().setEpgOverride(this.overrideEpgLayout.isSelected());
+            IPTVBoss.getDatabase().updateLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.outputEPG.setSelected(false);
         this.outputEPG.setOnAction((event) -> {
-            ((Layout)this.layoutList.getSelectionModel().getSelectedItem()).setOutputLayoutEpg(this.outputEPG.isSelected());
+            this.layoutList.getSelectionModel().getSelectedItem().setOutputLayoutEpg(this.outputEPG.isSelected());
             if (this.outputEPG.isSelected()) {
-                Layout layout = (Layout)this.layoutList.getSelectionModel().getSelectedItem();
+                Layout layout = this.layoutList.getSelectionModel().getSelectedItem();
                 this.epgFileName.setDisable(false);
                 this.daysToKeep.setDisable(false);
                 String filename;
@@ -310,7 +310,7 @@ public class LayoutsGUI {
                 filename = layout.getEpgFileName();
                 if (filename.isEmpty()) {
                     filename = layout.getName() + ".xml";
-                    ((Layout)this.layoutList.getSelectionModel().getSelectedItem()).setEpgFileName(filename);
+                    this.layoutList.getSelectionModel().getSelectedItem().setEpgFileName(filename);
                 }
 
                 this.epgFileName.setText(filename);
@@ -330,17 +330,17 @@ public class LayoutsGUI {
                 this.daysToKeep.getSelectionModel().select("All");
             }
 
-            IPTVBoss.getDatabase().updateLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            IPTVBoss.getDatabase().updateLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.daysToKeep.setOnAction((event) -> {
             if (this.outputEPG.isSelected()) {
                 int days = -1;
-                if (!((String)this.daysToKeep.getSelectionModel().getSelectedItem()).equals("All")) {
-                    days = Integer.parseInt((String)this.daysToKeep.getSelectionModel().getSelectedItem());
+                if (!this.daysToKeep.getSelectionModel().getSelectedItem().equals("All")) {
+                    days = Integer.parseInt(this.daysToKeep.getSelectionModel().getSelectedItem());
                 }
 
-                ((Layout)this.layoutList.getSelectionModel().getSelectedItem()).setDaysToKeep(days);
-                IPTVBoss.getDatabase().updateLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+                this.layoutList.getSelectionModel().getSelectedItem().setDaysToKeep(days);
+                IPTVBoss.getDatabase().updateLayout(this.layoutList.getSelectionModel().getSelectedItem());
             }
 
         });
@@ -349,15 +349,15 @@ public class LayoutsGUI {
         this.setupSaveOnEnter(this.outputFolder);
         this.useCustomOutput.setSelected(false);
         this.useCustomOutput.setOnAction((event) -> {
-            ((Layout)this.layoutList.getSelectionModel().getSelectedItem()).setUseCustomOutputDirectory(this.useCustomOutput.isSelected());
-            IPTVBoss.getDatabase().updateLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.layoutList.getSelectionModel().getSelectedItem().setUseCustomOutputDirectory(this.useCustomOutput.isSelected());
+            IPTVBoss.getDatabase().updateLayout(this.layoutList.getSelectionModel().getSelectedItem());
             if (this.useCustomOutput.isSelected()) {
                 this.outputFolder.setDisable(false);
-                this.outputFolder.setText(((Layout)this.layoutList.getSelectionModel().getSelectedItem()).getOutputDirectory());
+                this.outputFolder.setText(this.layoutList.getSelectionModel().getSelectedItem().getOutputDirectory());
             } else {
                 this.outputFolder.setDisable(true);
                 this.outputFolder.setText("");
-                this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+                this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
             }
 
         });
@@ -379,13 +379,13 @@ public class LayoutsGUI {
         this.donateBox = new HBox(button);
         this.donateBox.setAlignment(Pos.CENTER);
         this.links.setOnAction((event) -> {
-            new ViewLinksDialog((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            new ViewLinksDialog(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.xcLogins.setOnAction((event) -> {
-            new ViewXCLoginsDialog((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            new ViewXCLoginsDialog(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.m3uTags.setOnAction((event) -> {
-            Layout selectedLayout = (Layout)this.layoutList.getSelectionModel().getSelectedItem();
+            Layout selectedLayout = this.layoutList.getSelectionModel().getSelectedItem();
             if (selectedLayout == null) {
                 return;
             }
@@ -398,16 +398,16 @@ public class LayoutsGUI {
 
         });
         this.save.setOnAction((event) -> {
-            this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.open.setOnAction((event) -> {
-            this.openLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            this.openLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.users.setOnAction((event) -> {
-            new ManageLayoutUsers((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            new ManageLayoutUsers(this.layoutList.getSelectionModel().getSelectedItem());
         });
         this.exportLayoutButton.setOnAction((event) -> {
-            Utils.exportLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+            Utils.exportLayout(this.layoutList.getSelectionModel().getSelectedItem());
         });
         FlowPane buttons = new FlowPane(8.0, 5.0, this.save, this.open, this.users, this.links, this.xcLogins, this.exportLayoutButton);
         buttons.setPrefWrapLength(470.0);
@@ -576,13 +576,13 @@ public class LayoutsGUI {
     }
 
     private void updateEpgLayout() {
-        new EditEpgOverride((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+        new EditEpgOverride(this.layoutList.getSelectionModel().getSelectedItem());
     }
 
     private void setupSaveOnEnter(TextField textField) {
         textField.setOnKeyPressed((keyEvent) -> {
             if (keyEvent.getCode() == KeyCode.ENTER) {
-                this.saveLayout((Layout)this.layoutList.getSelectionModel().getSelectedItem());
+                this.saveLayout(this.layoutList.getSelectionModel().getSelectedItem());
                 textField.requestFocus();
             }
 
@@ -912,7 +912,7 @@ public class LayoutsGUI {
     }
 
     private void updateComponents() {
-        Layout selectedLayout = (Layout)this.layoutList.getSelectionModel().getSelectedItem();
+        Layout selectedLayout = this.layoutList.getSelectionModel().getSelectedItem();
         this.updateLayoutStatus(selectedLayout);
         this.refreshXcServerNoGuiHistory(selectedLayout);
         if (selectedLayout != null) {
@@ -1142,7 +1142,7 @@ public class LayoutsGUI {
     }
 
     public Layout getSelectedLayout() {
-        return (Layout)this.layoutList.getSelectionModel().getSelectedItem();
+        return this.layoutList.getSelectionModel().getSelectedItem();
     }
 
     private void refreshXcServerNoGuiHistory(Layout selectedLayout) {
@@ -1161,7 +1161,7 @@ public class LayoutsGUI {
                             Platform.runLater(() -> {
                                 this.xcServerNoGuiRuns = runs;
                                 this.xcServerNoGuiRunsLoaded = true;
-                                Layout current = (Layout)this.layoutList.getSelectionModel().getSelectedItem();
+                                Layout current = this.layoutList.getSelectionModel().getSelectedItem();
                                 if (current != null && current.isXCEnabled()) {
                                     this.updateLayoutStatus(current);
                                 }

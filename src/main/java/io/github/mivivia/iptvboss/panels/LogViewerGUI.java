@@ -363,8 +363,7 @@ public class LogViewerGUI {
             }
         }
         matcher.appendTail(result);
-        String censoredLine = hideNames(result.toString());
-        return censoredLine;
+        return hideNames(result.toString());
     }
 
     private String hideNames(String line) {

@@ -141,13 +141,13 @@ public class ManageNewTags {
             keyColumn.setCellValueFactory(new PropertyValueFactory<NewTag, String>("key"));
             keyColumn.setEditable(true);
             keyColumn.setCellFactory(tc -> new NewTagCell(true));
-            keyColumn.setOnEditCommit(t -> ((NewTag) t.getTableView().getItems().get(t.getTablePosition().getRow())).setKey((String) t.getNewValue()));
+            keyColumn.setOnEditCommit(t -> t.getTableView().getItems().get(t.getTablePosition().getRow()).setKey(t.getNewValue()));
 
             TableColumn<NewTag, String> typeCol = new TableColumn<>("Type");
             typeCol.setCellValueFactory(new PropertyValueFactory<>("type"));
             typeCol.setEditable(true);
             typeCol.setCellFactory(tc -> new NewTagCell(false));
-            typeCol.setOnEditCommit(t -> ((NewTag) t.getTableView().getItems().get(t.getTablePosition().getRow())).setType((String) t.getNewValue()));
+            typeCol.setOnEditCommit(t -> t.getTableView().getItems().get(t.getTablePosition().getRow()).setType(t.getNewValue()));
 
             TableColumn<NewTag, Boolean> sportAreLiveCol = new TableColumn<>("Always Mark\nSports As Live");
             sportAreLiveCol.setCellValueFactory(new PropertyValueFactory<>("sportsAreLive"));

@@ -67,8 +67,8 @@ public class AddLayoutCategoryCell extends TextFieldListCell<Category> {
 						}
 					}
 					ArrayList<Category> categories = new ArrayList<>(items);
-					((LayoutGroup) ncm.getLayoutGroupListView().getSelectionModel().getSelectedItem()).setNewChannelCategories(categories);
-					IPTVBoss.getDatabase().updateLayoutGroup(((LayoutGroup) ncm.getLayoutGroupListView().getSelectionModel().getSelectedItem()));
+					ncm.getLayoutGroupListView().getSelectionModel().getSelectedItem().setNewChannelCategories(categories);
+					IPTVBoss.getDatabase().updateLayoutGroup(ncm.getLayoutGroupListView().getSelectionModel().getSelectedItem());
 					success = true;
 				}
 				event.setDropCompleted(success);

@@ -17,7 +17,7 @@ public class CredentialCell extends TableCell<User.Credential, String> {
 	private final TextField textfield;
 	private String originalValue;
 	private final String valueChanged;
-	private final EventHandler<MouseEvent> outsideClickHandler = event -> handleOutsideClick((MouseEvent) event);
+	private final EventHandler<MouseEvent> outsideClickHandler = event -> handleOutsideClick(event);
 
 	public CredentialCell(String valueChanged) {
 		this.textfield = new TextField();

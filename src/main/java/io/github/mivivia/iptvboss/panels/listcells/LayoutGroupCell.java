@@ -56,7 +56,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
    private final TextField textField = new TextField();
 
    public LayoutGroupCell() {
-      this.textField.setOnAction(event -> this.commitEdit((LayoutGroup)this.getItem()));
+      this.textField.setOnAction(event -> this.commitEdit(this.getItem()));
       this.textField.addEventFilter(KeyEvent.KEY_RELEASED, event -> {
          if (event.getCode() == KeyCode.ESCAPE) {
             this.cancelEdit();
@@ -65,7 +65,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
       });
       this.textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
          if (!newValue) {
-            this.commitEdit((LayoutGroup)this.getItem());
+            this.commitEdit(this.getItem());
          }
 
       });
@@ -99,7 +99,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
             try {
                channelsToMove = (ArrayList<LayoutChannel>)db.getContent(channelFromLayout);
-               if (channelsToMove != null && !channelsToMove.isEmpty() && IPTVBoss.getSourceManager().getChannel(channelsToMove.get(0)).getType().equals(((LayoutGroup)this.getItem()).getType())) {
+               if (channelsToMove != null && !channelsToMove.isEmpty() && IPTVBoss.getSourceManager().getChannel(channelsToMove.get(0)).getType().equals(this.getItem().getType())) {
                   event.acceptTransferModes(TransferMode.MOVE);
                }
             } catch (Exception ignored) {
@@ -110,7 +110,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
             try {
                channelsToMove = (ArrayList<Channel>)db.getContent(channelFromSource);
-               if (channelsToMove != null && !channelsToMove.isEmpty() && channelsToMove.get(0).getType().equals(((LayoutGroup)this.getItem()).getType())) {
+               if (channelsToMove != null && !channelsToMove.isEmpty() && channelsToMove.get(0).getType().equals(this.getItem().getType())) {
                   event.acceptTransferModes(TransferMode.MOVE);
                }
             } catch (Exception ignored) {
@@ -134,7 +134,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
             try {
                channelsToMove = (ArrayList<LayoutChannel>)db.getContent(channelFromLayout);
-               if (channelsToMove != null && !channelsToMove.isEmpty() && IPTVBoss.getSourceManager().getChannel(channelsToMove.get(0)).getType().equals(((LayoutGroup)this.getItem()).getType())) {
+               if (channelsToMove != null && !channelsToMove.isEmpty() && IPTVBoss.getSourceManager().getChannel(channelsToMove.get(0)).getType().equals(this.getItem().getType())) {
                   this.setOpacity(0.3D);
                }
             } catch (Exception ignored) {
@@ -145,7 +145,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
             try {
                channelsToMove = (ArrayList<Channel>)db.getContent(channelFromSource);
-               if (channelsToMove != null && !channelsToMove.isEmpty() && channelsToMove.get(0).getType().equals(((LayoutGroup)this.getItem()).getType())) {
+               if (channelsToMove != null && !channelsToMove.isEmpty() && channelsToMove.get(0).getType().equals(this.getItem().getType())) {
                   this.setOpacity(0.3D);
                }
             } catch (Exception ignored) {
@@ -347,12 +347,12 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
                                                                                                                  events
                                                                                                                  , new ArrayList<>(),
                                                                                                                  new ArrayList<>(),
-                                                                                                                 ((Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem()).getLayoutId()
+                                                                                                                 IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()
                                                                                                              ))) {
             Source source = it.next();
             ObservableList<LayoutGroup> items = IPTVBoss.getLayoutsEditorPane().getGroupsList().getItems();
             int index = items.indexOf(this.getItem());
-            events = IPTVBoss.getLayoutManager().addSourceToLayout(source, (Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().isLinkNewChannels(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().dontAllowCopies(), index, IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetizeGroups(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetize());
+            events = IPTVBoss.getLayoutManager().addSourceToLayout(source, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().isLinkNewChannels(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().dontAllowCopies(), index, IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetizeGroups(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetize());
          }
 
          Platform.runLater(() -> {
@@ -377,8 +377,8 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
          Runnable runnable = () -> {
             ObservableList<LayoutGroup> items = IPTVBoss.getLayoutsEditorPane().getGroupsList().getItems();
             int index = items.indexOf(this.getItem());
-            ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addGroupsToLayout(categoriesToCopy, (Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().isLinkNewChannels(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().dontAllowCopies(), index, IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetizeGroups(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetize());
-            IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), ((Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem()).getLayoutId()));
+            ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addGroupsToLayout(categoriesToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().isLinkNewChannels(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().dontAllowCopies(), index, IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetizeGroups(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetize());
+            IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
             Platform.runLater(() -> {
                IPTVBoss.getLayoutsEditorPane().updateGroupList();
             });
@@ -407,10 +407,10 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
                                                                                                                  events
                                                                                                                  , new ArrayList<>(),
                                                                                                                  new ArrayList<>(),
-                                                                                                                 ((Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem()).getLayoutId()
+                                                                                                                 IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()
                                                                                                              ))) {
             Layout source = it.next();
-            events = IPTVBoss.getLayoutManager().addLayoutToLayout(source, (Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().alphabetizeGroups(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().alphabetize());
+            events = IPTVBoss.getLayoutManager().addLayoutToLayout(source, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().alphabetizeGroups(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().alphabetize());
          }
 
          // The newly dropped groups sit at the end of the list; move them next to this cell
@@ -462,8 +462,8 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
       }
 
       Runnable runnable = () -> {
-         ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutGroupsToLayout(sourcesToCopy, (Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().alphabetizeGroups(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().alphabetize());
-         IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), ((Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem()).getLayoutId()));
+         ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutGroupsToLayout(sourcesToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().alphabetizeGroups(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().alphabetize());
+         IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
          ObservableList<LayoutGroup> items = IPTVBoss.getLayoutsEditorPane().getGroupsList().getItems();
          ArrayList<LayoutGroup> groupsToMove = new ArrayList<>();
 
@@ -621,7 +621,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
                   }
                }
 
-               IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, groups, channels, ((Layout)IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem()).getLayoutId()));
+               IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, groups, channels, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
                ++this.count;
             }
          } else {

@@ -64,7 +64,7 @@ public class NewTagCell extends TableCell<NewTag, String> {
 			setText(null);
 		} else {
 			// Toggle the tag type between NEW and LIVE
-			NewTag row = (NewTag) getTableView().getItems().get(getIndex());
+			NewTag row = getTableView().getItems().get(getIndex());
 			if (row.getType().equalsIgnoreCase("NEW")) {
 				row.setType("LIVE");
 			} else {
@@ -82,10 +82,10 @@ public class NewTagCell extends TableCell<NewTag, String> {
 		setGraphic(null);
 		if (key) {
 			setText(textfield.getText());
-			NewTag row = (NewTag) getTableView().getItems().get(getIndex());
+			NewTag row = getTableView().getItems().get(getIndex());
 			row.setKey(getText());
 		} else {
-			setText(((NewTag) getTableView().getItems().get(getIndex())).getType());
+			setText(getTableView().getItems().get(getIndex()).getType());
 		}
 	}
 

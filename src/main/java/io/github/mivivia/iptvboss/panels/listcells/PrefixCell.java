@@ -61,7 +61,7 @@ public class PrefixCell extends TableCell<Prefix, String> {
 		super.cancelEdit();
 		setGraphic(null);
 		setText(textfield.getText());
-		Prefix row = (Prefix) getTableView().getItems().get(getIndex());
+		Prefix row = getTableView().getItems().get(getIndex());
 		row.setPrefix(getText());
 	}
 

@@ -2436,7 +2436,7 @@ public class EditAdvancedDummyEpg {
         Label titleLabel = new Label(title);
         titleLabel.getStyleClass().add("titulo");
 
-        VBox section = createSection((String)null, children);
+        VBox section = createSection(null, children);
         section.getChildren().add(0, titleLabel);
         return section;
     }
@@ -2452,7 +2452,7 @@ public class EditAdvancedDummyEpg {
         header.setAlignment(Pos.CENTER_LEFT);
         header.setSpacing(12.0);
 
-        VBox section = createSection((String)null, children);
+        VBox section = createSection(null, children);
         section.getChildren().add(0, header);
         return section;
     }
