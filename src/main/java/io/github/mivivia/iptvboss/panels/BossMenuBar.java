@@ -5,6 +5,7 @@ import io.github.mivivia.iptvboss.database.SyncRunHistory;
 import io.github.mivivia.iptvboss.database.SyncRunHistoryRepository;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutGroup;
@@ -287,7 +288,7 @@ public class BossMenuBar {
                         IPTVBoss.closeViewerEpgDatabasesBlocking();
                     }
                     for (EpgSource source : IPTVBoss.getEpgManger().getEpgSources()) {
-                        if (source.getSourceid() != -300 && !source.getDisplayName().equalsIgnoreCase("NO EPG") && !source.getDisplayName().equalsIgnoreCase("dummy")) {
+                        if (source.getSourceid() != EpgSourceIds.CHANNEL_NAME_DUMMY && !source.getDisplayName().equalsIgnoreCase("NO EPG") && !source.getDisplayName().equalsIgnoreCase("dummy")) {
                             source.sync();
                             if ("success".equalsIgnoreCase(source.getLastStatus())) {
                                 hadSuccessfulStep = true;
@@ -886,10 +887,10 @@ public class BossMenuBar {
         }
 
         IPTVBoss.getSourceGUIPane().updateSourceListView(null);
-        EpgSource blank = IPTVBoss.getEpgManger().getSourceById(-200);
+        EpgSource blank = IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.NO_EPG);
         IPTVBoss.getEpgManger().getEpgSources().remove(blank);
         // Keep the internal channel-name dummy out of the EPG source list.
-        EpgSource channelNameDummy = IPTVBoss.getEpgManger().getSourceById(-300);
+        EpgSource channelNameDummy = IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.CHANNEL_NAME_DUMMY);
         if (channelNameDummy != null) {
             IPTVBoss.getEpgManger().getEpgSources().remove(channelNameDummy);
         }

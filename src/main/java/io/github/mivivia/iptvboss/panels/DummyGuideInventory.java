@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
 import io.github.mivivia.iptvboss.epg.EpgDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.events.BossEvent;
 import io.github.mivivia.iptvboss.epg.events.BossLeague;
 import io.github.mivivia.iptvboss.layouts.Layout;
@@ -130,7 +131,7 @@ public final class DummyGuideInventory {
                                      SportsEventLookup eventLookup,
                                      ZoneId zone,
                                      Instant now) {
-        if (dummySource == null || dummySource.getSourceid() != -100) {
+        if (dummySource == null || dummySource.getSourceid() != EpgSourceIds.DUMMY) {
             return Snapshot.empty();
         }
         return calculateInventory(dummySource.getEpgChannels(), layouts, channelResolver, leaguesByIdsLookup, eventLookup, zone, now).snapshot();
@@ -153,7 +154,7 @@ public final class DummyGuideInventory {
                                                SportsEventLookup eventLookup,
                                                ZoneId zone,
                                                Instant now) {
-        if (dummySource == null || dummySource.getSourceid() != -100) {
+        if (dummySource == null || dummySource.getSourceid() != EpgSourceIds.DUMMY) {
             return new Inventory(List.of(), Snapshot.empty());
         }
         return calculateInventory(dummySource.getEpgChannels(), layouts, channelResolver, leaguesByIdsLookup, eventLookup, zone, now);
@@ -211,7 +212,7 @@ public final class DummyGuideInventory {
                             continue;
                         }
                         Channel channel = channelResolver == null ? null : channelResolver.apply(layoutChannel);
-                        if (channel == null || channel.getEpgSourceId() != -100) {
+                        if (channel == null || channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
                             continue;
                         }
                         String tvgId = channel.getTvgid();

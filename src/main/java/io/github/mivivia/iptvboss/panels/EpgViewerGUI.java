@@ -5,6 +5,7 @@ import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.epg.EpgSourceBoss;
 import io.github.mivivia.iptvboss.epg.EpgSourceCustom;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.Programme;
 import io.github.mivivia.iptvboss.epg.enums.EpgComponent;
 import io.github.mivivia.iptvboss.layouts.Layout;
@@ -650,12 +651,12 @@ public class EpgViewerGUI {
             return new ArrayList<>();
         }
         EpgSource source;
-        if (channel.getEpgSourceId() == -300) {
+        if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
             ArrayList<EpgComponent> title = new ArrayList<>();
             title.add(EpgComponent.TITLE);
             ArrayList<EpgComponent> desc = new ArrayList<>();
             desc.add(EpgComponent.DESCRIPTION);
-            source = new EpgSourceBoss(-300,
+            source = new EpgSourceBoss(EpgSourceIds.CHANNEL_NAME_DUMMY,
                     "CHANNEL NAME DUMMY",
                     "CHANNELNAMEDUMMY",
                     title,
@@ -676,7 +677,7 @@ public class EpgViewerGUI {
         } else {
             source = IPTVBoss.getEpgManger().getSourceById(channel.getEpgSourceId());
         }
-        if (source == null || source.getSourceid() == -200) {
+        if (source == null || source.getSourceid() == EpgSourceIds.NO_EPG) {
             return new ArrayList<>();
         }
         if (source instanceof EpgSourceCustom epgSourceCustom) {
@@ -688,10 +689,10 @@ public class EpgViewerGUI {
         }
         int hours = source.getPreviousHoursToKeep();
         ArrayList<Programme> programmes;
-        if (channel.getEpgSourceId() == -300 || channel.getEpgSourceId() == -100) {
+        if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY || channel.getEpgSourceId() == EpgSourceIds.DUMMY) {
             Channel channel1 = IPTVBoss.getSourceManager().getChannel(layoutChannel);
             String tvgid = channel1.getTvgid();
-            if (channel.getEpgSourceId() == -100 && IPTVBoss.getEpgManger().getSourceById(-100)
+            if (channel.getEpgSourceId() == EpgSourceIds.DUMMY && IPTVBoss.getEpgManger().getSourceById(EpgSourceIds.DUMMY)
                     .getEpgChannel(tvgid) instanceof EpgAdvancedDummyChannel advancedDummyChannel) {
                 LayoutGroup group = IPTVBoss.getLayoutManager().getLayoutGroup(layoutChannel);
                 Instant previewAnchor = Instant.now();
@@ -701,11 +702,11 @@ public class EpgViewerGUI {
                         advancedDummyChannel, channel1,
                         new SourceManager.AdvancedDummyDetails(channel1, group), previewContext,
                         previewAnchor);
-            } else if (channel1.getEpgSourceId() == -300) {
+            } else if (channel1.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
                 String suffix = channel1.getTvgid().replaceAll("[^0-9]", "");
                 tvgid = channel1.getChannelname().replaceAll("[^A-Za-z0-9]", "") + ".d" + suffix;
                 HashMap<Integer, ArrayList<String>> epgIds = new HashMap<>();
-                epgIds.put(-300, new ArrayList<>(List.of(tvgid)));
+                epgIds.put(EpgSourceIds.CHANNEL_NAME_DUMMY, new ArrayList<>(List.of(tvgid)));
                 programmes = IPTVBoss.getEpgWriter().getDummyEpgPrograms(source, tvgid, epgIds, false,
                         channel1.getChannelname());
             } else {
@@ -917,13 +918,13 @@ public class EpgViewerGUI {
     private Programme getCurrentProgram(LayoutChannel layoutChannel) {
         Channel channel = IPTVBoss.getSourceManager().getChannel(layoutChannel);
         EpgSource source;
-        if (channel.getEpgSourceId() == -300) {
+        if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
             ArrayList<EpgComponent> title = new ArrayList<>();
             title.add(EpgComponent.TITLE);
             ArrayList<EpgComponent> desc = new ArrayList<>();
             desc.add(EpgComponent.DESCRIPTION);
             source = new EpgSourceBoss(
-                    -300,
+                    EpgSourceIds.CHANNEL_NAME_DUMMY,
                     "CHANNEL NAME DUMMY",
                     "CHANNELNAMEDUMMY",
                     title,
@@ -943,27 +944,27 @@ public class EpgViewerGUI {
         } else {
             source = IPTVBoss.getEpgManger().getSourceById(channel.getEpgSourceId());
         }
-        if (source == null || source.getSourceid() == -200) {
+        if (source == null || source.getSourceid() == EpgSourceIds.NO_EPG) {
             return null;
         }
         int hours = source.getPreviousHoursToKeep();
         ArrayList<Programme> programmes = new ArrayList<>();
-        if (channel.getEpgSourceId() == -300 || channel.getEpgSourceId() == -100) {
+        if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY || channel.getEpgSourceId() == EpgSourceIds.DUMMY) {
             String tvgid = channel.getTvgid();
-            if (channel.getEpgSourceId() == -300) {
+            if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
                 String suffix = channel.getTvgid().replaceAll("[^0-9]", "");
                 tvgid = channel.getChannelname().replaceAll("[^A-Za-z0-9]", "") + ".d" + suffix;
                 HashMap<Integer, ArrayList<String>> epgIds = new HashMap<>();
-                epgIds.put(-300, new ArrayList<>(List.of(tvgid)));
+                epgIds.put(EpgSourceIds.CHANNEL_NAME_DUMMY, new ArrayList<>(List.of(tvgid)));
                 programmes = IPTVBoss.getEpgWriter().getDummyEpgPrograms(source, tvgid, epgIds, false, channel.getChannelname());
             } else {
                 programmes = IPTVBoss.getEpgWriter().getDummyEpgPrograms(source, tvgid, null, false);
             }
         } else {
-            if (IPTVBoss.getEpgManger().getSourceById(channel.getEpgSourceId()) == null && channel.getEpgSourceId() != -300) {
+            if (IPTVBoss.getEpgManger().getSourceById(channel.getEpgSourceId()) == null && channel.getEpgSourceId() != EpgSourceIds.CHANNEL_NAME_DUMMY) {
                 return null;
             }
-            if (channel.getEpgSourceId() != -300 && !IPTVBoss.getDatabase().hasEpgidKey(channel.getTvgid())) {
+            if (channel.getEpgSourceId() != EpgSourceIds.CHANNEL_NAME_DUMMY && !IPTVBoss.getDatabase().hasEpgidKey(channel.getTvgid())) {
                 return null;
             }
             programmes = source.getProgrammes(layoutChannel,Instant.now().minus(hours, ChronoUnit.HOURS).getEpochSecond(), -1);

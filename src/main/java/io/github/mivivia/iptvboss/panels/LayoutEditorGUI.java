@@ -563,8 +563,8 @@ public class LayoutEditorGUI {
         boolean missingLogo = channel.getTvglogo() == null || channel.getTvglogo().isEmpty();
         if (IPTVBoss.getConfig().isHighlightMissingEpg() && channel.getType().equals(Category.Type.LIVE)) {
             EpgSource epgSource = IPTVBoss.getEpgManger().getSourceById(channel.getEpgSourceId());
-            if ((epgSource == null && channel.getEpgSourceId() != -300) || channel.getEpgSourceId() == -200
-                    || (channel.getEpgSourceId() != -300 && !IPTVBoss.getDatabase().hasEpgidKey(channel.getTvgid()))) {
+            if ((epgSource == null && channel.getEpgSourceId() != EpgSourceIds.CHANNEL_NAME_DUMMY) || channel.getEpgSourceId() == EpgSourceIds.NO_EPG
+                    || (channel.getEpgSourceId() != EpgSourceIds.CHANNEL_NAME_DUMMY && !IPTVBoss.getDatabase().hasEpgidKey(channel.getTvgid()))) {
                 return IPTVBoss.getConfig().getMissingEpgColor(IPTVBoss.getTheme());
             } else if (IPTVBoss.getConfig().isHighlightMissingLogo() && missingLogo) {
                 return IPTVBoss.getConfig().getMissingLogoColor(IPTVBoss.getTheme());
@@ -637,7 +637,7 @@ public class LayoutEditorGUI {
         programmes.getItems().clear();
         EpgSource source = IPTVBoss.getEpgManger().getSourceById(raw.getEpgSourceId());
         if (!programmes.isVisible() || source == null || EpgSourceIds.isDummy(raw.getEpgSourceId())
-                || source.getSourceid() == -200) {
+                || source.getSourceid() == EpgSourceIds.NO_EPG) {
             return;
         }
         long start = Instant.now().minus(1, ChronoUnit.HOURS).getEpochSecond();

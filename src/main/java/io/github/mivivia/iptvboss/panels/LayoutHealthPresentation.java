@@ -554,11 +554,11 @@ public final class LayoutHealthPresentation {
     }
 
     public static boolean isEpgMapped(Channel channel) {
-        if (channel == null || channel.getEpgSourceId() == -200
+        if (channel == null || channel.getEpgSourceId() == EpgSourceIds.NO_EPG
                 || channel.getTvgid() == null || channel.getTvgid().isBlank()) {
             return false;
         }
-        if (channel.getEpgSourceId() == -300) {
+        if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
             return true;
         }
         if (EpgSourceIds.isDummy(channel.getEpgSourceId())) {

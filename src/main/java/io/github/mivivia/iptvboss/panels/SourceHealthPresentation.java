@@ -1,6 +1,7 @@
 package io.github.mivivia.iptvboss.panels;
 
 import io.github.mivivia.iptvboss.epg.EpgSource;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.xc.XCSource;
 import io.github.mivivia.iptvboss.utils.time.MetadataTimeUtil;
@@ -94,7 +95,7 @@ public final class SourceHealthPresentation {
         if (source == null) {
             return new State(Level.NEUTRAL, "Select an EPG source to view its details.");
         }
-        if (source.getSourceid() == -100 || "dummy".equalsIgnoreCase(source.getDisplayName())) {
+        if (source.getSourceid() == EpgSourceIds.DUMMY || "dummy".equalsIgnoreCase(source.getDisplayName())) {
             return new State(Level.NEUTRAL, "Built-in EPG source.");
         }
 

@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgManager;
 import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.epg.EpgSourceCustom;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.panels.dialogs.ConfirmAction;
 import io.github.mivivia.iptvboss.panels.dialogs.OutputLogoTemplate;
@@ -565,7 +566,7 @@ public class SourcesGUI {
         langs.setOnAction(event -> {
             if (!settingLangs) {
                 if (epgList.getSelectionModel() != null && epgList.getSelectionModel().getSelectedItem() != null
-                        && epgList.getSelectionModel().getSelectedItem().getSourceid() != -100) {
+                        && epgList.getSelectionModel().getSelectedItem().getSourceid() != EpgSourceIds.DUMMY) {
                     epgList.getSelectionModel().getSelectedItem().setPreferredLang(langs.getSelectionModel().getSelectedItem());
                     IPTVBoss.getDatabase().updateEpgSource(epgList.getSelectionModel().getSelectedItem());
                 }
@@ -940,7 +941,7 @@ public class SourcesGUI {
         card.getStyleClass().add("dummy-guide-clickable");
         card.setCursor(Cursor.HAND);
         card.setOnMouseClicked(event -> {
-            EpgSource dummySource = epgm.getSourceById(-100);
+            EpgSource dummySource = epgm.getSourceById(EpgSourceIds.DUMMY);
             if (dummySource != null) {
                 new EditDummyEpgSource(dummySource, EditDummyEpgSource.UsageFilter.UNUSED);
             }
@@ -1258,7 +1259,7 @@ public class SourcesGUI {
             sortByEpgId.setDisable(false);
 
             settingLangs = true;
-            if (epgList.getSelectionModel().getSelectedItem().getSourceid() != -100) {
+            if (epgList.getSelectionModel().getSelectedItem().getSourceid() != EpgSourceIds.DUMMY) {
                 langs.setDisable(false);
                 langs.setItems(FXCollections.observableList(epgList.getSelectionModel().getSelectedItem().getLangs()));
                 langs.getSelectionModel().select(epgList.getSelectionModel().getSelectedItem().getPreferredLang());
@@ -1319,7 +1320,7 @@ public class SourcesGUI {
 
     private void updateDummyGuideInventory(EpgSource selected) {
         // The dummy EPG source has source id -100
-        if (selected == null || selected.getSourceid() != -100 || epgList.getSelectionModel().getSelectedItems().size() > 1) {
+        if (selected == null || selected.getSourceid() != EpgSourceIds.DUMMY || epgList.getSelectionModel().getSelectedItems().size() > 1) {
             clearDummyGuideInventory();
             return;
         }

@@ -1,6 +1,7 @@
 package io.github.mivivia.iptvboss.panels.dialogs;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.sources.Category;
 import io.github.mivivia.iptvboss.utils.text.TextFormatter;
 
@@ -61,7 +62,7 @@ public class AddCategory {
             }
             if (!exists) {
                 category = new Category(Category.Type.LIVE, name, name, "",
-                        true, categoriesList.getItems().size(), sourceId, false, false, -200);
+                        true, categoriesList.getItems().size(), sourceId, false, false, EpgSourceIds.NO_EPG);
                 categoriesList.getItems().add(category);
                 categoriesList.refresh();
             }

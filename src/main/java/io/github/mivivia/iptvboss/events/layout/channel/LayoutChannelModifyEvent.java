@@ -2,6 +2,7 @@ package io.github.mivivia.iptvboss.events.layout.channel;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameMode;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameResolver;
@@ -132,7 +133,7 @@ public class LayoutChannelModifyEvent extends LayoutChannelEvent {
             case TVGID:
                 this.rawChannel.setTvgid(value);
                 this.rawChannel.setAEDNumber(-1);
-                if (this.rawChannel.getEpgSourceId() == -100) {
+                if (this.rawChannel.getEpgSourceId() == EpgSourceIds.DUMMY) {
                     this.rawChannel.setAedNeedsRefresh(true);
                 }
                 this.updateChannel = true;
@@ -141,10 +142,10 @@ public class LayoutChannelModifyEvent extends LayoutChannelEvent {
                 int previousSourceId = this.rawChannel.getEpgSourceId();
                 int newSourceId = Integer.parseInt(value);
                 this.rawChannel.setEpgSourceId(newSourceId);
-                if (previousSourceId == -100 || newSourceId == -100) {
+                if (previousSourceId == EpgSourceIds.DUMMY || newSourceId == EpgSourceIds.DUMMY) {
                     this.rawChannel.setAEDNumber(-1);
                 }
-                if (newSourceId == -100) {
+                if (newSourceId == EpgSourceIds.DUMMY) {
                     this.rawChannel.setAedNeedsRefresh(true);
                 }
                 this.updateChannel = true;
@@ -300,7 +301,7 @@ public class LayoutChannelModifyEvent extends LayoutChannelEvent {
 
     private void finishChanges() {
         if (assignmentChanged()) {
-            EpgAdvancedDummyChannel aed = this.rawChannel.getEpgSourceId() == -100 && IPTVBoss.getEpgManger() != null
+            EpgAdvancedDummyChannel aed = this.rawChannel.getEpgSourceId() == EpgSourceIds.DUMMY && IPTVBoss.getEpgManger() != null
                     ? IPTVBoss.getEpgManger().getAdvancedDummyChannel(this.rawChannel.getTvgid()) : null;
             this.rawChannel.setAedNeedsRefresh(aed != null);
             AedChannelEditBatch.stage(this.rawChannel, () -> {
@@ -323,7 +324,7 @@ public class LayoutChannelModifyEvent extends LayoutChannelEvent {
     private void persistOrRefreshNameChange() {
         boolean nameChanged = changes.containsKey(LayoutChannelComponent.NAME)
                 || nameAction == NameAction.REVERT_PROVIDER && originalNameMode == LayoutChannelNameMode.NAMED_UNIVERSAL;
-        if (nameChanged && this.rawChannel.getEpgSourceId() == -100
+        if (nameChanged && this.rawChannel.getEpgSourceId() == EpgSourceIds.DUMMY
                 && this.rawChannel.getTvgid() != null
                 && IPTVBoss.getEpgManger() != null) {
             EpgAdvancedDummyChannel aed = IPTVBoss.getEpgManger()

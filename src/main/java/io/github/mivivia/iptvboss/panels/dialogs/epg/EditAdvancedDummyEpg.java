@@ -7,6 +7,7 @@ import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
 import io.github.mivivia.iptvboss.epg.EpgManager;
 import io.github.mivivia.iptvboss.epg.EpgSource;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.enums.AedChannelNamePriority;
 import io.github.mivivia.iptvboss.epg.enums.EpgDuration;
 import io.github.mivivia.iptvboss.epg.events.BossEvent;
@@ -1512,7 +1513,7 @@ public class EditAdvancedDummyEpg {
                 if (!Objects.equals(chan.getDateFormat(), dateFormatRegex.getText())) chan.setDateFormat(dateFormatRegex.getText());
                 if (!Objects.equals(chan.getLogo(), epgLogo.getText())) chan.setLogo(epgLogo.getText());
                 chan.setCategory(epgCategory.getText());
-                chan.setSourceId(-100);
+                chan.setSourceId(EpgSourceIds.DUMMY);
                 String dur = epgDuration.getSelectionModel().getSelectedItem();
                 switch (dur) {
                     case "30 Minutes" -> chan.setDuration(EpgDuration.MIN30);
@@ -1594,7 +1595,7 @@ public class EditAdvancedDummyEpg {
             newChan.setTimeZone(timezoneOffset.getSelectionModel().getSelectedItem());
             newChan.setDateRegex(epgDateRegex.getText());
             newChan.setDateFormat(dateFormatRegex.getText());
-            newChan.setSourceId(-100);
+            newChan.setSourceId(EpgSourceIds.DUMMY);
             String origId = epgIdField.getText();
             newChan.setOriginalId(origId);
             // Append a counter until the id is free in the database.
@@ -2673,7 +2674,7 @@ public class EditAdvancedDummyEpg {
         previewChannel.setLogo(epgLogo.getText());
         previewChannel.setCategory(epgCategory.getText());
         previewChannel.setNames(new ArrayList<String>());
-        previewChannel.setSourceId(this.epgSource == null ? -100 : this.epgSource.getSourceid());
+        previewChannel.setSourceId(this.epgSource == null ? EpgSourceIds.DUMMY : this.epgSource.getSourceid());
         previewChannel.setDuration(getEpgDuration(epgDuration.getSelectionModel().getSelectedItem()));
         previewChannel.setEntryDuration(getEpgDuration(entryDuration.getSelectionModel().getSelectedItem()));
         previewChannel.setOutputTimeFormat(outputtimeFormat.getText());
@@ -3878,7 +3879,7 @@ public class EditAdvancedDummyEpg {
         aedTemplate.setId(outputId);
         aedTemplate.setOriginalId(outputId);
         aedTemplate.setNames(new ArrayList<>());
-        aedTemplate.setSourceId(-100);
+        aedTemplate.setSourceId(EpgSourceIds.DUMMY);
 
         aedTemplate.setTitleRegex(epgTitleRegex.getText());
         aedTemplate.setTimeRegex(epgTimeRegex.getText());

@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
 import io.github.mivivia.iptvboss.epg.EpgDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.enums.EpgDuration;
 import io.github.mivivia.iptvboss.utils.WindowBoundsUtil;
 import io.github.mivivia.iptvboss.utils.text.TextFormatter;
@@ -162,7 +163,7 @@ public class EditDummyEpg {
                     channel.setDescription(epgDescription.getText());
                     channel.setLogo(epgLogo.getText());
                     channel.setCategory(epgCategory.getText());
-                    channel.setSourceId(-100);
+                    channel.setSourceId(EpgSourceIds.DUMMY);
                     String timex = epgDuration.getSelectionModel().getSelectedItem();
                     switch (timex){
                         case "1 Hour":
@@ -190,7 +191,7 @@ public class EditDummyEpg {
                 EpgDummyChannel dummy = new EpgDummyChannel();
                 dummy.setId(epgId.getText());
                 dummy.setTitle(epgTitle.getText());
-                dummy.setSourceId(-100);
+                dummy.setSourceId(EpgSourceIds.DUMMY);
                 String id = epgId.getText();
                 dummy.setOriginalId(id);
                 String epgidKey = id;

@@ -1,5 +1,6 @@
 package io.github.mivivia.iptvboss.panels.dialogs.settings;
 
+import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.enums.AedChannelNamePriority;
 import io.github.mivivia.iptvboss.epg.enums.EpgDuration;
 import io.github.mivivia.iptvboss.services.AedDefaultsService;
@@ -244,8 +245,8 @@ final class AedOptionsFormPane {
         defaults.setIncludeEndedHours(parseInt(includeEndedHours.getText(), 18));
         defaults.setIncludeWithinHours(parseInt(includeWithinHours.getText(), 720));
         defaults.setSigningOffLengthHours(parseInt(signingOffLengthHours.getText(), 16));
-        defaults.setSigningOffCutoffHour(parseInt(signingOffCutoffHour.getText(), 4));
-        defaults.setEventMatchWindowMinutes(parseInt(eventMatchWindowMinutes.getEditor().getText(), 30));
+        defaults.setSigningOffCutoffHour(parseInt(signingOffCutoffHour.getText(), EpgAdvancedDummyChannel.DEFAULT_SIGNING_OFF_CUTOFF_HOUR));
+        defaults.setEventMatchWindowMinutes(parseInt(eventMatchWindowMinutes.getEditor().getText(), EpgAdvancedDummyChannel.DEFAULT_BOSS_EVENT_WINDOW_MINUTES));
         defaults.setSimpleRegexDummy(simpleRegexDummyDefault);
         defaults.setUseAmericanLogo(useAmericanLogo.isSelected());
         defaults.setCleanRegexOutput(cleanRegexOutput.isSelected());

@@ -1,6 +1,7 @@
 package io.github.mivivia.iptvboss.panels.dialogs.sources;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.sources.Category;
 import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.CustomSource;
@@ -77,7 +78,7 @@ public class EditChannel {
             created.setOrgTvgid(tvgId.getText().trim());
             created.setTvglogo(logo.getText().trim());
             created.setOrgLogo(logo.getText().trim());
-            created.setEpgSourceId(-200);
+            created.setEpgSourceId(EpgSourceIds.NO_EPG);
             created.setChannelOrder(source.getChannels(SelectionType.CATEGORY, category.getId(), Category.Type.LIVE).size());
             created.setUserCreated(true);
             created.setLastSync(source.getLastSync());

@@ -3,6 +3,7 @@ package io.github.mivivia.iptvboss.panels.dialogs.sources;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.epg.EpgSourceBoss;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.enums.EpgComponent;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutGroup;
@@ -64,7 +65,7 @@ public class NewChannelManager {
 	private boolean mulitEditEnabled = false;
 	private boolean editmode = false;
 	// Placeholder entry used when a category has no default EPG source
-	private final EpgSource blank = new EpgSourceBoss(-200, "NO EPG", "NOEPG", new ArrayList<EpgComponent>(), new ArrayList<EpgComponent>(), new ArrayList<EpgComponent>(), 0, "", 0.0, "#0000FF", "#00FFFF", -1, new ArrayList<String>(), "", false, "",0, false);
+	private final EpgSource blank = new EpgSourceBoss(EpgSourceIds.NO_EPG, "NO EPG", "NOEPG", new ArrayList<EpgComponent>(), new ArrayList<EpgComponent>(), new ArrayList<EpgComponent>(), 0, "", 0.0, "#0000FF", "#00FFFF", -1, new ArrayList<String>(), "", false, "",0, false);
     private FilteredList<LayoutGroup> filteredGroupList;
     private final TextField searchLayoutGroupsList;
 
@@ -316,7 +317,7 @@ public class NewChannelManager {
 				tvgsource.getItems().add(blank);
 			}
 
-			if (catgoryListView.getSelectionModel().getSelectedItem() != null && catgoryListView.getSelectionModel().getSelectedItem().getDefaultEpgSource() != -200) {
+			if (catgoryListView.getSelectionModel().getSelectedItem() != null && catgoryListView.getSelectionModel().getSelectedItem().getDefaultEpgSource() != EpgSourceIds.NO_EPG) {
 				EpgSource source = IPTVBoss.getEpgManger().getSourceById(catgoryListView.getSelectionModel().getSelectedItem().getDefaultEpgSource());
 				tvgsource.getSelectionModel().select(Objects.requireNonNullElse(source, blank));
 			} else {
