@@ -81,7 +81,7 @@ public class EpgManager {
     private SportsRefreshResult lastSportsRefreshResult;
 
     public EpgManager() {
-        this(true, uri -> RequestManager.getMappedObject(uri, new EpgManagerClosure()));
+        this(true, uri -> RequestManager.getMappedObject(uri, new BossSportListTypeReference()));
     }
 
     EpgManager(boolean loadProvidedSources, Function<URI, List<BossSport>> bossSportsDataLoader) {

@@ -6,5 +6,5 @@ import io.github.mivivia.iptvboss.epg.events.BossSport;
 
 import java.util.List;
 
-class EpgManagerClosure extends TypeReference<List<BossSport>> {
+class BossSportListTypeReference extends TypeReference<List<BossSport>> {
 }
