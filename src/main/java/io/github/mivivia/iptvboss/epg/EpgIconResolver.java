@@ -12,13 +12,13 @@ final class EpgIconResolver {
             return "";
         }
 
-        ArrayList<XMLElement> icons = (ArrayList<XMLElement>) element.getS().get("icon");
+        ArrayList<XMLElement> icons = element.getS().get("icon");
         if (icons == null || icons.isEmpty() || icons.getFirst() == null) {
             return "";
         }
 
         XMLElement icon = icons.getFirst();
-        String source = (String) icon.getA().get("src");
+        String source = icon.getA().get("src");
         if (source != null && !source.isBlank()) {
             return source.trim();
         }

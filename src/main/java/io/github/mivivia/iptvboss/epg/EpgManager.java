@@ -747,7 +747,7 @@ public class EpgManager {
 
     public void assignEpgs(final EpgSource source) {
         for (Source playSource : IPTVBoss.getSourceManager().getSources()) {
-            for (Category group : (ArrayList<Category>) playSource.getCategoriesHashMap().get(Category.Type.LIVE)) {
+            for (Category group : playSource.getCategoriesHashMap().get(Category.Type.LIVE)) {
                 for (Channel channel : group.getChannels(playSource)) {
                     if (channel.getType() == null) {
                         String url = channel.getChannelUrl(false, null);

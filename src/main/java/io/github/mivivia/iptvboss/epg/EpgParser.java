@@ -513,7 +513,7 @@ public class EpgParser {
     public Programme getProgramme(EpgSource source, XMLElement element) {
 
         IPTVBoss.getEpgWriter().updateElementOutput(element, source);
-        String channelId = (String) element.getA().get("channel");
+        String channelId = element.getA().get("channel");
 
         //Title
         String title = "";

@@ -727,52 +727,52 @@ public abstract class EpgSource implements Serializable, Comparable<EpgSource> {
     private Programme getProgramFromXMLElement(XMLElement element) {
         DateTimeFormatter f = DateTimeFormatter.ofPattern("uuuuMMddHHmmss");
         IPTVBoss.getEpgWriter().updateElementOutput(element, this);
-        String channelId = (String) element.getA().get("channel");
+        String channelId = element.getA().get("channel");
         String title = "";
         String lang = "";
         String description = "";
         String icon = "";
 
         if (element.getS().containsKey("title")) {
-            if (((ArrayList) element.getS().get("title")).size() > 1) {
+            if (element.getS().get("title").size() > 1) {
                 boolean hasPreferredLang = false;
-                for (XMLElement titleElement : (ArrayList<XMLElement>) element.getS().get("title")) {
-                    if (this.getPreferredLang().equalsIgnoreCase((String) titleElement.getA().get("lang"))) {
+                for (XMLElement titleElement : element.getS().get("title")) {
+                    if (this.getPreferredLang().equalsIgnoreCase(titleElement.getA().get("lang"))) {
                         title = titleElement.getT();
-                        lang = (String) titleElement.getA().get("lang");
+                        lang = titleElement.getA().get("lang");
                         hasPreferredLang = true;
                     }
                 }
                 if (!hasPreferredLang) {
-                    title = ((XMLElement) ((ArrayList) element.getS().get("title")).getFirst()).getT();
-                    lang = (String) ((XMLElement) ((ArrayList) element.getS().get("title")).getFirst()).getA().get("lang");
+                    title = element.getS().get("title").getFirst().getT();
+                    lang = element.getS().get("title").getFirst().getA().get("lang");
 
                 }
             } else {
-                title = ((XMLElement) ((ArrayList) element.getS().get("title")).getFirst()).getT();
-                lang = (String) ((XMLElement) ((ArrayList) element.getS().get("title")).getFirst()).getA().get("lang");
+                title = element.getS().get("title").getFirst().getT();
+                lang = element.getS().get("title").getFirst().getA().get("lang");
             }
         }
 
         if (element.getS().containsKey("desc")) {
-            if (((ArrayList) element.getS().get("desc")).size() > 1) {
+            if (element.getS().get("desc").size() > 1) {
                 boolean hasPreferredLang = false;
-                for (XMLElement descriptionElement : (ArrayList<XMLElement>) element.getS().get("desc")) {
-                    if (this.getPreferredLang().equalsIgnoreCase((String) descriptionElement.getA().get("lang"))) {
+                for (XMLElement descriptionElement : element.getS().get("desc")) {
+                    if (this.getPreferredLang().equalsIgnoreCase(descriptionElement.getA().get("lang"))) {
                         description = descriptionElement.getT();
                         hasPreferredLang = true;
                     }
                 }
                 if (!hasPreferredLang) {
-                    description = ((XMLElement) ((ArrayList) element.getS().get("desc")).getFirst()).getT();
+                    description = element.getS().get("desc").getFirst().getT();
                 }
             } else {
-                description = ((XMLElement) ((ArrayList) element.getS().get("desc")).getFirst()).getT();
+                description = element.getS().get("desc").getFirst().getT();
             }
         }
 
-        String start = Utils.getUTCTime((String) element.getA().get("start"));
-        String end = Utils.getUTCTime((String) element.getA().get("stop"));
+        String start = Utils.getUTCTime(element.getA().get("start"));
+        String end = Utils.getUTCTime(element.getA().get("stop"));
 
         LocalDateTime startTime;
         LocalDateTime endTime;
@@ -789,7 +789,7 @@ public abstract class EpgSource implements Serializable, Comparable<EpgSource> {
         }
 
         if (element.getS().containsKey("desc") && "".equals(description)) {
-            description = ((XMLElement) ((ArrayList) element.getS().get("desc")).getFirst()).getT();
+            description = element.getS().get("desc").getFirst().getT();
         }
 
         icon = EpgIconResolver.getProgrammeIcon(element);
