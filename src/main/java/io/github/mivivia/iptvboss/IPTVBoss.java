@@ -12,6 +12,7 @@ import io.github.mivivia.iptvboss.database.SyncScheduleRepository;
 import io.github.mivivia.iptvboss.epg.EpgManager;
 import io.github.mivivia.iptvboss.epg.EpgParser;
 import io.github.mivivia.iptvboss.epg.EpgSource;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.EpgWriter;
 import io.github.mivivia.iptvboss.events.IPTVBossEventHandler;
 import io.github.mivivia.iptvboss.layouts.Layout;
@@ -1381,7 +1382,7 @@ public class IPTVBoss extends Application {
             }
             if (context.syncEpgs()) {
                 for (EpgSource source : new ArrayList<>(epgManager.getEpgSources())) {
-                    boolean internal = source.getSourceid() == -300 || source.getDisplayName().equalsIgnoreCase("NO EPG")
+                    boolean internal = source.getSourceid() == EpgSourceIds.CHANNEL_NAME_DUMMY || source.getDisplayName().equalsIgnoreCase("NO EPG")
                             || source.getDisplayName().equalsIgnoreCase("dummy");
                     if (internal || !context.epgSourceIds().isEmpty() && !context.epgSourceIds().contains(source.getSourceid())
                             || !checkNoGuiState()) {

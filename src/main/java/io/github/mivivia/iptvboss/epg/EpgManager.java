@@ -612,7 +612,7 @@ public class EpgManager {
         var desc = new ArrayList<EpgComponent>();
         desc.add(EpgComponent.DESCRIPTION);
         EpgSource dummy = new EpgSourceBoss(
-                -100,
+                EpgSourceIds.DUMMY,
                 "DUMMY",
                 "DUMMY",
                 title,

@@ -87,7 +87,7 @@ public abstract class EpgSource implements Serializable, Comparable<EpgSource> {
     public void addEpgChannel(EpgChannel channel) {
         this.epgChannels.put(channel.getOriginalId(), channel);
         this.epgChannelsByOutputId.put(channel.getOutputId(), channel);
-        if (this.sourceid != -300) {
+        if (this.sourceid != EpgSourceIds.CHANNEL_NAME_DUMMY) {
             IPTVBoss.getDatabase().addNewEpgChannel(channel);
         }
     }
@@ -95,7 +95,7 @@ public abstract class EpgSource implements Serializable, Comparable<EpgSource> {
     public void updateEpgChannel(EpgChannel channel) {
         this.epgChannels.put(channel.getOriginalId(), channel);
         this.epgChannelsByOutputId.put(channel.getOutputId(), channel);
-        if (this.sourceid != -300) {
+        if (this.sourceid != EpgSourceIds.CHANNEL_NAME_DUMMY) {
             IPTVBoss.getDatabase().updateEpgChannel(channel);
         }
     }
@@ -661,7 +661,7 @@ public abstract class EpgSource implements Serializable, Comparable<EpgSource> {
         tvgid = epgChannel.getOriginalId();
 
         // Custom EPG ids are rebuilt from the channel name and the digits of the tvg-id
-        if (sourceChannel.getEpgSourceId() == -300) {
+        if (sourceChannel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
             String suffix = sourceChannel.getTvgid().replaceAll("[^0-9]", "");
             tvgid = sourceChannel.getChannelname().replaceAll("[^A-Za-z0-9]", "") + ".d" + suffix;
         }

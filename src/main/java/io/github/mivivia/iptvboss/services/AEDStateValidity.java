@@ -2,6 +2,7 @@ package io.github.mivivia.iptvboss.services;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.events.AedChannelAssignment;
 import io.github.mivivia.iptvboss.epg.events.AedEvent;
 import io.github.mivivia.iptvboss.epg.events.BossEvent;
@@ -402,7 +403,7 @@ public final class AEDStateValidity {
 
     private static boolean isAedBackedChannel(Channel channel) {
         return channel != null
-                && channel.getEpgSourceId() == -100
+                && channel.getEpgSourceId() == EpgSourceIds.DUMMY
                 && hasText(channel.getTvgid());
     }
 

@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgManager;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.events.AedChannelAssignment;
 import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.SelectionType;
@@ -38,7 +39,7 @@ public final class AedAssignmentMigrationService {
                     interrupted = true;
                     break;
                 }
-                if (channel == null || channel.getEpgSourceId() != -100
+                if (channel == null || channel.getEpgSourceId() != EpgSourceIds.DUMMY
                         || channel.getTvgid() == null) {
                     continue;
                 }

@@ -223,8 +223,8 @@ public final class AedDefaultsService {
             defaults.includeEndedHours = 18;
             defaults.includeWithinHours = 720;
             defaults.signingOffLengthHours = 16;
-            defaults.signingOffCutoffHour = 4;
-            defaults.eventMatchWindowMinutes = 30;
+            defaults.signingOffCutoffHour = EpgAdvancedDummyChannel.DEFAULT_SIGNING_OFF_CUTOFF_HOUR;
+            defaults.eventMatchWindowMinutes = EpgAdvancedDummyChannel.DEFAULT_BOSS_EVENT_WINDOW_MINUTES;
             defaults.simpleRegexDummy = false;
             defaults.useAmericanLogo = false;
             defaults.cleanRegexOutput = true;
@@ -465,7 +465,7 @@ public final class AedDefaultsService {
         }
 
         public void setSigningOffCutoffHour(int signingOffCutoffHour) {
-            this.signingOffCutoffHour = signingOffCutoffHour >= 0 && signingOffCutoffHour <= 23 ? signingOffCutoffHour : 4;
+            this.signingOffCutoffHour = signingOffCutoffHour >= 0 && signingOffCutoffHour <= 23 ? signingOffCutoffHour : EpgAdvancedDummyChannel.DEFAULT_SIGNING_OFF_CUTOFF_HOUR;
         }
 
         public int getEventMatchWindowMinutes() {
@@ -1080,8 +1080,8 @@ public final class AedDefaultsService {
             case INCLUDE_ENDED_HOURS -> defaults.setIncludeEndedHours(parseInt(value, 18));
             case INCLUDE_WITHIN_HOURS -> defaults.setIncludeWithinHours(parseInt(value, 720));
             case SIGNING_OFF_LENGTH_HOURS -> defaults.setSigningOffLengthHours(parseInt(value, 16));
-            case SIGNING_OFF_CUTOFF_HOUR -> defaults.setSigningOffCutoffHour(parseInt(value, 4));
-            case EVENT_MATCH_WINDOW_MINUTES -> defaults.setEventMatchWindowMinutes(parseInt(value, 30));
+            case SIGNING_OFF_CUTOFF_HOUR -> defaults.setSigningOffCutoffHour(parseInt(value, EpgAdvancedDummyChannel.DEFAULT_SIGNING_OFF_CUTOFF_HOUR));
+            case EVENT_MATCH_WINDOW_MINUTES -> defaults.setEventMatchWindowMinutes(parseInt(value, EpgAdvancedDummyChannel.DEFAULT_BOSS_EVENT_WINDOW_MINUTES));
             case SIMPLE_REGEX_DUMMY -> defaults.setSimpleRegexDummy(Boolean.parseBoolean(value));
             case USE_AMERICAN_LOGO -> defaults.setUseAmericanLogo(Boolean.parseBoolean(value));
             case CLEAN_REGEX_OUTPUT -> defaults.setCleanRegexOutput(Boolean.parseBoolean(value));

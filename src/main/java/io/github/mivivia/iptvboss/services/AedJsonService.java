@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.enums.AedChannelNamePriority;
 import io.github.mivivia.iptvboss.epg.enums.EpgDuration;
 
@@ -159,7 +160,7 @@ public final class AedJsonService {
         String originalId = text(root, "original_id", "originalId", "orgepgid");
         channel.setOriginalId(isBlank(originalId) ? outputId.trim() : originalId.trim());
         channel.setNames(new ArrayList<>());
-        channel.setSourceId(-100);
+        channel.setSourceId(EpgSourceIds.DUMMY);
         channel.setTitleRegex(text(root, "title_regex", "titleRegex"));
         channel.setTimeRegex(text(root, "time_regex", "timeRegex"));
         channel.setTimeFormat(text(root, "time_format", "timeFormat"));
@@ -179,7 +180,7 @@ public final class AedJsonService {
         channel.setOutputTimeZone(text(root, "output_time_zone", "outputTimeZone"));
         channel.setDuration(parseDuration(text(root, "duration"), null));
         channel.setEntryDuration(parseDuration(text(root, "entry_duration", "entryDuration"), null));
-        channel.setBossEventWindowMinutes(intValue(root, 30, "boss_event_window_minutes", "bossEventWindowMinutes"));
+        channel.setBossEventWindowMinutes(intValue(root, EpgAdvancedDummyChannel.DEFAULT_BOSS_EVENT_WINDOW_MINUTES, "boss_event_window_minutes", "bossEventWindowMinutes"));
         int loadedHoursBack = intValue(root, 0, "hours_back", "hoursBack");
         channel.setHoursBack(loadedHoursBack);
         channel.setHoursBackExplicit(booleanValue(root, loadedHoursBack > 0, "hours_back_explicit", "hoursBackExplicit"));

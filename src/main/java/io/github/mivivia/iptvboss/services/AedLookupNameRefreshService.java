@@ -2,6 +2,7 @@ package io.github.mivivia.iptvboss.services;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.SelectionType;
 import io.github.mivivia.iptvboss.sources.Source;
@@ -20,7 +21,7 @@ public final class AedLookupNameRefreshService {
         for (Source source : IPTVBoss.getSourceManager().getSources()) {
             for (Channel channel : source.getChannels(SelectionType.TOTAL, null, null)) {
                 if (channel == null
-                        || channel.getEpgSourceId() != -100
+                        || channel.getEpgSourceId() != EpgSourceIds.DUMMY
                         || channel.getTvgid() == null) {
                     continue;
                 }

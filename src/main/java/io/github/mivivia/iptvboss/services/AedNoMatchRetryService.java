@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgManager;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.events.AedChannelAssignment;
 import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.SelectionType;
@@ -39,7 +40,7 @@ public final class AedNoMatchRetryService {
 
         for (Source source : sourceManager.getSources()) {
             for (Channel channel : source.getChannels(SelectionType.TOTAL, null, null)) {
-                if (channel == null || channel.getEpgSourceId() != -100 || channel.getTvgid() == null) {
+                if (channel == null || channel.getEpgSourceId() != EpgSourceIds.DUMMY || channel.getTvgid() == null) {
                     continue;
                 }
                 AedChannelAssignment assignment = database.getAedAssignment(channel);

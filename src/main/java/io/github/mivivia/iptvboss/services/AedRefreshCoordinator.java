@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgManager;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.events.AedChannelAssignment;
 import io.github.mivivia.iptvboss.epg.events.AedEvent;
 import io.github.mivivia.iptvboss.epg.events.AedRefreshRequest;
@@ -256,7 +257,7 @@ public final class AedRefreshCoordinator {
                 if (selected.containsKey(identity)) continue;
                 selected.put(identity, channel);
                 EpgAdvancedDummyChannel aed = resolvedChannel.aed();
-                if (channel.getEpgSourceId() == -100 && aed != null) {
+                if (channel.getEpgSourceId() == EpgSourceIds.DUMMY && aed != null) {
                     eligibleConfigurations.add(aedConfigurationKey(aed));
                     eligible.put(identity, channel);
                 } else {

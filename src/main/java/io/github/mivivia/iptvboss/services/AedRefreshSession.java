@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgManager;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.events.AedChannelAssignment;
 import io.github.mivivia.iptvboss.epg.events.AedRefreshRequest;
 import io.github.mivivia.iptvboss.sources.Channel;
@@ -372,7 +373,7 @@ public final class AedRefreshSession implements AutoCloseable {
         }
         AedRefreshRequest request = work.request;
         Channel channel = channelIndex.get(ChannelKey.of(request));
-        if (channel == null || channel.getEpgSourceId() != -100 || channel.getTvgid() == null
+        if (channel == null || channel.getEpgSourceId() != EpgSourceIds.DUMMY || channel.getTvgid() == null
                 || channel.getType() == null || channel.getChannelKey() == null) {
             MutationOutcome discard = deleteRequest(request, channel);
             if (discard == MutationOutcome.APPLIED) {
@@ -779,7 +780,7 @@ public final class AedRefreshSession implements AutoCloseable {
     }
 
     private boolean changedSinceSnapshot(AedRefreshRequest request, Channel channel) {
-        return channel.getEpgSourceId() != -100
+        return channel.getEpgSourceId() != EpgSourceIds.DUMMY
                 || request.channelCuid() != null && channel.getCuid() != null
                 && !Objects.equals(request.channelCuid(), channel.getCuid())
                 || !Objects.equals(request.requestedAedId(), channel.getTvgid());

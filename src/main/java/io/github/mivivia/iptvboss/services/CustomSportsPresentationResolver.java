@@ -2,6 +2,7 @@ package io.github.mivivia.iptvboss.services;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutGroup;
 import io.github.mivivia.iptvboss.sources.Channel;
@@ -44,7 +45,7 @@ public final class CustomSportsPresentationResolver {
             if (channel == null) {
                 continue;
             }
-            if (group.isExcludeLinearChannels() && channel.getEpgSourceId() != -100) {
+            if (group.isExcludeLinearChannels() && channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
                 continue;
             }
             if (layoutChannel.isIgnoreCustomPresentation()) {
@@ -75,7 +76,7 @@ public final class CustomSportsPresentationResolver {
         if (channel == null) {
             return new Presentation("", "");
         }
-        if (group != null && group.isExcludeLinearChannels() && channel.getEpgSourceId() != -100) {
+        if (group != null && group.isExcludeLinearChannels() && channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
             return new Presentation(withSourcePrefix(channel, channel.getChannelname(), capturedSource),
                     nullToEmpty(channel.getTvglogo()));
         }
@@ -83,7 +84,7 @@ public final class CustomSportsPresentationResolver {
         String groupName = renderGroupName(group, ordinal);
         String aedName = null;
         String aedLogo = null;
-        if (channel.getEpgSourceId() == -100 && channel.getTvgid() != null && context != null) {
+        if (channel.getEpgSourceId() == EpgSourceIds.DUMMY && channel.getTvgid() != null && context != null) {
             EpgAdvancedDummyChannel aed = context.aed(channel.getTvgid());
             if (aed != null) {
                 AedStateResolver.ResolvedAedState state = AedStateResolver.resolve(context, channel, aed, group, groupName);

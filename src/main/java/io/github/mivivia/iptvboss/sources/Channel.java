@@ -3,6 +3,7 @@ package io.github.mivivia.iptvboss.sources;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.services.AEDStateValidity;
 import io.github.mivivia.iptvboss.services.AedChannelNameService;
 import io.github.mivivia.iptvboss.services.AedDefaultsService;
@@ -764,7 +765,7 @@ public class Channel implements  Comparable<Channel>, Serializable {
     }
 
     public String getOutputChannelLogo(AedResolutionContext context) {
-        if (epgSourceId == -100) {
+        if (epgSourceId == EpgSourceIds.DUMMY) {
             EpgAdvancedDummyChannel epgAdvancedDummyChannel = IPTVBoss.getEpgManger().getAdvancedDummyChannel(tvgid);
             if (epgAdvancedDummyChannel != null && IPTVBoss.getDatabase() != null) {
                 AedStateResolver.ResolvedAedState state = AedStateResolver.resolve(
@@ -811,7 +812,7 @@ public class Channel implements  Comparable<Channel>, Serializable {
     }
 
     private String getNonPrefixedOutputChannelName(AedResolutionContext context) {
-        if (epgSourceId == -100) {
+        if (epgSourceId == EpgSourceIds.DUMMY) {
             EpgAdvancedDummyChannel epgAdvancedDummyChannel = IPTVBoss.getEpgManger().getAdvancedDummyChannel(tvgid);
             if (epgAdvancedDummyChannel != null && IPTVBoss.getDatabase() != null) {
                 AedStateResolver.ResolvedAedState state = AedStateResolver.resolve(
@@ -844,7 +845,7 @@ public class Channel implements  Comparable<Channel>, Serializable {
     }
 
     public boolean isAdvChannelNameRegex() {
-        if (epgSourceId == -100) {
+        if (epgSourceId == EpgSourceIds.DUMMY) {
             EpgChannel epgChannel = IPTVBoss.getDatabase().getEpgChannelFromOutputId(tvgid);
             if (epgChannel instanceof EpgAdvancedDummyChannel epgAdvancedDummyChannel) {
                 return AedChannelNameService.usesAdvancedChannelNameTemplate(epgAdvancedDummyChannel.getChannelNameRegex());
@@ -854,7 +855,7 @@ public class Channel implements  Comparable<Channel>, Serializable {
     }
 
     public boolean isChannelNameRegex() {
-        if (epgSourceId == -100) {
+        if (epgSourceId == EpgSourceIds.DUMMY) {
             EpgChannel epgChannel = IPTVBoss.getDatabase().getEpgChannelFromOutputId(tvgid);
             if (epgChannel instanceof EpgAdvancedDummyChannel epgAdvancedDummyChannel) {
                 return epgAdvancedDummyChannel.getChannelNameRegex() != null &&
@@ -932,11 +933,11 @@ public class Channel implements  Comparable<Channel>, Serializable {
         String tvgid = "";
         if (getTvgid() != null && !getTvgid().equalsIgnoreCase("null")) {
             tvgid = getTvgid();
-            if (getEpgSourceId() == -300) {
+            if (getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
                 String suffix = getTvgid().replaceAll("[^0-9]", "");
                 tvgid = getChannelname().replaceAll("[^A-Za-z0-9]", "") + ".d" + suffix;
             }
-            if (getEpgSourceId() == -100) {
+            if (getEpgSourceId() == EpgSourceIds.DUMMY) {
                 tvgid = IPTVBoss.getDatabase().getAedOutputIds().outputId(this);
             }
         }

@@ -1,6 +1,7 @@
 package io.github.mivivia.iptvboss.sources;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameMode;
@@ -269,8 +270,8 @@ public class M3UWriter {
                 Channel chan = IPTVBoss.getSourceManager().getChannel(layoutChannel);
                 if (chan == null) continue;
                 // Channels without a usable EPG source fall back to the timed dummy guide
-                if (effectiveGroup.isAutoChannelEPG() && (IPTVBoss.getEpgManger().getSourceById(chan.getEpgSourceId()) == null || chan.getEpgSourceId() == -200 || chan.getTvgid().isEmpty())) {
-                    chan.setEpgSourceId(-300);
+                if (effectiveGroup.isAutoChannelEPG() && (IPTVBoss.getEpgManger().getSourceById(chan.getEpgSourceId()) == null || chan.getEpgSourceId() == EpgSourceIds.NO_EPG || chan.getTvgid().isEmpty())) {
+                    chan.setEpgSourceId(EpgSourceIds.CHANNEL_NAME_DUMMY);
                     chan.setTvgid("TimedDummy120");
                     IPTVBoss.getDatabase().updateChannel(chan, null);
                 }

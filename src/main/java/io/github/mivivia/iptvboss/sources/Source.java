@@ -2,6 +2,7 @@ package io.github.mivivia.iptvboss.sources;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.events.IPTVBossEvent;
 import io.github.mivivia.iptvboss.events.layout.LayoutBatchEvent;
 import io.github.mivivia.iptvboss.layouts.Layout;
@@ -860,7 +861,7 @@ public abstract class Source implements Serializable {
                                 chan.getCategoryId()
                         ));
                         if (layoutGroup.isAutoAdvanceEpg() && layoutGroup.getEpgid() != null && !layoutGroup.getEpgid().isEmpty()) {
-                            chan.setEpgSourceId(-100);
+                            chan.setEpgSourceId(EpgSourceIds.DUMMY);
                             chan.setTvgid(layoutGroup.getEpgid());
                             EpgAdvancedDummyChannel advancedDummyChannel = IPTVBoss.getEpgManger().getAdvancedDummyChannel(chan.getTvgid());
                             if (advancedDummyChannel != null) {

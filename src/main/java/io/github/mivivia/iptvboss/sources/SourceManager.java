@@ -3,6 +3,7 @@ package io.github.mivivia.iptvboss.sources;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameMode;
@@ -315,7 +316,7 @@ public class SourceManager {
                 Channel chan = getChannel(channel);
                 if (chan == null) continue;
                 var source = IPTVBoss.getEpgManger().getSourceById(chan.getEpgSourceId());
-                if ((source == null || chan.getTvgid().isEmpty()) && chan.getEpgSourceId() != -300) continue;
+                if ((source == null || chan.getTvgid().isEmpty()) && chan.getEpgSourceId() != EpgSourceIds.CHANNEL_NAME_DUMMY) continue;
 
                 String tvgid = chan.getTvgidFromOutput();
                 if (embyVariantAssignmentsBuilder != null && embySupport) {
@@ -326,7 +327,7 @@ public class SourceManager {
                             tvgid
                     );
                 }
-                if (chan.getEpgSourceId() == -100) {
+                if (chan.getEpgSourceId() == EpgSourceIds.DUMMY) {
                     EpgChannel dummyChannel = IPTVBoss.getEpgManger().getSourceById(chan.getEpgSourceId())
                             .getEpgChannel(chan.getTvgid());
                     if (dummyChannel instanceof EpgAdvancedDummyChannel advancedDummyChannel) {

@@ -8,6 +8,7 @@ import io.github.mivivia.iptvboss.database.Database;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.epg.EpgSourceCustom;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutGroup;
@@ -110,7 +111,7 @@ public class LayoutImporter {
                 syncAlignedExistingSources();
                 ArrayList<EpgSource> epgSourcesSnapshot = new ArrayList<>(IPTVBoss.getEpgManger().getEpgSources());
                 for (EpgSource source : epgSourcesSnapshot) {
-                    if (source.getSourceid() != -300 && !source.getDisplayName().equalsIgnoreCase("NO EPG") && !source.getDisplayName().equalsIgnoreCase("dummy")) {
+                    if (source.getSourceid() != EpgSourceIds.CHANNEL_NAME_DUMMY && !source.getDisplayName().equalsIgnoreCase("NO EPG") && !source.getDisplayName().equalsIgnoreCase("dummy")) {
                         source.sync();
                     }
                 }
@@ -143,9 +144,9 @@ public class LayoutImporter {
         for (EpgSource epgSource : importLayout.getEpgSources()) {
             int orginalSourceId = epgSource.getSourceid();
             if (isDummyEpgSource(epgSource)) {
-                epgNumberMap.put(orginalSourceId, -100);
+                epgNumberMap.put(orginalSourceId, EpgSourceIds.DUMMY);
                 for (EpgChannel channel : importLayout.getEpgChannelsBySourceId(orginalSourceId)) {
-                    channel.setSourceId(-100);
+                    channel.setSourceId(EpgSourceIds.DUMMY);
                     upsertImportedEpgChannel(channel);
                 }
                 continue;
@@ -181,7 +182,7 @@ public class LayoutImporter {
     }
 
     private boolean isDummyEpgSource(EpgSource epgSource) {
-        return epgSource != null && (epgSource.getSourceid() == -100 || epgSource.getDisplayName().equalsIgnoreCase("DUMMY"));
+        return epgSource != null && (epgSource.getSourceid() == EpgSourceIds.DUMMY || epgSource.getDisplayName().equalsIgnoreCase("DUMMY"));
     }
 
     private void upsertImportedEpgChannel(EpgChannel channel) {

@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.services.AEDChannelUpdater;
 import io.github.mivivia.iptvboss.services.AedRefreshCoordinator;
 import io.github.mivivia.iptvboss.sources.Category;
@@ -193,7 +194,7 @@ public class M3UParser {
                                         if (cat != null) {
                                             cat.setLastSync(syncTime);
                                         } else if (!seriesOnly) {
-                                            cat = new Category(type, group.trim() + type, group.trim(), syncTime, source.isAutoEnableNewCategories(), source.getCategories().size() + 1, source.getSourceId(), false, false, -200);
+                                            cat = new Category(type, group.trim() + type, group.trim(), syncTime, source.isAutoEnableNewCategories(), source.getCategories().size() + 1, source.getSourceId(), false, false, EpgSourceIds.NO_EPG);
                                             source.getCategoriesHashMap().get(cat.getType()).add(cat);
                                             source.saveCategories();
                                             if (cat.isIncluded()) {
@@ -437,7 +438,7 @@ public class M3UParser {
                                                 }
                                                 channel.setOrgLogo(logo.trim());
                                                 channel.setAddedToBoss(System.currentTimeMillis());
-                                                if (!firstSync && cat.getDefaultEpgSource() != -200 && channel.getType().equals(Category.Type.LIVE)) {
+                                                if (!firstSync && cat.getDefaultEpgSource() != EpgSourceIds.NO_EPG && channel.getType().equals(Category.Type.LIVE)) {
                                                     EpgSource defaultEpgSource = IPTVBoss.getEpgManger().getSourceById(cat.getDefaultEpgSource());
                                                     if (defaultEpgSource != null) {
                                                         if (!channel.getTvgid().isEmpty() && defaultEpgSource.getEpgChannel(channel.getTvgid()) != null) {
@@ -476,8 +477,8 @@ public class M3UParser {
                                                         }
                                                         channel.setAddedToBoss(System.currentTimeMillis());
                                                         //If Using EPG we should set channel to not assigned to do a re-search. But not for AED channels
-                                                        if (channel.getEpgSourceId() != -100) {
-                                                            channel.setEpgSourceId(-200);
+                                                        if (channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
+                                                            channel.setEpgSourceId(EpgSourceIds.NO_EPG);
                                                         }
                                                     }
 
@@ -501,7 +502,7 @@ public class M3UParser {
                                                 }
 
                                                 EpgSource epgSource = IPTVBoss.getEpgManger().getSourceById(channel.getEpgSourceId());
-                                                if (epgSource != null && epgSource.getSourceid() == -100) {
+                                                if (epgSource != null && epgSource.getSourceid() == EpgSourceIds.DUMMY) {
                                                     //We have an AED Check to see if it is enabled and can be applied before updating
                                                     EpgAdvancedDummyChannel advancedDummyChannel = IPTVBoss.getEpgManger().getAdvancedDummyChannel(channel.getTvgid());
                                                     if (advancedDummyChannel != null) {
@@ -724,7 +725,7 @@ public class M3UParser {
                                         }
 
                                         if (add) {
-                                            Category cat = new Category(type, group.trim() + type, group.trim(), lastSync, true, count, -999, false, false, -200);
+                                            Category cat = new Category(type, group.trim() + type, group.trim(), lastSync, true, count, -999, false, false, EpgSourceIds.NO_EPG);
                                             categories.add(cat);
                                             count = count + 1;
                                         }

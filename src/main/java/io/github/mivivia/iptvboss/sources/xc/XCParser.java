@@ -7,6 +7,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgChannel;
 import io.github.mivivia.iptvboss.epg.EpgSource;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.services.AEDChannelUpdater;
@@ -640,7 +641,7 @@ public class XCParser {
             channel.setLastSync(syncTime);
             channel.setIgnoreNameChanges(false);
             if (!firstSync) {
-                if (category.getDefaultEpgSource() != -200) {
+                if (category.getDefaultEpgSource() != EpgSourceIds.NO_EPG) {
                     if (channel.getType().equals(Category.Type.LIVE)) {
                         EpgSource source1 = IPTVBoss.getEpgManger().getSourceById(category.getDefaultEpgSource());
                         if (source1 != null) {
@@ -720,8 +721,8 @@ public class XCParser {
                             channel.setChannelName(name);
                         }
                         channel.setAddedToBoss(System.currentTimeMillis());
-                        if (channel.getEpgSourceId() != -100) {
-                            channel.setEpgSourceId(-200);
+                        if (channel.getEpgSourceId() != EpgSourceIds.DUMMY) {
+                            channel.setEpgSourceId(EpgSourceIds.NO_EPG);
                         }
                     }
                 }
@@ -750,7 +751,7 @@ public class XCParser {
                 EpgSource epgSource = IPTVBoss.getEpgManger().getSourceById(channel.getEpgSourceId());
 
                 if (epgSource != null) {
-                    if (epgSource.getSourceid() == -100) { //AED Channel
+                    if (epgSource.getSourceid() == EpgSourceIds.DUMMY) { //AED Channel
                         EpgAdvancedDummyChannel advancedDummyChannel = IPTVBoss.getEpgManger().getAdvancedDummyChannel(channel.getTvgid());
                         if (advancedDummyChannel != null) {
                             updateAED = true;
@@ -891,7 +892,7 @@ public class XCParser {
             while (it.hasNext()) {
                 JsonNode node = it.next();
                 if (node.get("category_id") != null) {
-                    Category cat = new Category(type, StringUtils.strip(node.get("category_id").toString(), "\""), node.get("category_name").toString().substring(1, node.get("category_name").toString().length() - 1), "", true, count, -999, false, false, -200);
+                    Category cat = new Category(type, StringUtils.strip(node.get("category_id").toString(), "\""), node.get("category_name").toString().substring(1, node.get("category_name").toString().length() - 1), "", true, count, -999, false, false, EpgSourceIds.NO_EPG);
                     categories.add(cat);
                     count++;
                 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.sources.Category;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.SourceSyncCancellation;
@@ -308,7 +309,7 @@ public class XCSource extends Source {
 				} else {
 					cat = new Category(type, StringUtils.strip(node.get("category_id").toString(), "\""),
 							node.get("category_name").toString().substring(1, node.get("category_name").toString().length() - 1), syncTime,
-							this.autoEnableNewCategories, order, this.sourceid, false, false, -200);
+							this.autoEnableNewCategories, order, this.sourceid, false, false, EpgSourceIds.NO_EPG);
 					order++;
 					this.categories.putIfAbsent(Category.Type.LIVE, new ArrayList<Category>());
 					this.categories.putIfAbsent(Category.Type.VOD, new ArrayList<Category>());

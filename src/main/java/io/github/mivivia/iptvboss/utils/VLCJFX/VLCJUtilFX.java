@@ -3,6 +3,7 @@ package io.github.mivivia.iptvboss.utils.VLCJFX;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.epg.EpgSourceBoss;
+import io.github.mivivia.iptvboss.epg.EpgSourceIds;
 import io.github.mivivia.iptvboss.epg.Programme;
 import io.github.mivivia.iptvboss.epg.enums.EpgComponent;
 import io.github.mivivia.iptvboss.layouts.Layout;
@@ -583,25 +584,25 @@ public class VLCJUtilFX {
         } else {
             Channel channel = IPTVBoss.getSourceManager().getChannel(currentChannel);
             EpgSource source;
-            if (channel.getEpgSourceId() == -300) {
+            if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
                 ArrayList<EpgComponent> title = new ArrayList<>();
                 title.add(EpgComponent.TITLE);
                 ArrayList<EpgComponent> desc = new ArrayList<>();
                 desc.add(EpgComponent.DESCRIPTION);
-                source = new EpgSourceBoss(-300, "CHANNEL NAME DUMMY", "CHANNELNAMEDUMMY", title, desc, new ArrayList<>(), 0, "", 0.0, "#0000FF", "#00FFFF",
+                source = new EpgSourceBoss(EpgSourceIds.CHANNEL_NAME_DUMMY, "CHANNEL NAME DUMMY", "CHANNELNAMEDUMMY", title, desc, new ArrayList<>(), 0, "", 0.0, "#0000FF", "#00FFFF",
                         -1, new ArrayList<>(), "", false, "", 24, true);
             } else {
                 source = IPTVBoss.getEpgManger().getSourceById(channel.getEpgSourceId());
             }
 
-            if (source != null && source.getSourceid() != -200) {
+            if (source != null && source.getSourceid() != EpgSourceIds.NO_EPG) {
                 int hours = source.getPreviousHoursToKeep();
                 ArrayList<Programme> programmes = new ArrayList<>();
 
-                if (channel.getEpgSourceId() == -300 || channel.getEpgSourceId() == -100) {
+                if (channel.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY || channel.getEpgSourceId() == EpgSourceIds.DUMMY) {
                     Channel channel1 = IPTVBoss.getSourceManager().getChannel(currentChannel);
                     String tvgid = channel1.getTvgid();
-                    if (channel1.getEpgSourceId() == -300) {
+                    if (channel1.getEpgSourceId() == EpgSourceIds.CHANNEL_NAME_DUMMY) {
                         String suffix = channel1.getTvgid().replaceAll("[^0-9]", "");
                         tvgid = channel1.getChannelname().replaceAll("[^A-Za-z0-9]", "") + ".d" + suffix;
                     }
