@@ -1628,9 +1628,8 @@ public class IPTVBoss extends Application {
         if (!download.success()) return new CloudRefreshResult(false, "Could not download the cloud backup: " + download.message());
         displayingLoadingMessage("Restoring newer cloud backup " + CloudPath.fileName(newest));
         restoreDatabaseArchive(target, "cloud backup refresh", true, true, null);
-        long restoredTime = newestTime;
-        if (database.getVariable("syncTime") == null) database.addNewVariable("syncTime", restoredTime + "");
-        else database.updateVariable("syncTime", restoredTime + "");
+        if (database.getVariable("syncTime") == null) database.addNewVariable("syncTime", newestTime + "");
+        else database.updateVariable("syncTime", newestTime + "");
         return new CloudRefreshResult(true, "");
     }
 

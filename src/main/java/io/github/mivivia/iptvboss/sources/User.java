@@ -397,7 +397,7 @@ public class User implements Serializable{
 
         public LongProperty expiryProperty() {
             if (expiry == null)
-                expiry = new SimpleLongProperty(this, "SourceId");
+                expiry = new SimpleLongProperty(this, "expiry");
             return expiry;
         }
 
