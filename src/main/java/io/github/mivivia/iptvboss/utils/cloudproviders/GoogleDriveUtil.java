@@ -676,13 +676,11 @@ public class GoogleDriveUtil extends CloudProviderUtil{
                         params2.add(new BasicNameValuePair("client_secret", appSecret));
                         params2.add(new BasicNameValuePair("device_code", device_code));
                         params2.add(new BasicNameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:device_code"));
-                        int count = 0;
                         tokenJson = null;
                         while (!foundToken && !processFailed.get()) {
                             TimeUnit.SECONDS.sleep(5);
                             tokenJson = RequestManager.post(poll, params2);
                             if (tokenJson == null) {
-                                count++;
                                 continue;
                             }
                             JsonNode rootNode2 = mapper.readTree(tokenJson);
@@ -702,7 +700,6 @@ public class GoogleDriveUtil extends CloudProviderUtil{
                                 IPTVBoss.getMainLogger().write(new TextFormatter().setVariable("filepath", "gdcredentials.json").format("cloudProvider.saveAuth"), LogLevel.INFO);
                                 Platform.runLater(dialog::close);
                             }
-                            count++;
                         }
                     } catch (InterruptedException | JsonProcessingException ex) {
                         IPTVBoss.getErrorHandler().handleError("Google Drive Error", "A Google Drive Error Occurred", ex);
@@ -726,7 +723,6 @@ public class GoogleDriveUtil extends CloudProviderUtil{
                 params2.add(new BasicNameValuePair("client_secret", appSecret));
                 params2.add(new BasicNameValuePair("device_code", device_code));
                 params2.add(new BasicNameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:device_code"));
-                int count = 0;
                 tokenJson = null;
                 while (!foundToken && !processFailed.get()) {
                     TimeUnit.SECONDS.sleep(5);
@@ -751,7 +747,6 @@ public class GoogleDriveUtil extends CloudProviderUtil{
                     if (foundToken) {
                         IPTVBoss.getMainLogger().write(new TextFormatter().setVariable("filepath", "gdcredentials.json").format("cloudProvider.saveAuth"), LogLevel.INFO);
                     }
-                    count++;
                 }
             }
         } catch (IOException | InterruptedException e) {
