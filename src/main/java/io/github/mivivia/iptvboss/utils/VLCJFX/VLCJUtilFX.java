@@ -438,19 +438,7 @@ public class VLCJUtilFX {
         channelNameLabel.setText(channelName);
 
         if (channel.getTvglogo() != null && !channel.getTvglogo().isEmpty()) {
-            String tvglogo = channel.getTvglogo();
-            Thread logoThread = new Thread(() -> {
-                try {
-                    Image logo = loadLogo(tvglogo);
-                    Platform.runLater(() -> {
-                        if (currentChannel == layoutChannel) channelLogo.setImage(logo);
-                    });
-                } catch (Exception e) {
-                    IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
-                }
-            });
-            logoThread.setDaemon(true);
-            logoThread.start();
+            showLogoLater(layoutChannel, channel.getTvglogo());
         } else {
             channelLogo.setImage(null);
         }
@@ -486,6 +474,22 @@ public class VLCJUtilFX {
         return null;
     }
 
+    // Downloads the logo off the JavaFX thread; it is shown only if the channel is still the one playing
+    private void showLogoLater(LayoutChannel layoutChannel, String tvglogo) {
+        Thread logoThread = new Thread(() -> {
+            try {
+                Image logo = loadLogo(tvglogo);
+                Platform.runLater(() -> {
+                    if (currentChannel == layoutChannel) channelLogo.setImage(logo);
+                });
+            } catch (Exception e) {
+                IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+            }
+        });
+        logoThread.setDaemon(true);
+        logoThread.start();
+    }
+
     public void OpenStream(LayoutChannel layoutChannel, int length, String time, Programme programme) {
         currentChannel = layoutChannel;
         this.programme = programme;
@@ -494,19 +498,7 @@ public class VLCJUtilFX {
         channelName = LayoutChannelNameResolver.resolve(layoutChannel, channel);
         channelNameLabel.setText(channelName);
         if (channel.getTvglogo() != null && !channel.getTvglogo().isEmpty()) {
-            String tvglogo = channel.getTvglogo();
-            Thread logoThread = new Thread(() -> {
-                try {
-                    Image logo = loadLogo(tvglogo);
-                    Platform.runLater(() -> {
-                        if (currentChannel == layoutChannel) channelLogo.setImage(logo);
-                    });
-                } catch (Exception e) {
-                    IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
-                }
-            });
-            logoThread.setDaemon(true);
-            logoThread.start();
+            showLogoLater(layoutChannel, channel.getTvglogo());
         } else {
             channelLogo.setImage(null);
         }
