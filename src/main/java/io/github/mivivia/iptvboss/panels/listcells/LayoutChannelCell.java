@@ -134,7 +134,7 @@ public class LayoutChannelCell extends ListCell<LayoutChannel> {
         });
 
         textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue) {
+            if (!newValue && isEditing()) {
                 commitEdit(getItem());
             }
         });

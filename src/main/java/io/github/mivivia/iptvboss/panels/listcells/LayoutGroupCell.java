@@ -64,7 +64,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
       });
       this.textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
-         if (!newValue) {
+         if (!newValue && this.isEditing()) {
             this.commitEdit(this.getItem());
          }
 
