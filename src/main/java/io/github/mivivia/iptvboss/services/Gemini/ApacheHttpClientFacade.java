@@ -32,8 +32,8 @@ public class ApacheHttpClientFacade {
   private final HttpClientConfig config;
 
   public ApacheHttpClientFacade(HttpClientConfig config) {
-    this.clientRef = new AtomicReference<>(newClient());
     this.config = config;
+    this.clientRef = new AtomicReference<>(newClient());
   }
 
   public String get(String url) throws IOException {
@@ -112,7 +112,9 @@ public class ApacheHttpClientFacade {
   }
 
   private CloseableHttpClient newClient() {
-    return HttpClients.createDefault();
+    return config == null ? HttpClients.createDefault()
+        : io.github.mivivia.iptvboss.services.regexai.http.ApacheHttpClientFacade.newClient(config.getConnectTimeoutMs(),
+            config.getReadTimeoutMs(), config.getMaxConnections(), config.isFollowRedirects());
   }
 
   private <R extends HttpUriRequestBase> R withCommonHeaders(R request) {

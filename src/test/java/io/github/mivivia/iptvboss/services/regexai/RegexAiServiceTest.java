@@ -3,6 +3,8 @@ package io.github.mivivia.iptvboss.services.regexai;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
+import io.github.mivivia.iptvboss.services.regexai.http.ApacheHttpClientFacade;
+import io.github.mivivia.iptvboss.services.regexai.http.HttpClientConfig;
 import io.github.mivivia.iptvboss.services.regexai.http.HttpStatusException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Queue;
@@ -39,6 +42,15 @@ class RegexAiServiceTest {
             byte[] body = (status == 200 ? answer(prompt) : "{\"error\":{\"code\":" + status + "}}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(3_000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
@@ -109,5 +121,13 @@ class RegexAiServiceTest {
         HttpStatusException rejected = assertThrows(HttpStatusException.class, () -> service.getRegexSuggestion(CHANNELS, GEMINI));
         assertEquals(401, rejected.getStatusCode());
         assertEquals(before + 4, requests.get());
+    }
+
+    @Test
+    void theHttpClientGivesUpOnAServerSlowerThanItsReadTimeout() {
+        ApacheHttpClientFacade http = new ApacheHttpClientFacade(new HttpClientConfig(1_000, 500, 4, true, null));
+        long start = System.nanoTime();
+        assertThrows(SocketTimeoutException.class, () -> http.get("http://127.0.0.1:" + server.getAddress().getPort() + "/slow", null));
+        assertTrue(System.nanoTime() - start < 2_500_000_000L);
     }
 }

@@ -9,12 +9,16 @@ import java.util.function.Supplier;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.client5.http.config.ConnectionConfig;
+import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.util.Timeout;
 import org.slf4j.MDC;
 
 public class ApacheHttpClientFacade {
@@ -26,8 +30,8 @@ public class ApacheHttpClientFacade {
     private final HttpClientConfig config;
 
     public ApacheHttpClientFacade(HttpClientConfig config) {
-        this.clientRef = new AtomicReference<>(newClient());
         this.config = config;
+        this.clientRef = new AtomicReference<>(newClient());
     }
 
     public String get(String url, Map<String, String> headers) throws IOException {
@@ -79,7 +83,26 @@ public class ApacheHttpClientFacade {
     }
 
     private CloseableHttpClient newClient() {
-        return HttpClients.createDefault();
+        return config == null ? HttpClients.createDefault() : newClient(config.getConnectTimeoutMs(),
+                config.getReadTimeoutMs(), config.getMaxConnections(), config.isFollowRedirects());
+    }
+
+    /** A client with the given timeouts, pool size and redirect policy; the Gemini service's facade builds its own here too. */
+    public static CloseableHttpClient newClient(int connectTimeoutMs, int readTimeoutMs, int maxConnections,
+                                                boolean followRedirects) {
+        return HttpClients.custom()
+                .setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
+                        .setDefaultConnectionConfig(ConnectionConfig.custom()
+                                .setConnectTimeout(Timeout.ofMilliseconds(connectTimeoutMs))
+                                .build())
+                        .setMaxConnTotal(maxConnections)
+                        .setMaxConnPerRoute(maxConnections)
+                        .build())
+                .setDefaultRequestConfig(RequestConfig.custom()
+                        .setResponseTimeout(Timeout.ofMilliseconds(readTimeoutMs))
+                        .setRedirectsEnabled(followRedirects)
+                        .build())
+                .build();
     }
 
     private <R extends HttpUriRequestBase> R withCommonHeaders(R req) {
