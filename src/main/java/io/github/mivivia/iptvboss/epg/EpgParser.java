@@ -211,7 +211,8 @@ public class EpgParser {
                     logNoGuiMemoryPhase("After EPG programme database update/save", source);
                 }
             } catch (SAXException | IOException | ParserConfigurationException e) {
-                return true;
+                IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+                return false;
             } finally {
                 if (handler != null) {
                     handler.clearTemporaryState();

@@ -189,7 +189,7 @@ class EpgSyncAndOutputTest {
     }
 
     @Test
-    void syncingAnXmltvSourceFillsItsEpgStore() {
+    void syncingAnXmltvSourceFillsItsEpgStore() throws IOException {
         EpgSource source = guide();
         assertEquals("success", source.getLastStatus().toLowerCase());
         assertTrue(IPTVBoss.getEpgManger().getEpgSources().contains(source));
@@ -206,6 +206,14 @@ class EpgSyncAndOutputTest {
         List<Programme> sport = source.getProgrammes("sport.two", from, -1);
         assertEquals(5, sport.size());
         assertTrue(sport.stream().noneMatch(programme -> Utils.decodeBase64(programme.getTitle()).contains("Bad time")));
+
+        // A cached guide that breaks off in a tag is no loaded store, so a custom source builds it again on next use
+        EpgSourceCustom broken = new EpgSourceCustom(98, "BrokenGuide", base + "/broken.xml", "", new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), 1, "", 0, "", "", -1, new ArrayList<>(), "en", false, "", 3, 8, 0, 24, true);
+        Files.writeString(new File(IPTVBoss.getCacheDirectory() + "BrokenGuide.xml").toPath(),
+                "<tv><channel id=\"a\"><display-name>A</display-name></channel><programme start=</tv>");
+        assertFalse(IPTVBoss.getEpgParser().getEpgProgrammes(broken));
+        assertFalse(broken.isCreatedCustomDatabase());
     }
 
     @Test
